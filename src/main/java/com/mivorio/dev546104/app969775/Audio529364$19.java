@@ -1,0 +1,17 @@
+package com.mivorio.dev546104.app969775;
+
+import android.widget.Toast;
+
+final class Audio529364$19 implements Runnable {
+    final Audio529364 activity;
+
+    Audio529364$19(Audio529364 audio529364) {
+        this.activity = audio529364;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev546104.app969775;
+
+final class Audio529367$16 implements StreamMetadataTask2.DownloadListener2 {
+    final Audio529367 activity;
+    final AudioItem audioItem;
+
+    Audio529367$16(Audio529367 audio529367, AudioItem audioItem) {
+        this.activity = audio529367;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+        Audio529367.applyTrackMetadata(this.activity, this.audioItem, trackMetadata);
+    }
+
+    /**
+     * Only error codes -3 and -1 store the returned text in lastBadHtml; any other code leaves the
+     * previous value.
+     */
+    @Override
+    public final void onDownloadError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.activity.lastBadHtml = str;
+        }
+    }
+}

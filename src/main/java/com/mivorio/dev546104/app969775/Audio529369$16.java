@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app969775;
+
+/**
+ * Listener bound to one activity and one item at creation.
+ */
+final class Audio529369$16
+    implements Callbacks.DownloadListener2
+{
+    final Audio529369 val$mainActivity;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackResult(final TrackResult result) {
+        // Forwards the result together with the captured activity and item.
+        com.mivorio.dev546104.app969775.Audio529369.access$3300(val$mainActivity, val$item, result);
+    }
+
+    @Override
+    public final void onError(final String badHtml, final int what) {
+        // Only codes -3 and -1 record the error text. Other codes are ignored.
+        if(what == -3 || what == -1) 
+            val$mainActivity.lastTrackInfoError = badHtml;
+    }
+
+    Audio529369$16(final Audio529369 audio529369, final AudioItem audioitem) {
+        val$mainActivity = audio529369;
+        val$item = audioitem;
+    }
+}

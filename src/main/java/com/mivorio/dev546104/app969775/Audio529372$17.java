@@ -1,0 +1,39 @@
+package com.mivorio.dev546104.app969775;
+
+final class Audio529372$17
+implements TrackInfoCallback {
+    final Audio529372 owner;
+    final AudioItem item;
+
+    Audio529372$17(Audio529372 audio529372, AudioItem audioItem) {
+        this.owner = audio529372;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dismisses dialog 3 and shows dialog 2 once every trackInfo field is assigned, so dialog
+        // 2 sees this item's values.
+        this.owner.removeDialog(3);
+        Audio529372.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            Audio529372 audio529372 = this.owner;
+            String string = "";
+            audio529372.trackInfoAlbum = string;
+            audio529372.trackInfoArtist = string;
+            audio529372.trackInfoYear = string;
+        }
+        // The Shoutcast field is always cleared for a plain audio item.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio529372.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio529372.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

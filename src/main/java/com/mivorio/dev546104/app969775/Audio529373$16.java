@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app969775;
+
+final class Audio529373$16 implements StreamMetadataTask2.DownloadListener2 {
+    final Audio529373 owner;
+    final AudioItem audioItem;
+    
+    Audio529373$16(final Audio529373 owner, final AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataResult(final TrackMetadata trackMetadata) {
+        this.owner.showTrackInfo(this.audioItem, trackMetadata);
+    }
+    
+    @Override
+    public final void onMetadataError(final String s, final int n) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadHtml = s;
+        }
+    }
+}

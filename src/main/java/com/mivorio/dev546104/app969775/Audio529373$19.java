@@ -1,0 +1,18 @@
+package com.mivorio.dev546104.app969775;
+
+import android.widget.Toast;
+
+final class Audio529373$19 implements Runnable {
+    final Audio529373 owner;
+    
+    Audio529373$19(final Audio529373 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

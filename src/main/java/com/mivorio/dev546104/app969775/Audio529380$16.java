@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app969775;
+
+/**
+ * Forwards metadata from a stream task to the activity for one item.
+ */
+final class Audio529380$16 implements StreamMetadataTask2.DownloadListener2 {
+    final Audio529380 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onStatusChanged(String str, int i) {
+        // Only status codes -3 and -1 update the activity's metadata message; other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            this.activity.metadataMessage = str;
+        }
+    }
+
+    Audio529380$16(Audio529380 audio529380, AudioItem audioItem) {
+        this.activity = audio529380;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        Audio529380.handleTrackMetadata(this.activity, this.item, trackMetadata);
+    }
+}

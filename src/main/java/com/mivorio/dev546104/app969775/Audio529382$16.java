@@ -1,0 +1,23 @@
+package com.mivorio.dev546104.app969775;
+
+final class Audio529382$16 implements TrackInfoDownloader.DownloadListener2 {
+	final Audio529382 outer;
+	final AudioItem item;
+	
+	Audio529382$16(Audio529382 audio529382, AudioItem item) {
+		this.outer = audio529382;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStatus(String lastHtml, int statusCode) {
+		// Only these two status codes keep the HTML; others leave lastBadHtml unchanged.
+		if (statusCode == -3 || statusCode == -1)
+			this.outer.lastBadHtml = lastHtml;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		this.outer.showTrackInfo(this.item, result);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app969775;
+
+final class Audio529382$18 implements Runnable {
+	final Audio529382 outer;
+	final AudioItem item;
+
+	Audio529382$18(Audio529382 audio529382, AudioItem item) {
+		this.outer = audio529382;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as a null TrackInfo: only title and description are kept, and all other
+		// fields are blanked before dialog 2 is shown.
+		this.outer.removeDialog(3);
+		Audio529382.access$5300(this.outer);
+		Audio529382.access$5500(this.outer);
+		this.outer.trackTitle = this.item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackYear = "";
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		Audio529382.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

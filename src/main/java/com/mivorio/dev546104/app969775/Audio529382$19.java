@@ -1,0 +1,18 @@
+package com.mivorio.dev546104.app969775;
+
+import android.widget.Toast;
+
+final class Audio529382$19 implements Runnable {
+	final Audio529382 outer;
+
+	Audio529382$19(Audio529382 audio529382) {
+		this.outer = audio529382;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

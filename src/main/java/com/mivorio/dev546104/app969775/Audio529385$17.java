@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app969775;
+
+final class Audio529385$17 implements TrackInfoCallback {
+    final Audio529385 this$0;
+    final AudioItem val$ai;
+
+    Audio529385$17(Audio529385 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        val$ai = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
+        // year to empty strings instead of leaving old values.
+        this.this$0.removeDialog(3);
+        Audio529385.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = val$ai.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$ai.description;
+        Audio529385.access$5100(this.this$0);
+        // The flag is set before access$5500 and showDialog run.
+        this.this$0.showingTrackInfo = true;
+        Audio529385.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app969775;
+
+final class TrackInfoDownloadListener implements DownloadListener2 {
+	final Audio529377 owner;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(Audio529377 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onFailure(String html, int resultCode) {
+		// Only result codes -3 and -1 keep the HTML on the owner; other failures are dropped.
+		if (resultCode == -3 || resultCode == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

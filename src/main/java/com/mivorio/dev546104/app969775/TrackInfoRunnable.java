@@ -1,0 +1,32 @@
+package com.mivorio.dev546104.app969775;
+
+final class TrackInfoRunnable implements Runnable {
+	private final Audio529396 audio;
+	private final AudioItem item;
+
+	TrackInfoRunnable(final Audio529396 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// dialog 3: getting track info, dialog 2: showing track info
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+        audio.prepareTrackInfoView();
+
+        // Only the item's own title and description are shown; artist, album, year and shoutcast
+        // are always empty here.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        
+		audio.bindTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);	
+	}
+}
