@@ -1,0 +1,78 @@
+package com.mivorio.dev546104.app969775;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app's start in its host here, Robolectric: launches the launcher activity as Android
+ * would and prints what the screen shows. With -Dscreen=NAME (a title or class name from the
+ * home list) it opens that screen from the home list and prints it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test public void start() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.mivorio.dev546104.app969775", Home.class.getName());
+        Activity home = Robolectric.buildActivity(Home.class, launch).setup().get();
+        print(home);
+        String screen = System.getProperty("screen", "");
+        if (screen.isEmpty())
+            return;
+        ListView list = home.findViewById(R.id.home_list);
+        String[] titles = home.getResources().getStringArray(R.array.home_titles);
+        String[] classes = home.getResources().getStringArray(R.array.home_classes);
+        for (int i = 0; i < titles.length; i++) {
+            if (titles[i].equals(screen) || classes[i].endsWith(screen)) {
+                shadowOf(list).performItemClick(i);
+                Intent next = shadowOf(home).getNextStartedActivity();
+                ActivityController<? extends Activity> controller = open(next);
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+                print(controller.get());
+                return;
+            }
+        }
+        System.out.println("No screen named " + screen);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "  ");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(indent + ((TextView) view).getText());
+        else if (view instanceof android.webkit.WebView)
+            System.out.println(indent + "[web page] " + ((android.webkit.WebView) view).getUrl());
+        if (view instanceof RecyclerView || view instanceof ListView)
+            System.out.println(indent + "[list]");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i), view instanceof RecyclerView || view instanceof ListView ? indent + "  - " : indent);
+    }
+}
