@@ -534,8 +534,6 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (isPending(uri))
             return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 // replace only bypasses this cached-file shortcut. A cached entry whose file is
@@ -590,6 +588,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     unacceptableMimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.mivorio.dev546104.app969775.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloaderIntent);
                     // Added only after startService, so a URI rejected by an earlier check is
                     // never left pending.
@@ -1037,7 +1036,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                                         Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction("com.mivorio.dev546104.app969775.AudioCache.broadcast.ERROR");
                                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                                        broadcastIntent.putExtra("com.mivorio.dev546104.app969775.extra.FILE", errorMessage);
+                                        broadcastIntent.putExtra("com.mivorio.dev546104.app969775.extra.ERROR_MESSAGE", errorMessage);
+                                        broadcastIntent.putExtra("com.mivorio.dev546104.app969775.extra.FILE", uri);
                                         localBroadcastManager.sendBroadcast(broadcastIntent);
                                     } else {
                                         broadcastError();

@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(requestIntent.getExtras());
             downloadingIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.mivorio.dev546104.app969775.extra.TO_PATH", uri);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so onDestroy and a CANCEL intent can flag the running download.
             tracker = new ProgressTracker(fromUri, new Intent(requestIntent));
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) downloadedIntent.putExtras(requestIntent.getExtras());
         downloadedIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", fromUri);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) errorIntent.putExtras(requestIntent.getExtras());
         errorIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev546104.app969775.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.mivorio.dev546104.app969775.extra.TO_PATH", file.getAbsolutePath());
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev546104.app969775.extra.PROGRESS_BYTES", bytesTransferred);
                 progressIntent.putExtra("com.mivorio.dev546104.app969775.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
