@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the adjust flags enables width adjustment, bit 2 height adjustment
         adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Uses index 0 of the SlidingPanel styleable and falls back to 300 when the attribute is
         // unset.
         this.duration = styledAttributes.getInt(0, 300);

@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attributeSet, int defaultStyle) {
         if (context == null) return;
         try {
-            TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attributeSet, LibraryResources.Styleables.TintableImageView, defaultStyle, 0);
+            TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defaultStyle, 0);
             int attributeId = ta.getResourceId(0, 0);
             // A resource reference goes through AppCompatResources so selector colors resolve.
             // Otherwise the attribute is read directly as a color or a list.

@@ -84,7 +84,6 @@ public class Website732250 extends MivorioActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String urlString) {
             // A null or empty URL is consumed so the WebView never tries to load it.
             if (urlString == null || urlString.equals("")) {
-                lastUrl = urlString;
                 return true;
             } else {
                 Uri uri = Uri.parse(urlString);
@@ -242,7 +241,7 @@ public class Website732250 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -289,10 +288,10 @@ public class Website732250 extends MivorioActivity {
             if (!resumed || isFinishing()) {
                 return;
             }
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website732250.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732250.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Retry reloads currentUrl, which about:blank never overwrote.
@@ -301,13 +300,13 @@ public class Website732250 extends MivorioActivity {
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -363,12 +362,12 @@ public class Website732250 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Website732250.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Website732250.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 } else {
                     ActivityCompat.requestPermissions(Website732250.this, locationPermissions, 1);
                 }
@@ -439,7 +438,7 @@ public class Website732250 extends MivorioActivity {
         } else {
             webView.loadUrl(getString(R.string.Website732250_webview_content));
         }
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.DEFAULT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -461,7 +460,7 @@ public class Website732250 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // 4 is the Back key, which steps through WebView history before leaving the activity.
-        if (keyCode == 4 && webView.canGoBack()) {
+        if (keyCode == 4 && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
@@ -494,7 +493,7 @@ public class Website732250 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
     /**
@@ -518,7 +517,7 @@ public class Website732250 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.DEFAULT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     WebView webView;
@@ -577,6 +576,7 @@ public class Website732250 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null) {
             // WebView history goes into the bundle. onCreate restores it only when no navigation
             // page was requested.
