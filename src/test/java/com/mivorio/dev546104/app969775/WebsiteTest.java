@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,30 +14,19 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
     private static final String PAGE = "file:///android_asset/Website732250/index.html";
 
-    /** Opens the web screen the way the app does: from Home's list. */
     private static Website732250 open() {
-        Home home = Robolectric.setupActivity(Home.class);
-        ListView list = home.findViewById(R.id.home_list);
-        shadowOf(list).performItemClick(Arrays.asList(home.getResources().getStringArray(R.array.home_classes))
-                .indexOf(Website732250.class.getName()));
-        Intent next = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(Website732250.class, next).setup().get();
+        return ScreenTestSupport.open(Website732250.class).get();
     }
 
     private static WebViewClient client(Website732250 web) {
@@ -100,7 +88,7 @@ public class WebsiteTest {
 
     @Test public void linksNoAppTakesShowAToast() {
         Website732250 web = open();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(ScreenTestSupport.app()).checkActivities(true);
         String[][] links = {
                 { "tel:5550100", web.getString(R.string.dialer_not_available) },
                 { "mailto:hello@example.com", web.getString(R.string.no_email_clients_configured) },
