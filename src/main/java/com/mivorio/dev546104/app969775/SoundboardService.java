@@ -44,9 +44,9 @@ public class SoundboardService extends AudioService {
         return "com.mivorio.dev546104.app969775.soundboard.action.STOP";
     }
     @Override
-    public final String getSkipAction() { return "com.mivorio.dev546104.app969775.soundboard.action.SKIP"; }
+    public final String getNextAction() { return "com.mivorio.dev546104.app969775.soundboard.action.SKIP"; }
     @Override
-    public final String getRewindAction() { return "com.mivorio.dev546104.app969775.soundboard.action.REWIND"; }
+    public final String getPrevAction() { return "com.mivorio.dev546104.app969775.soundboard.action.REWIND"; }
 
     @Override
     final AudioFocusRequest getFocusRequest() {
@@ -170,7 +170,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
         // The notification shows the title followed by the playing label in parentheses.
-        updateNotificationText(getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        updateNotificationText(getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
 
