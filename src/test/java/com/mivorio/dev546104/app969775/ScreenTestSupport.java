@@ -59,17 +59,23 @@ final class ScreenTestSupport {
         return controller;
     }
 
-    /** The real service, created once; bindService to it connects with its own binder. */
+    /** The real service, created once per test, as startService and bind(...) reach it. */
     static <S extends Service> S service(Class<S> type) {
         setUp();
         Service service = services.get(type.getName());
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type.getName(), service);
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
-                    service.onBind(new Intent(app(), type)));
         }
         return type.cast(service);
+    }
+
+    /** The real service, to which the screens' bindService connects with the service's own binder. */
+    static <S extends Service> S bind(Class<S> type) {
+        S service = service(type);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
+                service.onBind(new Intent(app(), type)));
+        return service;
     }
 
     /** Media of the given duration for an asset path (as openFd takes it) or a URL. */
@@ -118,7 +124,10 @@ final class ScreenTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
-    /** Hands each started service intent to its service, created on first use as Android does. */
+    /**
+     * Hands each started service intent to its service, created on first use as Android does.
+     * Robolectric lists bindService intents as started too, so they reach onStartCommand as well.
+     */
     private static boolean deliverStartedServices() {
         boolean any = false;
         Intent intent;
