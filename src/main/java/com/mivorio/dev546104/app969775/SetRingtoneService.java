@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,22 +51,28 @@ public class SetRingtoneService extends IntentService {
         }
         try {
             String fileName = ((folder != null) && !folder.isEmpty()) ? (folder + "/" + item.uri) : item.uri;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, item.title.replace('/', '_') + fileName.substring(fileName.lastIndexOf('.')));
-            try (InputStream in = item.isAsset() ? getAssets().open(fileName) : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
-            }
+            String name = item.title.replace('/', '_') + fileName.substring(fileName.lastIndexOf('.'));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
             values.put(flag, true);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            // From API 29 MediaStore places the file itself; before, the row names the file.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+            }
+            try (InputStream in = item.isAsset() ? getAssets().open(fileName) : new URL(item.uri).openStream()) {
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; )
+                        out.write(buffer, 0, n);
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            }
             reply("RINGTONE_SET", getString(R.string.ringtone_set, item.title, typeName));
         } catch (IOException e) {
             reply("ERROR", getString(R.string.unable_to_set, typeName));

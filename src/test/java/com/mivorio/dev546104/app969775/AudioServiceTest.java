@@ -8,17 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,20 +72,32 @@ public class AudioServiceTest {
 
     // As the screens do: bind with the START intent and take the service from the binder.
     <T extends AudioService> T bind(Class<T> type) {
-        Intent start = new Intent(P + "audio.action.START", null, app, type).putExtra(P + "extra.PLAYER_TYPE", 0);
-        ServiceBinder<?> binder = (ServiceBinder<?>)Robolectric.buildService(type, start).create().get().onBind(start);
-        return type.cast(binder.serviceReference.get());
+        ScreenTestSupport.service(type);
+        final List<AudioService> bound = new ArrayList<>();
+        app.bindService(new Intent(P + "audio.action.START", null, app, type).putExtra(P + "extra.PLAYER_TYPE", 0),
+            new ServiceConnection() {
+                @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+                    bound.add((AudioService)((ServiceBinder<?>)binder).serviceReference.get());
+                }
+                @Override public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+        ScreenTestSupport.idle();
+        return type.cast(bound.get(0));
     }
 
     void send(String action) {
-        service.onStartCommand(new Intent(action, null, app, service.getClass()), 0, 1);
-        idle(0);
+        send(new Intent(action, null, app, service.getClass()));
+    }
+
+    void send(Intent intent) {
+        app.startService(intent);
+        ScreenTestSupport.idle();
     }
 
     void play(int index) {
-        service.onStartCommand(new Intent(service.getPlayAction(), null, app, service.getClass())
-            .putExtra(P + "extra.TRACK_INDEX", index).putExtra(P + "extra.PLAYER_TYPE", 0), 0, 1);
-        idle(0);
+        send(new Intent(service.getPlayAction(), null, app, service.getClass())
+            .putExtra(P + "extra.TRACK_INDEX", index).putExtra(P + "extra.PLAYER_TYPE", 0));
     }
 
     static void idle(long ms) {
@@ -172,15 +186,16 @@ public class AudioServiceTest {
         assertEquals(Set.of(0, 1), visited);
     }
 
-    @Test public void autoplayIntentWaitsForItsPlaylist() {
+    @Test public void autoplayIntentWaitsForItsPlaylist() throws PendingIntent.CanceledException {
         service.setPlaylist(null);
         Intent load = new Intent(P + "Audio529363.PlaylistManager.action.LOAD").setClassName(app, P + "Audio529363_PlaylistManager");
         Intent autoplay = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
             .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYER_TYPE", 0)
             .putExtra(P + "extra.PLAYLIST_ID", "tones").putExtra(P + "extra.TITLE", "Tone 1")
             .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
-        service.onStartCommand(autoplay, 0, 1);
-        idle(0);
+        // As AudioCacheService fires it; the manager's load is only looked at, not run.
+        PendingIntent.getService(app, 2, autoplay, 0).send();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertEquals("Tone 1", service.getNowPlayingText());
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
@@ -195,8 +210,7 @@ public class AudioServiceTest {
         service = bind(SoundboardService.class);
         service.setPlaylist(list);
         String sb = P + "soundboard.action.";
-        service.onStartCommand(new Intent(sb + "PLAY").putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
-        idle(0);
+        send(new Intent(sb + "PLAY", null, app, SoundboardService.class).putExtra(P + "extra.TRACK_INDEX", 0));
         assertTrue(service.isPlaying());
         send(sb + "PAUSE");
         assertTrue(service.isPaused());
@@ -210,8 +224,7 @@ public class AudioServiceTest {
         assertEquals(1, list.getCurrentIndex());
         send(sb + "REWIND");
         assertEquals(0, list.getCurrentIndex());
-        service.onStartCommand(new Intent(sb + "URL").putExtra(P + "extra.FROM_URI", "http://localhost:8765/tone.ogg"), 0, 1);
-        idle(0);
+        send(new Intent(sb + "URL", null, app, SoundboardService.class).putExtra(P + "extra.FROM_URI", "http://localhost:8765/tone.ogg"));
         assertTrue(service.isPlaying() && service.isStreaming());
         send(sb + "STOP");
         assertTrue(service.isStopped());
