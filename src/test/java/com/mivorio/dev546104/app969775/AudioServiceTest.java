@@ -72,7 +72,7 @@ public class AudioServiceTest {
 
     // As the screens do: bind with the START intent and take the service from the binder.
     <T extends AudioService> T bind(Class<T> type) {
-        ScreenTestSupport.service(type);
+        ScreenTestSupport.bind(type);
         final List<AudioService> bound = new ArrayList<>();
         app.bindService(new Intent(P + "audio.action.START", null, app, type).putExtra(P + "extra.PLAYER_TYPE", 0),
             new ServiceConnection() {
