@@ -64,7 +64,7 @@ public class Audio529363_PlaylistManager extends IntentService
         // The time is taken before reading. Example: maxAge 86400000 and a file stamped 25 hours
         // earlier gives age 90000000, which is STALE.
         long now = System.currentTimeMillis();
-        this.loader.read(this, fileName);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
@@ -76,9 +76,9 @@ public class Audio529363_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
@@ -282,9 +282,9 @@ public class Audio529363_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
-                builder.creator = source.creator;
-                builder.image = source.image;
-                builder.annotation = source.annotation;
+                builder.author = source.author;
+                builder.imageUrl = source.imageUrl;
+                builder.description = source.description;
                 builder.info = source.info;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -313,7 +313,7 @@ public class Audio529363_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is told about the source playlist, not the expanded one.
-            AudioService.playlistExpanded(source);
+            AudioService.onPlaylistExpanded(source);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.mivorio.dev546104.app969775.Audio529363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -376,7 +376,7 @@ public class Audio529363_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;

@@ -93,7 +93,7 @@ public class Audio529364_PlaylistManager extends IntentService {
 
     /**
      * Returns the built playlist or null. A stale copy sets STALE, a missing file NOT_FOUND and
-     * other I/O errors ERROR_LOADING. If the loader is still loading or saving, null comes back
+     * other I/O errors ERROR_LOADING. If the loader was cancelled or failed, null comes back
      * with the status unchanged.
      */
     private Playlist loadPlaylist(String str, long j) {
@@ -103,13 +103,13 @@ public class Audio529364_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, str);
-                if (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // Age of the saved copy. With j = 86400000 (24 h), a copy saved 2 h ago (j2 =
                     // 7200000) is used. A future timestamp gives a negative age and is STALE
                     // unless j <= 0.
                     long j2 = currentTimeMillis - this.playlistLoader.timestamp;
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        Playlist build = this.playlistLoader.build(this);
+                        Playlist build = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(build);
                         return build;
@@ -222,8 +222,8 @@ public class Audio529364_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not marked cancelled; only other loader work is.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isBusy() || this.playlistLoader.isPending())) {
-            this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
@@ -248,9 +248,9 @@ public class Audio529364_PlaylistManager extends IntentService {
                 // Without the max-age extra the limit is 86400000 ms (24 h); createLoadIntent
                 // passes 0 for no limit.
                 Playlist loadPlaylist = loadPlaylist(stringExtra, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
-                // A cancel request, or a loader left in the loading state, wins over any result,
+                // A cancel request, or a cancelled loader, wins over any result,
                 // and the loaded playlist is dropped.
-                if (this.cancelRequested || (this.playlistLoader != null && this.playlistLoader.isLoading())) {
+                if (this.cancelRequested || (this.playlistLoader != null && this.playlistLoader.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, (String) null);
                     return;
@@ -266,7 +266,7 @@ public class Audio529364_PlaylistManager extends IntentService {
                     // getCurrentPlaylist.
                     currentPlaylist = loadPlaylist;
                     intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.playlistId);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
                     this.broadcastManager.sendBroadcast(intent2);
                     return;
                 } else if (loadPlaylist == null) {
@@ -274,7 +274,7 @@ public class Audio529364_PlaylistManager extends IntentService {
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported saving.
+                    // LOADING when the loader failed.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
                     this.broadcastManager.sendBroadcast(intent3);
@@ -288,7 +288,7 @@ public class Audio529364_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String str = playlist.playlistId;
+                    String str = playlist.id;
                     // Missing resource-id extras default to 0, which getStringArray cannot
                     // resolve, so callers must pass all four.
                     int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -302,23 +302,23 @@ public class Audio529364_PlaylistManager extends IntentService {
                     Playlist playlist2 = null;
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError((String) null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                // The builder is seeded with the current playlist's arrays before
-                                // the resource arrays are passed to build.
-                                this.playlistExpander.fileNames = playlist.fileNames;
-                                this.playlistExpander.titles = playlist.titles;
-                                this.playlistExpander.descriptions = playlist.descriptions;
-                                this.playlistExpander.trackTypes = playlist.trackTypes;
-                                playlist2 = this.playlistExpander.build(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                                // The builder copies the current playlist's metadata before
+                                // the resource arrays are added.
+                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.imageUrl = playlist.imageUrl;
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.info = playlist.info;
+                                playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Audio529364_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded playlist
                             // through getCurrentPlaylist.
                             currentPlaylist = playlist2;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
+                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
                             this.broadcastManager.sendBroadcast(intent3);
                         }
                         if (z) {
@@ -374,7 +374,7 @@ public class Audio529364_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -149,7 +149,7 @@ public class Audio529367_PlaylistManager extends IntentService {
 	/**
 	 * The playlist expander currently in use, or null.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Status of playlist loading, expanding, and/or saving
@@ -184,7 +184,7 @@ public class Audio529367_PlaylistManager extends IntentService {
 				}
 
 				// Check the age of the playlist
-				final long playlistAge = beforeMillis - loader.timestampMillis;
+				final long playlistAge = beforeMillis - loader.timestamp;
 				// Age is measured from just before reading. With maxAge 86400000, a file stamped
 				// 90000000 ms earlier is STALE. A negative age (a timestamp in the future) is also
 				// STALE. A maxAge of 0 or less skips the check.
@@ -438,7 +438,7 @@ public class Audio529367_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
             (loader.isRunning() || loader.isPending())) {
-            loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Cancel the expander if it is running
         if ((expander != null) &&
@@ -554,7 +554,7 @@ public class Audio529367_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray;
 
                                 // Create the expander
-                                expander = new Playlist.PlaylistExpander(urlSource.id,urlSource.title);
+                                expander = new Playlist.PlaylistBuilder(urlSource.id,urlSource.title);
                                 // Stored in the field before expand runs, so a cancel intent or
                                 // onDestroy can reach it during expansion.
                                 if (expander != null) {
@@ -565,13 +565,13 @@ public class Audio529367_PlaylistManager extends IntentService {
                                     trackTypesArray = resources.getStringArray(trackTypeResId);
 
                                     // Copy the playlist info to the expander
-                                    expander.artist = urlSource.artist;
-                                    expander.genre = urlSource.genre;
-                                    expander.album = urlSource.album;
+                                    expander.author = urlSource.author;
+                                    expander.description = urlSource.description;
+                                    expander.info = urlSource.info;
                                     expander.imageUrl = urlSource.imageUrl;
 
                                     // Expand the playlist
-                                    playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                    playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
                         }
@@ -645,7 +645,7 @@ public class Audio529367_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel the loader if it is running
             if (loader != null) {
-                loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             // Cancel the expander if it is running
             if (expander != null) {

@@ -164,7 +164,7 @@ public class Audio529369_PlaylistManager extends IntentService {
 							setSharedPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -177,7 +177,7 @@ public class Audio529369_PlaylistManager extends IntentService {
 						// exception.
 						broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -221,7 +221,7 @@ public class Audio529369_PlaylistManager extends IntentService {
 								playlistBuilder.description = sharedPlaylist.description;
 								playlistBuilder.imageUrl = sharedPlaylist.imageUrl;
 								playlistBuilder.author = sharedPlaylist.author;
-								playlistBuilder.copyright = sharedPlaylist.copyright;
+								playlistBuilder.info = sharedPlaylist.info;
 								newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -243,7 +243,7 @@ public class Audio529369_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setSharedPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -283,8 +283,8 @@ public class Audio529369_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				// A cancelled or failed read returns without an exception and leaves the status at
 				// LOADING.
-				playlistFile.read(this, PlaylistXmlFileName);
-				if(playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, PlaylistXmlFileName);
+				if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Return null; the caller checks for cancellation
 				}
 				else {
@@ -326,7 +326,7 @@ public class Audio529369_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				try {
 					boolean result = false;
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					// result only becomes true if write did not throw.
 					result = true;
 	
@@ -360,7 +360,7 @@ public class Audio529369_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PACKAGE_NAME + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatusPref(String name, PlaylistStatus value) {
@@ -386,6 +386,6 @@ public class Audio529369_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -94,16 +94,16 @@ public class Audio529372_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed: nothing to return
 				}
 				else {
-					long age = (now - playlistLoader.savedTimeMillis);
+					long age = (now - playlistLoader.timestamp);
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -330,8 +330,8 @@ public class Audio529372_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = originalPlaylist.description;
-							playlistExpander.image = originalPlaylist.image;
-							playlistExpander.creator = originalPlaylist.creator;
+							playlistExpander.imageUrl = originalPlaylist.imageUrl;
+							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.info = originalPlaylist.info;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
 									trackTypes).build();
@@ -346,7 +346,7 @@ public class Audio529372_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is notified before currentPlaylist is replaced.
-					AudioService.playlistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

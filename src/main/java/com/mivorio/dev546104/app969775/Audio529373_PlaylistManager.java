@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev546104.app969775.Playlist.PlaylistExpander;
+import com.mivorio.dev546104.app969775.Playlist.PlaylistBuilder;
 import com.mivorio.dev546104.app969775.Playlist.PlaylistLoader;
-import com.mivorio.dev546104.app969775.Playlist.PlaylistLoader.LoaderAction;
+import com.mivorio.dev546104.app969775.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -76,8 +76,8 @@ public class Audio529373_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load was stopped, failed, was stale, was not found or hit an I/O
-	 * error. If the loader stops or fails without an exception, the status stays LOADING.
+	 * Returns null when the load was cancelled, failed, was stale, was not found or hit an I/O
+	 * error. If the loader is cancelled or fails without an exception, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -87,12 +87,12 @@ public class Audio529373_PlaylistManager extends IntentService {
 			try {
 				final long started = System.currentTimeMillis(); 
 				loader.load(this, filename);
-				if (!loader.isStopped() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check age of playlist
-					final long age = started - loader.loadedAt;
+					final long age = started - loader.timestamp;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						// OK
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the static current playlist is replaced and
@@ -175,7 +175,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void storeStatus(final String name, final PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = LoaderAction.CANCEL;
+			loader.state = LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -258,7 +258,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any cancel signal reports CANCELLED_LOADING instead of loaded or not loaded,
 					// even if a playlist was built.
-					if (!cancelled && (loader == null || !loader.isStopped()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -267,7 +267,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -275,10 +275,10 @@ public class Audio529373_PlaylistManager extends IntentService {
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader stopped or failed quietly.
+							// the loader was cancelled or failed quietly.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -314,17 +314,17 @@ public class Audio529373_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(arraysResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descrsResId);
 								final String[] trackTypes = resources.getStringArray(ttypesResId);
-								expander.files = currentPlaylist.files;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.titles = currentPlaylist.titles;
-								expander.trackTypes = currentPlaylist.trackTypes;
-								playlist = expander.expandWith(files, titles, descriptions, trackTypes).build();
+								expander.author = currentPlaylist.author;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.info = currentPlaylist.info;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio529373_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast, so the final status is SAVED or
 					// ERROR_SAVING.
@@ -391,7 +391,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = LoaderAction.CANCEL;
+				if (loader != null) loader.state = LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

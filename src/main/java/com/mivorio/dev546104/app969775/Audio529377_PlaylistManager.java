@@ -136,7 +136,7 @@ public class Audio529377_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only an unfinished load or parse is marked cancelled; while SAVING, store wraps the
         // playlist being saved and is left alone.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isParsing())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             // Cancel the loading/parsing of the playlist source.
             store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -218,9 +218,9 @@ public class Audio529377_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistBuilder builder = expander;
                         builder.description = sourcePlaylist.description;
-                        builder.artworkUrl = sourcePlaylist.artworkUrl;
+                        builder.imageUrl = sourcePlaylist.imageUrl;
                         builder.author = sourcePlaylist.author;
-                        builder.copyright = sourcePlaylist.copyright;
+                        builder.info = sourcePlaylist.info;
                         destPlaylist = builder
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
@@ -284,7 +284,7 @@ public class Audio529377_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading does not add to the age.
                 long currentTime = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
 
                     long age = currentTime - store.timestamp;
 
@@ -297,7 +297,7 @@ public class Audio529377_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = store.toPlaylist(this);
+                    playlist = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -345,7 +345,7 @@ public class Audio529377_PlaylistManager extends IntentService {
         if (pid != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, pid);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -358,7 +358,7 @@ public class Audio529377_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -367,7 +367,7 @@ public class Audio529377_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ public class Audio529377_PlaylistManager extends IntentService {
         // Replaces the source playlist with the expanded one before receivers are told.
         currentPlaylist = playlist;
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastSaved(String filename) {
@@ -386,7 +386,7 @@ public class Audio529377_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

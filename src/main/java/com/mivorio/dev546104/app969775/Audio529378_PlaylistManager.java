@@ -56,7 +56,7 @@ public class Audio529378_PlaylistManager extends IntentService {
                     } else {
                         // When the loader was cancelled or failed, this branch is skipped, no
                         // status is set here and null is returned.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -289,9 +289,9 @@ public class Audio529378_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = oldPlaylist.author;
-                            expander.artwork = oldPlaylist.artwork;
+                            expander.imageUrl = oldPlaylist.imageUrl;
                             expander.description = oldPlaylist.description;
-                            expander.link = oldPlaylist.link;
+                            expander.info = oldPlaylist.info;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio529380_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Static, so it is shared by every instance of this service and by callers of
@@ -64,8 +64,8 @@ public class Audio529380_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Cancelled or stopped before reading
 				} else {
 					long age = now - playlistLoader.timestamp;
@@ -73,7 +73,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 					// after now) counts as stale. Example: limit 86400000, stored 2 hours ago, age
 					// 7200000, so it is read.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -98,7 +98,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -184,7 +184,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 		// A loader is not cancelled while SAVING, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-				playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -271,9 +271,9 @@ public class Audio529380_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(
+							playlistExpander = new Playlist.PlaylistBuilder(
 									playlist.id,
-									playlist.name);
+									playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -283,12 +283,12 @@ public class Audio529380_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.artwork = playlist
-										.artwork;
-								playlistExpander.album = playlist.album;
-								playlistExpander.genre = playlist.genre;
-								expanded = playlistExpander.setTracks(files,
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist
+										.imageUrl;
+								playlistExpander.description = playlist.description;
+								playlistExpander.info = playlist.info;
+								expanded = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}
@@ -338,7 +338,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop what we're doing as quickly as possible
 				if (playlistLoader != null) {
-					playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -371,7 +371,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 					"com.mivorio.dev546104.app969775.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -389,7 +389,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.mivorio.dev546104.app969775.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -404,7 +404,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 		intent.putExtra(
 				"com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME",
 				filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -417,7 +417,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.mivorio.dev546104.app969775.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 		intent.putExtra(
 				"com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME",
 				filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {

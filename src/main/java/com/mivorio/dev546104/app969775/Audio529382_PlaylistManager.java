@@ -128,9 +128,9 @@ public class Audio529382_PlaylistManager extends IntentService
 	    	{
 	    		cancelled = true;
 	    		if (loader != null)
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		if (expander != null)
-	    			expander.requestCancel();
+	    			expander.cancel();
 	    		stopSelf();
 	    	}
 	    }
@@ -152,11 +152,11 @@ public class Audio529382_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 				if (loader.isPending() || loader.isRunning())
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
-				expander.requestCancel();
+				expander.cancel();
 		super.onDestroy();
 	}
 
@@ -248,12 +248,12 @@ public class Audio529382_PlaylistManager extends IntentService
 				    			String[] files = res.getStringArray(filesResID);
 				    			String[] descriptions = res.getStringArray(descriptionsResID);
 				    			String[] types = res.getStringArray(typesResID);
-				    			// carry the existing playlist's state over to the expanded one
-				    			expander.currentIndex = base.currentIndex;
-				    			expander.shuffle = base.shuffle;
-				    			expander.repeat = base.repeat;
-				    			expander.position = base.position;
-				    			exp = expander.setTracks(files, titles, descriptions, types).build();
+				    			// copy the existing playlist's metadata over to the expanded one
+				    			expander.author = base.author;
+				    			expander.imageUrl = base.imageUrl;
+				    			expander.description = base.description;
+				    			expander.info = base.info;
+				    			exp = expander.addTracks(files, titles, descriptions, types).build();
 			    			}
 			    		}
 		    		}
@@ -268,7 +268,7 @@ public class Audio529382_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 			    		// The old playlist is passed here before the static one is switched to the
 			    		// expanded one.
-			    		AudioService.playlistExpanded(base);
+			    		AudioService.onPlaylistExpanded(base);
 			    		if (exp != null)
 			    		{
 			    			Intent intent2 = new Intent();
@@ -321,7 +321,7 @@ public class Audio529382_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, playlistName);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is later than now, and it counts as
@@ -333,7 +333,7 @@ public class Audio529382_PlaylistManager extends IntentService
 					{
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -90,8 +90,8 @@ public class Audio529385_PlaylistManager extends IntentService {
 		// A save in progress is left to finish and loads are cancelled; expansion is cancelled in
 		// every case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -113,7 +113,7 @@ public class Audio529385_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestamp = loader.timestamp;
 					long ageMillis = currentTime - timestamp;
 					
@@ -246,7 +246,7 @@ broadcastManager.sendBroadcast(local);
     			                expander.description = sourcePlaylist.description;
     			                expander.imageUrl = sourcePlaylist.imageUrl;
     			                expander.author = sourcePlaylist.author;
-    			                expander.category = sourcePlaylist.category;
+    			                expander.info = sourcePlaylist.info;
     			                
     			               	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     	            		}
@@ -316,7 +316,7 @@ broadcastManager.sendBroadcast(local);
         		// cancelling takes effect even while the worker thread is handling another intent.
         		cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();

@@ -74,7 +74,7 @@ public class Audio529388_PlaylistManager extends IntentService {
 			if (fileHandler != null) {
 				long now = System.currentTimeMillis();
 
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					// Check the playlist is up to date by comparing the timestamp to
@@ -84,9 +84,9 @@ public class Audio529388_PlaylistManager extends IntentService {
 					// than now) counts as stale. If the loader failed or was cancelled without
 					// throwing, status stays LOADING and null is returned.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						result = fileHandler.read(this);
+						result = fileHandler.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -129,7 +129,7 @@ public class Audio529388_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.write(this, filename);
+					fileHandler.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					fileSaved = true;
@@ -220,7 +220,7 @@ public class Audio529388_PlaylistManager extends IntentService {
 		// A load, or a save not yet marked SAVING, is marked cancelled. A save already in SAVING
 		// is left to finish.
 		if (this.status != PlaylistStatus.SAVING && fileHandler != null
-				&& (fileHandler.isLoading() || fileHandler.isSaving())) {
+				&& (fileHandler.isPending() || fileHandler.isRunning())) {
 			fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -298,19 +298,19 @@ public class Audio529388_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(current.id, current.name);
+							expander = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (expander != null) {
 								String[] filesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-								// The rebuilt playlist keeps the current playlist's properties,
-								// state, metadata and extras.
-								expander.properties = current.properties;
-								expander.state = current.state;
-								expander.metadata = current.metadata;
-								expander.extras = current.extras;
+								// The rebuilt playlist keeps the current playlist's author, image,
+								// description and info.
+								expander.author = current.author;
+								expander.imageUrl = current.imageUrl;
+								expander.description = current.description;
+								expander.info = current.info;
 
 								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
@@ -325,7 +325,7 @@ public class Audio529388_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 				        
 						if (playlist != null) {
 							Intent broadcast = new Intent();

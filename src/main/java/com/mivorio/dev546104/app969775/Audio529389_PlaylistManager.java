@@ -56,7 +56,7 @@ public class Audio529389_PlaylistManager extends IntentService
 	 * while onHandleIntent writes them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	/**
 	 * In-memory copy used for broadcast extras and onDestroy. readStatus reads the persisted copy
@@ -146,7 +146,7 @@ public class Audio529389_PlaylistManager extends IntentService
 		// A save in progress is left to finish; only a pending or running load is asked to cancel.
 		// The expander is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class Audio529389_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 							if (this.playlistExpander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -235,11 +235,11 @@ public class Audio529389_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								playlistExpander.description = originalPlaylist.description;
-								playlistExpander.copyright = originalPlaylist.copyright;
+								playlistExpander.info = originalPlaylist.info;
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -304,7 +304,7 @@ public class Audio529389_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 				{
 					playlistExpander.cancel();
@@ -338,17 +338,17 @@ public class Audio529389_PlaylistManager extends IntentService
 		try
 		{
 			final long before = System.currentTimeMillis();
-			this.playlistLoader.open(this, filename);
+			this.playlistLoader.load(this, filename);
 			final boolean wasCancelled = this.playlistLoader.isCancelled();
-			final boolean wasSuperseded = this.playlistLoader.isSuperseded();
-			if (wasCancelled || wasSuperseded)
+			final boolean hasFailed = this.playlistLoader.hasFailed();
+			if (wasCancelled || hasFailed)
 			{
 				return result;
 			}
 			// Age of the saved copy when loading began. Example: saved 90,000,000 ms earlier with
 			// a max of 86,400,000 gives STALE. A negative age, meaning a saved time later than
 			// now, is also STALE.
-			final long loadingMillis = before - this.playlistLoader.savedTimeMillis;
+			final long loadingMillis = before - this.playlistLoader.timestamp;
 			if (maxAgeMillis > 0 &&
 				(loadingMillis < 0 ||loadingMillis > maxAgeMillis))
 			{
@@ -356,8 +356,8 @@ public class Audio529389_PlaylistManager extends IntentService
 				return result;
 			}
 			// FRESH is set and AudioService is told only when the file opened, was not cancelled
-			// or superseded, and was young enough.
-			result = this.playlistLoader.read(this);
+			// or failed, and was young enough.
+			result = this.playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		}
@@ -453,7 +453,7 @@ public class Audio529389_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.playlistLoader.write(this, path);
+					this.playlistLoader.save(this, path);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(path);
 					saved = true;

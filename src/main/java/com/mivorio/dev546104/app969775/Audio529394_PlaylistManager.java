@@ -150,21 +150,21 @@ public class Audio529394_PlaylistManager extends IntentService {
                 } else if (existingPlaylist != null){
                     final Resources resources = getResources();
                     if (resources != null) {
-                        // The builder keeps the existing id and name, and the source fields and
-                        // options are copied over, so the expanded playlist replaces the old one
+                        // The builder keeps the existing id and title, and the metadata fields are
+                        // copied over, so the expanded playlist replaces the old one
                         // under the same identity.
-                        this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
                         if (this.expander != null) {
                             final String[] resourcePaths = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             
-                            expander.resultsSource = existingPlaylist.resultsSource;
-                            expander.dataSource = existingPlaylist.dataSource;
-                            expander.dataType = existingPlaylist.dataType;
-                            expander.options = existingPlaylist.options;
-                            newPlaylist = expander.withTracks(resourcePaths, titles, descriptions, trackTypes).build();
+                            expander.author = existingPlaylist.author;
+                            expander.imageUrl = existingPlaylist.imageUrl;
+                            expander.description = existingPlaylist.description;
+                            expander.info = existingPlaylist.info;
+                            newPlaylist = expander.addTracks(resourcePaths, titles, descriptions, trackTypes).build();
                         }
                     } else {
                         newPlaylist = null;
@@ -292,9 +292,9 @@ public class Audio529394_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only if the loader is neither cancelled nor done and the data is young
-     * enough. Example: loadedAt 5,000 ms before the call with maxAgeMillis 86,400,000 gives FRESH.
-     * A negative age, with loadedAt later than the start, gives STALE unless maxAgeMillis <= 0.
+     * Returns a playlist only if the loader is neither cancelled nor failed and the data is young
+     * enough. Example: a timestamp 5,000 ms before the call with maxAgeMillis 86,400,000 gives FRESH.
+     * A negative age, with a timestamp later than the start, gives STALE unless maxAgeMillis <= 0.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -304,10 +304,10 @@ public class Audio529394_PlaylistManager extends IntentService {
                 // The timestamp is taken before loading, so load time is not counted in the age.
                 final long before = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isDone()) {
-					final long age = before - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = before - loader.timestamp;
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -336,7 +336,7 @@ public class Audio529394_PlaylistManager extends IntentService {
         	currentPlaylist = playlist;
         	intent.putExtra(EXTRA_PARAM_FILENAME, filename);
         	intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -345,7 +345,7 @@ public class Audio529394_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);  
         intent.addCategory(Intent.CATEGORY_DEFAULT); 
     	intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -354,7 +354,7 @@ public class Audio529394_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT); 
         intent.putExtra(EXTRA_PARAM_STATUS, status.name());
     	intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -364,7 +364,7 @@ public class Audio529394_PlaylistManager extends IntentService {
         if (playlist != null) {
         	currentPlaylist = playlist;
         	intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -382,7 +382,7 @@ public class Audio529394_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -398,11 +398,11 @@ public class Audio529394_PlaylistManager extends IntentService {
         // A loader is not cancelled while status is SAVING, so destroying the service does not
         // interrupt a save in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
             	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
         }
 		super.onDestroy();

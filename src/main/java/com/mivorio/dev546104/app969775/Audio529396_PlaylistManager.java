@@ -104,12 +104,12 @@ public class Audio529396_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
             final PlaylistLoader l = loader;
             // Only a loader that is actively loading or saving gets cancelled.
-            if(l != null && (l.isLoading() || l.isSaving())) {
+            if(l != null && (l.isPending() || l.isRunning())) {
                 l.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }
         final PlaylistBuilder b = expander;
-        if(b != null && (b.isBuilding() || b.isAddingTracks())) {
+        if(b != null && (b.isPending() || b.isRunning())) {
             b.cancel();
         }
         super.onDestroy();
@@ -201,16 +201,16 @@ public class Audio529396_PlaylistManager extends IntentService {
                 } else {
                     res = getResources();
                     if (res != null) {
-                        expander = new PlaylistBuilder(pl.id, pl.name);
+                        expander = new PlaylistBuilder(pl.id, pl.title);
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
-                            expander.creator = pl.creator;
+                            expander.author = pl.author;
                             expander.info = pl.info;
-                            expander.annotation = pl.annotation;
-                            expander.image = pl.image;
+                            expander.description = pl.description;
+                            expander.imageUrl = pl.imageUrl;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

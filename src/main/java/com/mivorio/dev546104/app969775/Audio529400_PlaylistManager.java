@@ -208,7 +208,7 @@ public class Audio529400_PlaylistManager extends IntentService {
 					} else if (templatePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
+							this.expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
 							if (this.expander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -216,12 +216,12 @@ public class Audio529400_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = this.expander;
 								// Metadata comes from the template, so the expanded playlist keeps
-								// its id, name, dates and source file. Only the tracks come from
-								// the resources.
-								builder.expiryDate = templatePlaylist.expiryDate;
-								builder.filename = templatePlaylist.filename;
-								builder.retrievedDate = templatePlaylist.retrievedDate;
-								builder.title = templatePlaylist.title;
+								// its id, title, author, image, description and info. Only the tracks
+								// come from the resources.
+								builder.author = templatePlaylist.author;
+								builder.imageUrl = templatePlaylist.imageUrl;
+								builder.description = templatePlaylist.description;
+								builder.info = templatePlaylist.info;
 								playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -301,10 +301,10 @@ public class Audio529400_PlaylistManager extends IntentService {
 				// Taken before loading, so load time does not add to the playlist's age.
 				final long dateNow = System.currentTimeMillis();
 				this.loader.load(this,filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Cancelled or failed, so no playlist is returned
 				} else {
-					final long dateRetrieved = this.loader.retrievedDate;
+					final long dateRetrieved = this.loader.timestamp;
 					final long playlistAge = dateNow - dateRetrieved;
 					// A negative age, meaning a retrieved date in the future, counts as stale.
 					// Example: with a max of 86,400,000 ms and retrieval 25 hours ago, the age is
@@ -312,7 +312,7 @@ public class Audio529400_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -120,7 +120,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 		// While SAVING, the loader field holds the writer made by savePlaylist, so it is left
 		// running.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -137,7 +137,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -211,12 +211,12 @@ public class Audio529403_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] trackTypes = res.getStringArray(trackTypesRes);
 								Playlist.PlaylistBuilder builder = expander;
-								// Only the tracks are rebuilt; info, extras, options and
-								// properties carry over from the source playlist.
+								// Only the tracks are rebuilt; info, author, image and
+								// description carry over from the source playlist.
 								builder.info = playlist.info;
-								builder.extras = playlist.extras;
-								builder.options = playlist.options;
-								builder.properties = playlist.properties;
+								builder.author = playlist.author;
+								builder.imageUrl = playlist.imageUrl;
+								builder.description = playlist.description;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -265,7 +265,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()) {
 					// On failure the playlist stays null and the status stays LOADING, which
 					// broadcastNotLoaded then reports.
@@ -304,7 +304,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -337,7 +337,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLISTID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -348,7 +348,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLISTID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastNotLoaded(String filename) {
@@ -367,7 +367,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 		// The status carries the reason set by loadPlaylist, such as NOT_FOUND or STALE.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -383,7 +383,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLISTID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {

@@ -94,7 +94,7 @@ public class Audio529423_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // don't need to do anything
                 }
                 else {
@@ -110,7 +110,7 @@ public class Audio529423_PlaylistManager extends IntentService {
                     else {
                         // A playlist is returned only when fresh; every other outcome returns null
                         // and leaves the reason in status.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -276,14 +276,14 @@ public class Audio529423_PlaylistManager extends IntentService {
         // flagged as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // flag cancel
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // flag cancel
                 expander.cancel();
             }
@@ -384,11 +384,11 @@ public class Audio529423_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                // carry the playlist's settings over to the expander
-                                expander.version = playlistToExpand.version;
-                                expander.packageId = playlistToExpand.packageId;
+                                // carry the playlist's metadata over to the expander
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
-                                expander.forceReload = playlistToExpand.forceReload;
+                                expander.info = playlistToExpand.info;
 
                                 resultPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }

@@ -42,6 +42,8 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Copied from the service when a screen syncs with it; never null. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public String author;
     public String imageUrl;
     public String description;
