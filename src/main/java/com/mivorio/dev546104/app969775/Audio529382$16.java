@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app969775;
 
-final class Audio529382$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio529382$16 implements StreamMetadataTask2.DownloadListener2 {
 	final Audio529382 outer;
 	final AudioItem item;
 	
@@ -10,14 +10,14 @@ final class Audio529382$16 implements TrackInfoDownloader.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onStatus(String lastHtml, int statusCode) {
+	public final void onError(String lastHtml, int statusCode) {
 		// Only these two status codes keep the HTML; others leave lastBadHtml unchanged.
 		if (statusCode == -3 || statusCode == -1)
 			this.outer.lastBadHtml = lastHtml;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onMetadata(TrackMetadata result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 }

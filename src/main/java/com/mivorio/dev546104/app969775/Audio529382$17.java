@@ -13,7 +13,7 @@ final class Audio529382$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown from them.
 		this.outer.removeDialog(3);
-		Audio529382.access$5300(this.outer);
+		this.outer.resetTrackInfo();
 		this.outer.trackTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio529382$17 implements TrackInfoCallback {
 		}
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		Audio529382.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Audio529382.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		// Fields are set first because the dialog is built from them.
 		this.outer.showDialog(2);
 	}

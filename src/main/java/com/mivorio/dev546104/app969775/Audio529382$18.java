@@ -14,15 +14,15 @@ final class Audio529382$18 implements Runnable {
 		// Same result as a null TrackInfo: only title and description are kept, and all other
 		// fields are blanked before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio529382.access$5300(this.outer);
-		Audio529382.access$5500(this.outer);
+		this.outer.resetTrackInfo();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear = "";
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		Audio529382.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -182,7 +182,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here the screen and the service share one Playlist object, so
                         // cursor moves and shuffles on either side are seen by both.
                         playlist = servicePlaylist;
@@ -266,7 +266,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -389,7 +389,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
      * that thread whichever thread delivers the metadata. Clearing trackInfoTask and
      * gettingTrackInfoItem marks the fetch as finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -407,18 +407,18 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream title goes after a blank line, for example "Radio One" +
                             // eol + eol + "Artist - Song".
-                            trackTitle = item.title + eol + eol + metadata.getTitle();
+                            trackTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
-                        // Five lines: online or offline (any non-zero streamStatus counts as
+                        // Five lines: online or offline (any non-zero status counts as
                         // online), current and unique listeners, peak, maximum and bitrate. The
                         // last line has no trailing separator.
-                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
@@ -440,6 +440,24 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup: no task runs and no track waits for it. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+     * showDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -598,7 +616,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Keep this id identical to the one in onCreate's static build; both paths build the same
         // list.
-        builder.id = "Audio529382/playlist_969775_546104_529382";
+        builder.path = "Audio529382/playlist_969775_546104_529382";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         builder.shuffleMode = currentShuffleMode();
@@ -606,7 +624,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
 
         // Set saved playlist.
-        Audio529382_PlaylistManager.setPlaylist(builder.build());
+        Audio529382_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529382_track_files);
         expandIntent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529382_track_titles);
@@ -645,17 +663,17 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
-                // This reads as isIdle() || (isPaused() && !playingCurrentList), because && binds
+                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !playingCurrentList), because && binds
                 // tighter than ||. A track already playing from this list is never restarted.
-                if (audioService.isIdle() || audioService.isPaused() && !playingCurrentList) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrentList) {
                     seekToTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingCurrentList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !playingCurrentList) {
+                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrentList) {
                     seekToTrack(0);
                 }
             } else {
@@ -746,7 +764,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             // isPlayingCurrentList is true only with a bound service, so audioService is non-null
             // here.
             if (isPlayingCurrentList()) {
-                videoIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                videoIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(videoIntent);
             } else {
                 // Only the local current index moves; notifyDataSetChanged redraws the row
@@ -770,7 +788,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 startService(videoIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         // Tell the items to reload, so that indicator images get redrawn.
@@ -826,7 +844,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentList() {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -892,7 +910,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
      * also needs isPhoneIdle().
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -989,7 +1007,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme index has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppTheme.getThemeIndex(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1024,10 +1042,10 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // When the manager reports the playlist as loaded, nothing is built or loaded here. Only
+        // While the manager is busy with the list, nothing is built or loaded here. Only
         // the expandable flag and the refresh action are restored, and the spinner is shown if an
         // expansion is still running.
-        boolean saved = Audio529382_PlaylistManager.isLoaded(this) ? true : false;
+        boolean saved = Audio529382_PlaylistManager.isLoadingOrExpanding(this) ? true : false;
         if (!saved) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio529382_track_types,
@@ -1048,7 +1066,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Just create the playlist now from the static list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio529382/playlist_969775_546104_529382";
+                builder.path = "Audio529382/playlist_969775_546104_529382";
                 builder = builder.fromResources(this,
                         R.array.Audio529382_track_files,
                         R.array.Audio529382_track_titles,
@@ -1108,21 +1126,21 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                        .b();
+                        .create();
                 break;
             }
             // The position of default inside the switch does not affect matching, so
@@ -1317,7 +1335,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             // Start the progress update if needed.
             if (audioService != null && isPlayingCurrentList()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is null after seekToTrack and after onStop, which forces the
                     // title to be read again from the service. Otherwise the title is replaced
@@ -1333,7 +1351,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1341,7 +1359,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1366,7 +1384,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingCurrentList()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeUtils.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1462,7 +1480,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     final int position = Audio529382.this.audioService.getPosition();
                     if (position != -1) {
                         Audio529382.this.seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audio529382.this.seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1579,7 +1597,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
                             // Fall back to the theme name.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1616,7 +1634,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem =
                         playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            !audioItem.type.isLive()) {
                         // Download via the cache service.
                         if (audioCacheService == null) {
                             // Without a bound cache service the download is requested by a start
@@ -1642,11 +1660,11 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem =
                         playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            !audioItem.type.isLive()) {
                         // Separate request codes from IdGenerator keep the playback and load
                         // PendingIntents distinct. PendingIntent matching ignores extras, so two
                         // intents that differ only in extras would otherwise share one.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         Playlist savedList = playlist;
                         int savedTrackIndex = index;
 
@@ -1665,7 +1683,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                                     savedList.id);
                         }
                         videoIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio529382_PlaylistManager.getPrefix());
+                                Audio529382_PlaylistManager.getActionPrefix());
 
                         // Provide track title, so that user isn't left with
                         // no track indication.
@@ -1679,7 +1697,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                         // play intent, with its own request code.
                         videoIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0));
+                                IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                 requestCode, videoIntent, 0);
@@ -1711,11 +1729,11 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 13: {
-                // Remove from play cache.
+                // Cancel the download.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1733,7 +1751,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only on the row that is the current track of the
                     // list the service is playing.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
 
                         audioService.setAutoPlay(false);
@@ -1748,7 +1766,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
 
                         audioService.setAutoPlay(false);
@@ -1764,7 +1782,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 // Reset
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
 
                         audioService.setAutoPlay(false);
@@ -1805,7 +1823,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             break;
                         }
                         Audio529382.this.startService(intent);
@@ -1919,7 +1937,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(Audio529382.this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1932,7 +1950,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     // Create intent for SetRingtoneService, add extras for item, folder and type, and start it.
                     Intent service = new Intent(this, SetRingtoneService.class);
                     service.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    service.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    service.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     service.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(service);
                 }
@@ -1972,7 +1990,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2073,7 +2091,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev546104.app969775.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev546104.app969775.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app969775.extra.NOW_PLAYING_TEXT");
@@ -2114,14 +2132,14 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 // Computed before the list is replaced, so it compares against the old list. A
                 // service with no playlist counts as playing this one.
                 boolean playingCurrentList = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are captured before the replacement and reapplied afterwards, so a loaded
                 // or expanded list does not reset the user's repeat and shuffle choice.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audio529382_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio529382_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2159,13 +2177,13 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev546104.app969775.Audio529382.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentList = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // Replace the playlist.
-                Playlist loadedPlaylist = Audio529382_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio529382_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2215,9 +2233,9 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -2225,14 +2243,14 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                     // result of -1 leaves the new list's index unchanged.
                     int newListIndex = servicePlaylist.getCurrentIndex();
                     // If current track equals current track in list, keep it.
-                    if (newListIndex == -1 || !AudioItem.same(
+                    if (newListIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(newListIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newListIndex = newPlaylist.indexOf(audioItem);
                             if (newListIndex == -1) {
-                                newListIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                newListIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             newListIndex = -1;
@@ -2261,7 +2279,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent =  new Intent("com.mivorio.dev546104.app969775.Audio529382.PlaylistManager.action.SAVE",
                 null, Audio529382.this, Audio529382_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME", "Audio529382_playlist.json");
-        Audio529382_PlaylistManager.setPlaylist(playlist);
+        Audio529382_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2290,11 +2308,11 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             if (audio.playlist != null && audio.audioCacheService != null) {
                 // When removeAfterPlay is true and the cached file exists, entries are kept or
                 // made locked. Otherwise locks are dropped and DOWNLOADED entries go back to NONE.
-                boolean removeAfterPlay = CacheSettings.keepsDownloads();
-                boolean downloadInBackground = CacheSettings.downloadsInBackground();
+                boolean removeAfterPlay = CacheSettings.isCacheEnabled();
+                boolean downloadInBackground = CacheSettings.isQueueEnabled();
 
                 if (audio.audioService != null) {
-                    boolean playingCurrentList = audio.playlist.isSameList(audio.audioService.getPlaylist());
+                    boolean playingCurrentList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When another list is playing, an empty item is used, so no track here
                     // matches as current.
                     AudioItem currentTrack = playingCurrentList ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2312,12 +2330,12 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                         if (audio.audioCacheService.hasItem(url)) {
                             CacheItem item = audio.audioCacheService.getCacheItem(url);
                             if (item.locked) {
-                                if (!(removeAfterPlay && audio.isCachedFileAvailable(item.path))) {
+                                if (!(removeAfterPlay && audio.isCachedFileAvailable(item.fileName))) {
                                     audio.audioCacheService.setLocked(url, false);
                                     playlistChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (removeAfterPlay && audio.isCachedFileAvailable(item.path)) {
+                                if (removeAfterPlay && audio.isCachedFileAvailable(item.fileName)) {
                                     audio.audioCacheService.setLocked(url, true);
                                 } else {
                                     audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2333,7 +2351,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                             // downloaded.
                             if (downloadInBackground && pendingStatus == CacheItem.CacheState.QUEUED) {
                                 if (pendingTrack.isCacheable() &&
-                                        !pendingTrack.streamInfo.isLive()) {
+                                        !pendingTrack.type.isLive()) {
                                     audio.audioCacheService.download(pendingTrack.uri);
                                 }
                             } else if ((pendingStatus == CacheItem.CacheState.PLAYING ||
@@ -2379,7 +2397,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                         }
                         CacheItem item = audio.audioCacheService.getCacheItem(url);
                         if (item.locked) {
-                            if (removeAfterPlay && audio.isCachedFileAvailable(item.path)) {
+                            if (removeAfterPlay && audio.isCachedFileAvailable(item.fileName)) {
                                 continue;
                             }
                             audio.audioCacheService.setLocked(url, false);
@@ -2387,7 +2405,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                             if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (removeAfterPlay && audio.isCachedFileAvailable(item.path)) {
+                            if (removeAfterPlay && audio.isCachedFileAvailable(item.fileName)) {
                                 audio.audioCacheService.setLocked(url, true);
                             } else {
                                 audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2642,15 +2660,10 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 // after gettingTrackInfoItem is cleared.
                 final AudioItem busyTrackInfoItem = gettingTrackInfoItem;
                 // With no item, for example after a restore without one, the spinner removes
-                // itself through the handler instead of fetching.
+                // itself through the handler instead of fetching, and a toast says so.
                 if (busyTrackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio529382$19(this));
                     }
                     break;
                 }
@@ -2658,17 +2671,12 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                 // For a live stream whose URI was the last one that failed, the dialog shows empty
                 // metadata instead of querying again. Otherwise StreamMetadataTask2 fetches the
                 // metadata.
-                if (busyTrackInfoItem.streamInfo.isLive()) {
+                if (busyTrackInfoItem.type.isLive()) {
                     if (isTrackChanged(busyTrackInfoItem.uri)) {
                         // Remember the item being queried, so a recreated dialog can still get its info.
                         gettingTrackInfoItem = busyTrackInfoItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(busyTrackInfoItem, metadata);
-                            }
-                        };
+                        StreamMetadataTask2.DownloadListener2 listener = new Audio529382$16(this, busyTrackInfoItem);
                         StreamMetadataTask2 asyncTask =
                                 new StreamMetadataTask2(listener);
                         trackInfoTask = asyncTask;
@@ -2681,12 +2689,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
                 gettingTrackInfoItem = busyTrackInfoItem;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(busyTrackInfoItem, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio529382$17(this, busyTrackInfoItem);
 
                 // Asset items are read from the playlist's asset folder; all other items are
                 // fetched from their URI by StreamMetadataTask.
@@ -2697,7 +2700,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String sourceFilename = busyTrackInfoItem.uri;
-                        String assetsSubfolder = playlist.assetFolder;
+                        String assetsSubfolder = playlist.folder;
                         String path = sourceFilename;
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                         // or empty folder uses the URI as it is.
@@ -2707,22 +2710,13 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         assetTask.execute(afd);
                     } catch (IOException ioe) {
-                        // When the asset cannot be opened, its URI is remembered in lastBadHtml
-                        // and the spinner is removed. isTrackChanged then returns false for that
-                        // URI.
+                        // When the asset cannot be opened, the spinner is replaced by the track's
+                        // title and description.
                         ioe.printStackTrace();
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (busyTrackInfoItem.uri != null) {
-                                        lastBadHtml = busyTrackInfoItem.uri;
-                                    }
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            handler.post(new Audio529382$18(this, busyTrackInfoItem));
                         }
                     }
                     break;
@@ -2779,9 +2773,9 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
             // Take the control color from the toolbar theme, if there is one.
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
                 activeColor = accentColor;
             }
         } else {
@@ -2789,9 +2783,9 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2885,7 +2879,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startProgress;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2898,7 +2892,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2967,7 +2961,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -2976,7 +2970,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebLink()) {
+                        if (item2.hasLink()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2990,7 +2984,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
                 // Fall back to the theme name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppTheme.getThemeName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
 
                 // Show share dialog.
@@ -3071,11 +3065,11 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3243,7 +3237,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio529382_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio529382_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
