@@ -99,7 +99,7 @@ public class Audio529388 extends MivorioActivity implements
     /**
      * Static, so one resolver is shared by every instance of this screen.
      */
-    private static MivorioActivity.ParentResolver navigationHelper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Brings the cache entry of every playlist track in line with the current cache settings and,
@@ -118,15 +118,15 @@ public class Audio529388 extends MivorioActivity implements
             // returned so the list is not redrawn.
             if (playlist != null && activity.cacheService != null) {
                 AudioCacheService acs = activity.cacheService;
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean transferOverCellular = CacheSettings.isCellularTransferAllowed();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean transferOverCellular = CacheSettings.isQueueEnabled();
                 // With a bound player, playback state is also copied into the cache entries. The
                 // else branch applies only the pin and download rules.
                 if (activity.audioService != null) {
                     // The audible item matters only when the service holds this playlist.
                     // Otherwise an empty item is used, and the block that copies player state
                     // never runs.
-                    boolean isPlaylistPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audibleItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked on every pass, so cancel(true) in onStop ends the
@@ -136,31 +136,31 @@ public class Audio529388 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isAudibleItem = item.matches(audibleItem);
-                            if (acs.contains(uri)) {
+                            if (acs.hasItem(uri)) {
                                 CacheItem cacheItem = acs.getCacheItem(uri);
-                                // A pinned entry stays pinned only while the Wi-Fi-only setting is
+                                // A pinned entry stays pinned only while the keep setting is
                                 // on and its cached file is still on disk. In any other case it is
                                 // unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.locked) {
                                     if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
-                                        acs.setPinned(uri, false);
+                                        acs.setLocked(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
-                                        acs.setPinned(uri, true);
+                                        acs.setLocked(uri, true);
                                     } else {
-                                        acs.setState(uri, CacheItem.CacheState.NONE);
+                                        acs.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are queued again once cellular transfer is
-                                // allowed. Only remote items that are not live streams can be
+                                // Queued entries are queued again while auto-download is
+                                // on. Only remote items that are not live streams can be
                                 // downloaded.
                                 if (transferOverCellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        acs.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        acs.download(item.uri);
                                     }
                                 }
                                 // A download that is playing or streaming is stopped once another track is audible.
@@ -168,7 +168,7 @@ public class Audio529388 extends MivorioActivity implements
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistPlaying || !isAudibleItem))
                                 {
-                                    acs.setState(uri, CacheItem.CacheState.STOPPED);
+                                    acs.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -189,7 +189,7 @@ public class Audio529388 extends MivorioActivity implements
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                acs.setState(uri, state);
+                                acs.setStatus(uri, state);
                                 updated = true;
                             }
                         }
@@ -203,21 +203,21 @@ public class Audio529388 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (acs.contains(uri)) {
+                            if (acs.hasItem(uri)) {
                                 CacheItem cacheItem = acs.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.locked) {
                                     if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    acs.setPinned(uri, false);
+                                    acs.setLocked(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
-                                        acs.setPinned(uri, true);
+                                        acs.setLocked(uri, true);
                                     } else {
-                                        acs.setState(uri, CacheItem.CacheState.NONE);
+                                        acs.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -253,7 +253,7 @@ public class Audio529388 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -294,7 +294,7 @@ public class Audio529388 extends MivorioActivity implements
                     title += ")";
                 }
                 text = title;
-                if (item.hasShareableUri()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -386,12 +386,12 @@ public class Audio529388 extends MivorioActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler,
                                           DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
 
     }
@@ -406,7 +406,7 @@ public class Audio529388 extends MivorioActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -479,7 +479,7 @@ public class Audio529388 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio529388_cache.dat");
@@ -500,7 +500,7 @@ public class Audio529388 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
 
             updateMediaControls();
@@ -519,7 +519,7 @@ public class Audio529388 extends MivorioActivity implements
                 // The service holds a different non-empty playlist. It is left alone, so playback
                 // started from another list is not replaced.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameTracks(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
                         // The track is already playing, so retries are reset and auto-advance is
@@ -571,7 +571,7 @@ public class Audio529388 extends MivorioActivity implements
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
-    private PlaybackCallback playbackCallback;
+    private CacheLoader playbackCallback;
 
     private int lastRotation = -1;
 
@@ -599,7 +599,7 @@ public class Audio529388 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -626,7 +626,7 @@ public class Audio529388 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -641,7 +641,7 @@ public class Audio529388 extends MivorioActivity implements
                         setTrackTitle(text);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String timeText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -788,7 +788,7 @@ public class Audio529388 extends MivorioActivity implements
         // Start playing specific item from playlist, if requested.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. Playback in progress and a paused track of this same list are never
                 // interrupted.
@@ -800,7 +800,7 @@ public class Audio529388 extends MivorioActivity implements
             }
             else {
                 if (!autoPlayPending) return;
-                boolean playlistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrackAt(0);
                 }
@@ -869,7 +869,7 @@ public class Audio529388 extends MivorioActivity implements
 
     // Play the item the user selected.
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index is ignored.
         if (index < 0) return;
         playTrackAt(index);
@@ -993,7 +993,7 @@ public class Audio529388 extends MivorioActivity implements
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1006,7 +1006,7 @@ public class Audio529388 extends MivorioActivity implements
 
                     // Previous follows the same rule as next.
                     if (isCurrentPlaylistPlaying()) {
-                        intent = new Intent(audioService.getPreviousAction(),
+                        intent = new Intent(audioService.getPrevAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1072,7 +1072,7 @@ public class Audio529388 extends MivorioActivity implements
      * index adds nothing.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         // Set the context menu title and the sound menu items.
@@ -1115,7 +1115,7 @@ public class Audio529388 extends MivorioActivity implements
 
     /**
      * Splits a context menu choice into a track index (item id) and an action (group id). Group
-     * ids 11 to 19 are handled here as well, though onCreateTrackContextMenu only adds 1 to 6.
+     * ids 11 to 19 are handled here as well, though onCreateContextMenu only adds 1 to 6.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1207,11 +1207,11 @@ public class Audio529388 extends MivorioActivity implements
             case 11: // Download and play
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. getService with flags 0
                         // returns an existing matching PendingIntent together with its old extras,
                         // so a repeated code could deliver an earlier track's index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app969775.audio.action.PLAY",
@@ -1223,20 +1223,20 @@ public class Audio529388 extends MivorioActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio529388_PlaylistManager.getPrefix());
+                                Audio529388_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app969775.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio529388_PlaylistManager.createLoadIntent(this,
                                 "Audio529388_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // by startService with AUTOPLAY true.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1261,7 +1261,7 @@ public class Audio529388 extends MivorioActivity implements
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     // Only remote items that are not live streams can be downloaded. Others are
                     // silently ignored.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1269,7 +1269,7 @@ public class Audio529388 extends MivorioActivity implements
                             serviceIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1298,7 +1298,7 @@ public class Audio529388 extends MivorioActivity implements
                 // its current one. Otherwise the choice is silently consumed.
                 if (audioService == null) break;
                 if (playlist == null) break;
-                if (!playlist.hasSameTracks(audioService.getPlaylist())) break;
+                if (!playlist.isSamePlaylist(audioService.getPlaylist())) break;
                 if (!playlist.isCurrentIndex(trackIndex)) break;
 
                 audioService.retryCount = 0;
@@ -1321,20 +1321,20 @@ public class Audio529388 extends MivorioActivity implements
                 // When the chosen track is current in the service, playback seeks to 0 and the
                 // stored position is cleared. For any other track only the stored position is
                 // cleared, which needs a bound cache service.
-                if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     // Clear cache information, if any.
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                     }
                     refresh = true;
                 } else if (cacheService != null) {
 
                     // Only clear cache information.
-                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                    cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -1357,7 +1357,7 @@ public class Audio529388 extends MivorioActivity implements
                             serviceIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1601,7 +1601,7 @@ public class Audio529388 extends MivorioActivity implements
                     // When the service's list already has the same order, for example because it
                     // is the same object adopted in onServiceConnected, a second shuffle is
                     // skipped so the two stay aligned.
-                    if (!servicePlaylist.isSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1652,7 +1652,7 @@ public class Audio529388 extends MivorioActivity implements
             case ALL_TRACKS:
                 repeatImageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                iconColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                iconColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 
                 repeatImageView.setColorFilter(iconColor);
 
@@ -1778,7 +1778,7 @@ public class Audio529388 extends MivorioActivity implements
     private void showRefreshMenuItem() {
         refreshPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             refreshPending = true;
         }
@@ -1786,7 +1786,7 @@ public class Audio529388 extends MivorioActivity implements
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending request is cleared even when no menu item exists.
         refreshPending = false;
@@ -1805,13 +1805,13 @@ public class Audio529388 extends MivorioActivity implements
                 // Share prefers the service's now-playing text while it has a track prepared. The
                 // no_track text is never shared. Without a prepared track, the local current item
                 // is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2020,7 +2020,7 @@ public class Audio529388 extends MivorioActivity implements
             return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -2036,7 +2036,7 @@ public class Audio529388 extends MivorioActivity implements
 
         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_ITEM", item);
-        setRingtoneIntent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        setRingtoneIntent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtoneIntent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(setRingtoneIntent);
@@ -2047,12 +2047,12 @@ public class Audio529388 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with newPlaylist itself. When they differ and hold different tracks, the
                 // service keeps its own list.
-                if (!serviceList.isSame((Object) playlist)) {
-                    if (!serviceList.hasSameTracks(newPlaylist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the audible item.
@@ -2060,7 +2060,7 @@ public class Audio529388 extends MivorioActivity implements
                     // uri. -1 leaves the new list's index unchanged.
                     int newIndex = serviceList.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.same(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
@@ -2225,7 +2225,7 @@ public class Audio529388 extends MivorioActivity implements
                 // list or held the old one, and only then is the new list pushed to it below.
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // These settings values might have changed since it was last loaded
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2269,7 +2269,7 @@ public class Audio529388 extends MivorioActivity implements
 
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().hasSameTracks(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // These settings values might have changed since it was last loaded
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2379,7 +2379,7 @@ public class Audio529388 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showPendingTrackInfo = false;
@@ -2443,7 +2443,7 @@ public class Audio529388 extends MivorioActivity implements
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio529388/playlist_969775_546104_529388";
 
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio529388_track_files,
                         R.array.Audio529388_track_titles,
                         R.array.Audio529388_track_descriptions,
@@ -2498,9 +2498,9 @@ public class Audio529388 extends MivorioActivity implements
     private void applyThemeColors(int activeIconColor) {
         if (activeIconColor == -1) {
             // Get color from the toolbar theme for icons
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 this.activeIconColor = activeIconColor;
             }
         } else {
@@ -2508,10 +2508,10 @@ public class Audio529388 extends MivorioActivity implements
         }
         inactiveIconColor = this.activeIconColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarTheme), this.activeIconColor);
+                    ThemeUtils.obtainStyle(this, toolbarTheme), this.activeIconColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2572,22 +2572,22 @@ public class Audio529388 extends MivorioActivity implements
         switch(id) {
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACKINFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2777,7 +2777,7 @@ public class Audio529388 extends MivorioActivity implements
             case DIALOG_TRACKINFO_PROGRESS:
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    boolean isLiveStream = item.type.isLiveStream();
+                    boolean isLiveStream = item.type.isLive();
                     if (isLiveStream) {
                         // A stream whose last fetch returned null is not fetched again. Only its
                         // title and description are shown.
@@ -2797,7 +2797,7 @@ public class Audio529388 extends MivorioActivity implements
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset path example: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder gives just "a.mp3".
                                 String fullFilename = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2841,7 +2841,7 @@ public class Audio529388 extends MivorioActivity implements
         }
 
         @Override
-        public void onMetadataLoaded(final TrackMetadata metadata) {
+        public void onMetadata(final TrackMetadata metadata) {
             if (activity == null) return;
             activity.infoTask = null;
             activity.pendingTrackItem = null;
@@ -2864,7 +2864,7 @@ public class Audio529388 extends MivorioActivity implements
      * Receives the tag fields from asset and stream metadata. An empty title falls back to the
      * playlist title, and the stream status section stays empty.
      */
-    static class TrackInfoCallbackHandler implements TrackInfoTask.Listener {
+    static class TrackInfoCallbackHandler implements TrackInfoCallback {
         final Audio529388 activity;
         final AudioItem item;
 
@@ -2874,8 +2874,7 @@ public class Audio529388 extends MivorioActivity implements
         }
 
         @Override
-        public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                                      final String year) {
+        public void onTrackInfo(final TrackInfo info) {
             if (activity == null) return;
             activity.infoTask = null;
             activity.pendingTrackItem = null;
@@ -2885,10 +2884,10 @@ public class Audio529388 extends MivorioActivity implements
                     @Override
                     public void run() {
                         activity.removeDialog(DIALOG_TRACKINFO_PROGRESS);
-                        activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        activity.trackInfoArtist = artist;
-                        activity.trackInfoAlbum = album;
-                        activity.trackInfoYear = year;
+                        activity.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                        activity.trackInfoArtist = info != null ? info.artist : "";
+                        activity.trackInfoAlbum = info != null ? info.album : "";
+                        activity.trackInfoYear = info != null ? info.year : "";
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = item.description;
                         activity.trackInfoScrollY = 0;
@@ -2938,7 +2937,7 @@ public class Audio529388 extends MivorioActivity implements
         @Override
         public void run() {
             activity.removeDialog(Audio529388.DIALOG_TRACKINFO_PROGRESS);
-            Toast.makeText(activity, activity.getString(R.string.could_not_get_track_info),
+            Toast.makeText(activity, activity.getString(R.string.unable_to_get_track_info),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -3097,7 +3096,7 @@ public class Audio529388 extends MivorioActivity implements
         // After an expansion the list is expanded again. After a save it is reloaded, unless the
         // file is older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio529388_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
