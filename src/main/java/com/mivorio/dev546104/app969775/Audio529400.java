@@ -243,7 +243,7 @@ public class Audio529400 extends MivorioActivity
             if ("com.mivorio.dev546104.app969775.Audio529400.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Get the existing repeat and shuffle settings and apply them
                 // to the new playlist
-                boolean isRefresh = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isRefresh = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the assignment below. Without a preference file,
                 // getShuffleMode and getRepeatMode fall back to the current playlist, which would
                 // by then already be the loaded one.
@@ -276,7 +276,7 @@ public class Audio529400 extends MivorioActivity
             } else if ("com.mivorio.dev546104.app969775.Audio529400.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Get the existing repeat and shuffle settings and apply them
                 // to the new playlist
-                boolean isRefresh = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isRefresh = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio529400_PlaylistManager.getCurrentPlaylist();
@@ -377,7 +377,7 @@ public class Audio529400 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // Make sure the Now Playing display is correct
@@ -395,11 +395,11 @@ public class Audio529400 extends MivorioActivity
                     // No playlist in service: pass the loaded playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRetrying(false);
-                } else if ( playlist.isSameAs(servicePlaylist) ) {
+                    audioService.setAutoPlay(false);
+                } else if ( playlist.isSamePlaylist(servicePlaylist) ) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.setAutoPlay(false);
                     // Refresh adapter
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter!=null ) {
@@ -429,7 +429,7 @@ public class Audio529400 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio529400_cache.dat");
@@ -499,20 +499,20 @@ public class Audio529400 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the trackInfo* fields. Closing it only clears showingTrackInfo,
                 // so recreation does not reopen it.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Dialog 3 waits for metadata. Cancelling it cancels the running task and removes
@@ -654,19 +654,14 @@ public class Audio529400 extends MivorioActivity
                 final AudioItem infoItem = pendingInfoItem;
                 if ( infoItem!=null ) {
                     // Decide which type to use
-                    if ( infoItem.type.isLiveStream() ) {
+                    if ( infoItem.type.isLive() ) {
                         // Make sure not to get trapped by repeated bad HTML
-                        String nextUrl = infoItem.fileName;
+                        String nextUrl = infoItem.uri;
                         // A live stream whose URL is null or equals lastBadHtml gets empty
                         // metadata at once instead of another request.
                         if ( isNewBadHtml(nextUrl) ) {
                             pendingInfoItem = infoItem;
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoTask.Callbacks() {
-                                @Override
-                                public void onTrackInfoReady(TrackMetadata shoutcastMetadata) {
-                                    showTrackInfo(infoItem, shoutcastMetadata);
-                                }
-                            });
+                            StreamMetadataTask2 task = new StreamMetadataTask2(new TrackMetadataListener(this, infoItem));
                             infoTask = task;
                             task.execute(nextUrl);
                         } else {
@@ -675,18 +670,13 @@ public class Audio529400 extends MivorioActivity
                     } else {
                         pendingInfoItem = infoItem;
                         // Launch background request for metadata
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata trackMetadata) {
-                                showTrackInfo(infoItem, trackMetadata);
-                            }
-                        };
+                        TrackInfoCallback callbacks = new ShowTrackInfoCallback(this, infoItem);
                         if (infoItem.isAsset()) {
                             // Local file - use a background task to get the metadata
                             AssetMetadataTask task = new AssetMetadataTask(callbacks);
                             infoTask = task;
                             try {
-                                String filename = infoItem.fileName;
+                                String filename = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and file "a.mp3" open "music/a.mp3".
                                 String folder = playlist.folder;
@@ -700,42 +690,31 @@ public class Audio529400 extends MivorioActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 // For a missing asset the dialog still closes, through
-                                // showTrackInfo with null metadata, which shows title and
-                                // description only.
+                                // ShowTrackInfoRunnable, which shows title and description only.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(infoItem, null);
-                                        }
-                                    });
+                                    uiHandler.post(new ShowTrackInfoRunnable(this, infoItem));
                                 }
                             }
                         } else {
                             // Remote file
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callbacks);
                             infoTask = streamMetadataTask;
-                            streamMetadataTask.execute(infoItem.fileName);
+                            streamMetadataTask.execute(infoItem.uri);
                         }
                     }
                 }
                 else {
-                    // With no item to fetch, the dialog is removed once the current prepare pass
-                    // has returned.
+                    // With no item to fetch, the dialog is removed, with a toast, once the
+                    // current prepare pass has returned.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         // Cleared first so the progress dialog's cancel listener no longer finds a task to cancel.
         // The UI work is posted to uiHandler, whichever thread delivers the callback.
         infoTask = null;
@@ -754,10 +733,10 @@ public class Audio529400 extends MivorioActivity
                         String newLine = System.getProperty("line.separator");
                         // With title "Song" and stream title "Live", the title becomes "Song", two
                         // line separators, then "Live". An empty stream title leaves just "Song".
-                        trackInfoTitle = trackMetadata.getStreamTitle().length()>0 ? item.title + newLine + newLine + trackMetadata.getStreamTitle() : item.title;
-                        // Any non-zero streamStatus counts as online. The five lines are joined
+                        trackInfoTitle = trackMetadata.getSongTitle().length()>0 ? item.title + newLine + newLine + trackMetadata.getSongTitle() : item.title;
+                        // Any non-zero status counts as online. The five lines are joined
                         // with the platform line separator.
-                        trackInfoShoutcast = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newLine +
@@ -774,10 +753,25 @@ public class Audio529400 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.fileName);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup: no task runs and no track waits for it. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** Nothing to redraw here: onPrepareDialog fills the dialog's views on every showDialog. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -924,7 +918,7 @@ public class Audio529400 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet loaded.
-        if ( themeColor == -1 ) themeColor = AppInfo.getId(this);
+        if ( themeColor == -1 ) themeColor = AppInfo.getAppNameResId(this);
 
         boolean isRefresh;
         if (savedInstanceState != null ) {
@@ -975,12 +969,12 @@ public class Audio529400 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the track arrays, so the
                 // list shows at once without the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.cachePrefix = "Audio529400/playlist_969775_546104_529400";	// Set the cache prefix
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio529400_track_files, R.array.Audio529400_track_titles, R.array.Audio529400_track_descriptions, R.array.Audio529400_track_types);
+                playlistBuilder.path = "Audio529400/playlist_969775_546104_529400";	// Set the cache prefix
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio529400_track_files, R.array.Audio529400_track_titles, R.array.Audio529400_track_descriptions, R.array.Audio529400_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 // Put up the new track list on the UI
                 refreshList();
@@ -1002,7 +996,7 @@ public class Audio529400 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adView);
+        AdManager.loadContentAd(this, adView);
         int rotation;
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // displayRotation stays -1 when no default display is returned.
@@ -1065,7 +1059,7 @@ public class Audio529400 extends MivorioActivity
     private void applyToolbarColor(int color) {
         // With -1 and no toolbar theme, activeIconColor keeps its previous value.
         if ( color == -1 ) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
                 color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 this.activeIconColor = color;
@@ -1076,7 +1070,7 @@ public class Audio529400 extends MivorioActivity
         // Inactive starts equal to active. With a toolbar theme it becomes the secondary text
         // color derived from active, so active must be set first.
         this.inactiveIconColor = this.activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 ) {
             this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.activeIconColor);
         }
@@ -1126,7 +1120,7 @@ public class Audio529400 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -1164,7 +1158,7 @@ public class Audio529400 extends MivorioActivity
                 // When the service plays another playlist, previous and next only move this list's
                 // selection without starting playback.
                 if (isPlayingPlaylistTrack()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if ( playlist != null ) {
                         playlist.previous();
@@ -1180,7 +1174,7 @@ public class Audio529400 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if ( playlist != null ) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) adapter.notifyDataSetChanged();
                     } else {
@@ -1216,7 +1210,7 @@ public class Audio529400 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -1307,7 +1301,7 @@ public class Audio529400 extends MivorioActivity
                 case 11/*downloadAndPlayGroupId*/:
                     if ( playlist!=null ) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() ) {
                             // Fresh request codes keep these PendingIntents apart. PendingIntent
                             // matching ignores extras, so reusing a code with flags 0 would return
                             // an earlier intent that still holds another track's index.
@@ -1329,10 +1323,10 @@ public class Audio529400 extends MivorioActivity
                             if (pendingIntent != null) {
                                 // The play intent is sent once the download allows playback
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.fileName, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.fileName);
+                                    cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1349,15 +1343,15 @@ public class Audio529400 extends MivorioActivity
                 case 12/*downloadGroupId*/:
                     if ( playlist!=null ) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive() ) {
                             // Add entry to cache queue
                             if ( audioCacheService==null ) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.fileName);
+                                cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.download(audioItem.fileName);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1366,7 +1360,7 @@ public class Audio529400 extends MivorioActivity
                     if ( playlist!=null && audioCacheService!=null ) {
                         AudioItem audioItem = playlist.getItem(id);
                         if ( audioItem != null ) {
-                            audioCacheService.cancelDownload(audioItem.fileName);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1380,16 +1374,16 @@ public class Audio529400 extends MivorioActivity
                 case 16/*pauseGroupId*/:
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // row is its current track.
-                    if ( audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
+                    if ( audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17/*stopGroupId*/:
-                    if ( audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
+                    if ( audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                         audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1399,15 +1393,15 @@ public class Audio529400 extends MivorioActivity
                         // For the playing track the player seeks to 0 and the cached position is
                         // reset. For any other track only the cached position is reset, which
                         // needs the cache service.
-                        if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
+                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                             adapterChanged = true;
                             audioService.retryCount = 0;
-                            audioService.setRetrying(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService!=null) audioCacheService.setPosition(playlist.getFileName(id), 0);
+                            if (audioCacheService!=null) audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         } else if (audioCacheService!=null) {
                             adapterChanged = true;
-                            audioCacheService.setPosition(playlist.getFileName(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         if ( adapterChanged ) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1422,10 +1416,10 @@ public class Audio529400 extends MivorioActivity
                             if ( audioCacheService!=null ) {
                                 // Deletion goes through the bound cache service when there is one,
                                 // otherwise through a DELETE intent to it.
-                                audioCacheService.deleteCachedFile(audioItem.fileName);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.fileName);
+                                cacheIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1463,16 +1457,16 @@ public class Audio529400 extends MivorioActivity
                 // Otherwise the index is moved only if the service plays the same playlist as the
                 // new one.
                 if ( !servicePlaylist.matches(playlist) ) {
-                    if ( !servicePlaylist.isSameAs(newPlaylist) ) return;
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when its item is the one actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by file name; -1 means not found.
-                    if ( index==-1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index==-1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem!=null ) {
                             index = newPlaylist.indexOf(currentItem);
-                            if ( index==-1 ) index = newPlaylist.indexOfFile(currentItem.fileName);
+                            if ( index==-1 ) index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1534,16 +1528,16 @@ public class Audio529400 extends MivorioActivity
                 } else {
                     nowPlaying = title;
                 }
-                if ( audioItem.isShareable() ) {
+                if ( audioItem.hasLink() ) {
                     if ( nowPlaying.length() > 0 ) nowPlaying += " ";
-                    nowPlaying += audioItem.fileName;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
                 // Without a title only the file name is used, with no details and no sharing
                 // check.
-                String fileName = audioItem.fileName;
+                String fileName = audioItem.uri;
                 if ( fileName != null && fileName.length() > 0 ) {
-                    nowPlaying = audioItem.fileName;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1559,7 +1553,7 @@ public class Audio529400 extends MivorioActivity
         // onRequestPermissionsResult only see the request code.
         pendingPermissionType = requestCode;
         pendingPermissionTrack = id;
-        if ( android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
             // The rationale is shown first when the system asks for it. Otherwise the permission
             // is requested directly with the same request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1710,12 +1704,12 @@ public class Audio529400 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1743,7 +1737,7 @@ public class Audio529400 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if ( audioItem.type.isLiveStream() ) {
+        if ( audioItem.type.isLive() ) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         } else if ( !hasTelephony() && type==RingtoneManager.TYPE_RINGTONE ) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2081,7 +2075,7 @@ public class Audio529400 extends MivorioActivity
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setRetrying(false);
+                audioService.setAutoPlay(false);
                 // Play the clicked item
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", trackIndex);
@@ -2148,7 +2142,7 @@ public class Audio529400 extends MivorioActivity
         }
     }
     private boolean isPlayingPlaylistTrack() {
-        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2156,7 +2150,7 @@ public class Audio529400 extends MivorioActivity
         super.onRestart();
         // Re-expand or reload the playlist depending on the playlist manager's last status
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio529400_PlaylistManager.readStatus(this);
             // EXPANDED re-expands, and SAVED reloads with the one-day limit of 86400000 ms. Other
             // statuses do nothing.
@@ -2184,11 +2178,11 @@ public class Audio529400 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app969775.Audio529400.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529400_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cachePrefix = "Audio529400/playlist_969775_546104_529400";
+        playlistBuilder.path = "Audio529400/playlist_969775_546104_529400";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The manager receives a playlist built without tracks but carrying the current modes,
         // since the intent only carries resource ids.
         Audio529400_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2226,7 +2220,7 @@ public class Audio529400 extends MivorioActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isRefresh = playlist!=null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isRefresh = playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or paused on a different playlist.
             // A track paused in this same playlist stays paused. autoPlayTrack is cleared either
             // way.
@@ -2235,7 +2229,7 @@ public class Audio529400 extends MivorioActivity
             }
             autoPlayTrack = -1;
         } else if (refreshPending) {
-            boolean isRefresh = playlist!=null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isRefresh = playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
             // A pending refresh plays the first track under the same rule as auto-play.
             if (audioService.isStopped() || (audioService.isPaused() && !isRefresh)) {
                 playTrack(0);
@@ -2250,7 +2244,7 @@ public class Audio529400 extends MivorioActivity
         // starts the animation once the refresh item is found. The flag is also saved across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2258,7 +2252,7 @@ public class Audio529400 extends MivorioActivity
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2363,9 +2357,9 @@ public class Audio529400 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, track);
                     }
                     AudioItem listeningTo = audioService.getCurrentItem();
-                    if (listeningTo!=null && listeningTo.isShareable() ) {
+                    if (listeningTo!=null && listeningTo.hasLink() ) {
                         if ( nowPlaying.length() > 0 ) nowPlaying += " ";
-                        nowPlaying += listeningTo.fileName;
+                        nowPlaying += listeningTo.uri;
                     }
                 } else if ( playlist!=null && playlist.getCurrentIndex()!= -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2454,14 +2448,14 @@ public class Audio529400 extends MivorioActivity
             boolean cacheChanged = false;
             // Without a playlist or cache service nothing happens, and the result is false.
             if ( activity.playlist!=null && activity.audioCacheService!=null ) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
                 boolean playerRunning = activity.audioService!=null;
                 boolean serviceIsPlaying;
                 AudioItem streamingTrack;
                 if ( playerRunning ) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    serviceIsPlaying = activity.playlist.isSameAs(servicePlaylist);
+                    serviceIsPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
                     // When the service plays another playlist, the comparison target is
                     // AudioItem.empty(), not the service's item. With no service it is null.
                     streamingTrack = serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2474,19 +2468,19 @@ public class Audio529400 extends MivorioActivity
                 for (int counter=0; counter<playlistSize && !isCancelled(); counter++) {
                     AudioItem audioItem = activity.playlist.getItem(counter);
                     if (audioItem ==null) continue;
-                    String trackUrl = audioItem.fileName;
-                    boolean isTrackOnServicePlaylist = playerRunning && audioItem.isSame(streamingTrack);
+                    String trackUrl = audioItem.uri;
+                    boolean isTrackOnServicePlaylist = playerRunning && audioItem.matches(streamingTrack);
                     boolean exists;
-                    if ( activity.audioCacheService.contains(trackUrl) ) {
-                        CacheItem cachedItem = activity.audioCacheService.getItem(trackUrl);
-                        if ( cachedItem.completed ) {
+                    if ( activity.audioCacheService.hasItem(trackUrl) ) {
+                        CacheItem cachedItem = activity.audioCacheService.getCacheItem(trackUrl);
+                        if ( cachedItem.locked ) {
                             // A completed entry counts as present only if caching is enabled, it
                             // has a file name and the file exists. Otherwise its completed flag is
                             // cleared.
-                            exists = cachingEnabled && activity.audioCacheService!=null && cachedItem.fileName!=null && cachedItem.fileName.length()>0 && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
+                            exists = cachingEnabled && activity.audioCacheService!=null && cachedItem.fileName!=null && cachedItem.fileName.length()>0 && (new File(activity.audioCacheService.getCachedPath(cachedItem.fileName))).exists();
                             if ( !exists ) {
                                 // The cached file is gone
-                                activity.audioCacheService.setCompleted(trackUrl, false);
+                                activity.audioCacheService.setLocked(trackUrl, false);
                                 cacheChanged = true;
                             }
                         } else {
@@ -2494,12 +2488,12 @@ public class Audio529400 extends MivorioActivity
                             // its file exists, and goes back to NONE if not. Either way the list
                             // is refreshed.
                             if ( cachedItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                exists = cachingEnabled && activity.audioCacheService!=null && cachedItem.fileName!=null && cachedItem.fileName.length()>0 && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName))).exists();
+                                exists = cachingEnabled && activity.audioCacheService!=null && cachedItem.fileName!=null && cachedItem.fileName.length()>0 && (new File(activity.audioCacheService.getCachedPath(cachedItem.fileName))).exists();
                                 if ( exists ) {
-                                    activity.audioCacheService.setCompleted(trackUrl, true);
+                                    activity.audioCacheService.setLocked(trackUrl, true);
                                 } else {
                                     // Marked as downloaded but the file is not there
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -2509,15 +2503,15 @@ public class Audio529400 extends MivorioActivity
                             // Queued downloads resume only with auto-download on, a running
                             // player, and a cacheable item that is not a live stream.
                             if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
-                                if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
-                                    activity.audioCacheService.download(audioItem.fileName);
+                                if ( audioItem.isCacheable() && !audioItem.type.isLive() ) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) {
                                 // PLAYING or STREAMING entries that are no longer the service's
                                 // current track are set to STOPPED.
                                 if ( !serviceIsPlaying || !isTrackOnServicePlaylist ) {
                                     // The track is no longer playing
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2530,13 +2524,13 @@ public class Audio529400 extends MivorioActivity
                         // when the track had no cache entry.
                         if ( activity.audioService.isPlaying() ) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                             }
                             cacheChanged = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                             cacheChanged = true;
                         }
                     }

@@ -17,7 +17,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed and old views cleared first, so nothing from a previous track stays
         // visible.
         owner.removeDialog(3);
-        Audio529400.clearTrackInfoViews(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if(ti != null) {
             owner.trackInfoArtist = ti.artist;
@@ -30,9 +30,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio529400.refreshTrackInfoFields(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio529400.dismissTrackInfoSpinner(owner);
+        owner.prepareTrackInfoDialog();
         // Fields are filled and the flag set before the dialog is shown.
         owner.showDialog(2);
     }

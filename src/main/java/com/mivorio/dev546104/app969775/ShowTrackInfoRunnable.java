@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio529400.clearTrackInfoViews(owner);
-        Audio529400.dismissTrackInfoSpinner(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Every fetched field is blanked so values from an earlier track never appear.
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio529400.refreshTrackInfoFields(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

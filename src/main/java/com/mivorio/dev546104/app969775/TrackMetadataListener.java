@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app969775;
 
-import com.mivorio.dev546104.app969775.TrackMetadataFetcher.DownloadListener2;
+import com.mivorio.dev546104.app969775.StreamMetadataTask2.DownloadListener2;
 
 /**
  * Forwards metadata results for one item to its owning activity.
@@ -16,7 +16,7 @@ final class TrackMetadataListener implements DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata tm) {
-        Audio529400.showTrackInfo(owner, item, tm);
+        owner.showTrackInfo(item, tm);
     }
 
     @Override
