@@ -1,7 +1,5 @@
 package com.mivorio.dev546104.app969775;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start in its host here, Robolectric: launches the launcher activity as Android
@@ -31,27 +28,21 @@ public class Start {
         String screen = System.getProperty("screen", "");
         if (screen.isEmpty())
             return;
-        ListView list = home.findViewById(R.id.home_list);
         String[] titles = home.getResources().getStringArray(R.array.home_titles);
         String[] classes = home.getResources().getStringArray(R.array.home_classes);
         for (int i = 0; i < titles.length; i++) {
             if (titles[i].equals(screen) || classes[i].endsWith(screen)) {
-                shadowOf(list).performItemClick(i);
-                Intent next = shadowOf(home).getNextStartedActivity();
-                ActivityController<? extends Activity> controller = open(next);
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-                print(controller.get());
+                ScreenTestSupport.bind(AudioService.class);
+                print(ScreenTestSupport.open(type(classes[i])).get());
                 return;
             }
         }
         System.out.println("No screen named " + screen);
     }
 
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> open(Intent intent) {
+    private static Class<? extends Activity> type(String name) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
+            return Class.forName(name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
