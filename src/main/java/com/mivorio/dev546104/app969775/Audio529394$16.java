@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app969775;
  * Download listener bound to one item; it passes track results to the owner for display.
  */
 final class Audio529394$16
-  implements Callbacks.DownloadListener2
+  implements StreamMetadataTask2.DownloadListener2
 {
   final Audio529394 owner;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio529394$16
   }
 
   @Override
-  public final void onTrackResult(TrackResult paramTrackResult)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-	  Audio529394.showTrackInfo(this.owner, this.item, paramTrackResult);
+	  this.owner.viewTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

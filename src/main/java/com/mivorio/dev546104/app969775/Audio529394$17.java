@@ -18,7 +18,7 @@ final class Audio529394$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
       owner.removeDialog(3);
-      owner.hideButtonText();
+      owner.resetTrackInfo();
       owner.trackInfoTitle = item.title;
       // A null info blanks artist, album and year, so values from an earlier track never show.
       if (info != null)
@@ -35,10 +35,10 @@ final class Audio529394$17 implements TrackInfoCallback
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      // The fields are set before updateTrackInfo and showDialog, so the dialog shows this item.
-      owner.updateTrackInfo();
+      // The fields are set before updateTrackInfoViews and showDialog, so the dialog shows this item.
+      owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
-      owner.updateButtonText();
+      owner.prepareTrackInfoDialog();
       owner.showDialog(2);
   }
 }

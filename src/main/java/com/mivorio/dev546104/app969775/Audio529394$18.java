@@ -18,17 +18,17 @@ final class Audio529394$18 implements Runnable
   public final void run()
   {
       owner.removeDialog(3);
-      owner.hideButtonText();
-      // Here updateButtonText runs before showingTrackInfo is set true; in the TrackInfoCallback
+      owner.resetTrackInfo();
+      // Here prepareTrackInfoDialog runs before showingTrackInfo is set true; in the TrackInfoCallback
       // path the flag is set first.
-      owner.updateButtonText();
+      owner.prepareTrackInfoDialog();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfo();
+      owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
   }

@@ -194,14 +194,14 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows the no-track text, so
                     // an error message or other status stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the player has no position yet, which shows as the start.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -290,7 +290,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Positions outside the playlist get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -364,7 +364,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -430,15 +430,15 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                             // auto-resume is switched off; the same pair precedes other commands
                             // in this class.
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             dirty = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -458,7 +458,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -470,7 +470,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -489,7 +489,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = playlist.getItem(id);
                     // Live streams and items that are not downloadable are never queued.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
                         break;
                     }
                     Intent intent = null;
@@ -501,7 +501,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
                     }
                     else {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                     if (intent != null) {
                         startService(intent);
@@ -532,7 +532,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                     }
                     else {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     if (intent != null) {
                         startService(intent);
@@ -544,14 +544,14 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
                         break;
                     }
                     // Each PendingIntent gets a fresh request code. Android treats intents that
                     // differ only in extras as the same PendingIntent, and with flags 0 it would
                     // hand back an existing one with its old extras, such as another track's
                     // index.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     String title = audioItem.title;
                     // This intent is fired later on behalf of the cache service, so it carries the
                     // track index, playlist id, manager prefix, optional title and a reload intent
@@ -562,14 +562,14 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         autoPlayIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", playlist.id);
                     }
-                    autoPlayIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX", Audio529394_PlaylistManager.getPrefix());
+                    autoPlayIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX", Audio529394_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         autoPlayIntent.putExtra("com.mivorio.dev546104.app969775.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio529394_PlaylistManager.createLoadIntent(this, FILENAME);
                     // The nested load intent gets its own request code for the same reason as the
                     // outer one.
-                    autoPlayIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    autoPlayIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                     if (autoPlayPendingIntent != null) {
                         Intent intent = null;
@@ -748,13 +748,13 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasLink()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -878,7 +878,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -908,7 +908,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -974,7 +974,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app969775.Audio529394.PlaylistManager.action.SAVE", null, this, Audio529394_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME", FILENAME);
-        Audio529394_PlaylistManager.setPlaylist(playlist);
+        Audio529394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -996,14 +996,14 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1018,12 +1018,12 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This is the same name onCreate uses for the directly built playlist, so both paths
         // produce one playlist identity.
-        playlistBuilder.playlistName = "Audio529394/playlist_969775_546104_529394";
+        playlistBuilder.path = "Audio529394/playlist_969775_546104_529394";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
-        Audio529394_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio529394_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529394_track_files);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529394_track_titles);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529394_track_descriptions);
@@ -1269,12 +1269,12 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
      * The same click listener is passed twice; the listeners given to this method branch on which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1282,7 +1282,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields for a stream, from metadata when there is any, and swaps the
      * progress dialog for the info dialog.
      */
-    private void viewTrackInfo(final AudioItem item, final TrackMetadata md) {
+    void viewTrackInfo(final AudioItem item, final TrackMetadata md) {
         // These are cleared first so a state save from now on no longer records a lookup in
         // progress, which onCreate would otherwise restart.
         infoTask = null;
@@ -1301,12 +1301,12 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                     if (md != null && md != TrackMetadata.empty()) {
                         String delimiter = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (md.getDescription().length() > 0) {
-                            trackInfoTitle += delimiter + delimiter + md.getDescription();
+                        if (md.getSongTitle().length() > 0) {
+                            trackInfoTitle += delimiter + delimiter + md.getSongTitle();
                         }
                         // The details are five lines joined by the platform line separator:
                         // status, current and unique listeners, peak, max and bitrate.
-                        details = "" + getString(md.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
+                        details = "" + getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter +
                             getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + delimiter +
                             getString(R.string.metadata_peak_listeners, md.peakListeners) + delimiter +
                             getString(R.string.metadata_max_listeners, md.maxListeners) + delimiter +
@@ -1329,17 +1329,35 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the track info lookup: no task runs and no track waits for it. */
+    void resetTrackInfo() {
+        infoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+     * showDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     // Aligns the loaded playlist's position and state with the one the service is playing.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkConsistency();
                 // When the service already holds this exact playlist, its position is
                 // authoritative and no lookup is needed. Otherwise a service playlist with a
                 // different identity is left untouched: the method returns before setPlaylist, so
                 // loading this screen never takes over another screen's playback.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1353,7 +1371,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                         if (serviceAudioItem != null) {
                             servicePosition = newPlaylist.indexOf(serviceAudioItem);
                             if (servicePosition == -1) {
-                                servicePosition = newPlaylist.indexOfUri(serviceAudioItem.uri);
+                                servicePosition = newPlaylist.indexOf(serviceAudioItem.uri);
                             }
                         }
                         else {
@@ -1452,7 +1470,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         if (!hasTelephony() && type == RINGTONE_TYPE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -1651,7 +1669,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1710,7 +1728,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                 // playlist's modes, carry over instead of whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio529394_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio529394_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1741,7 +1759,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                 boolean playlistContainsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio529394_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio529394_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1958,7 +1976,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getNameResId(this);
+            appIconRes = AppInfo.getAppNameResId(this);
         }
         boolean showInfo;
         if (savedInstanceState != null) {
@@ -2001,20 +2019,20 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         // On first start the playlist is either loaded through the manager, when expandable, or
         // built directly from resources. Otherwise the manager is already running and the playlist
         // arrives by broadcast, so only the flags and spinner are set here.
-        if (!Audio529394_PlaylistManager.hasStarted(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio529394_track_types, R.array.Audio529394_track_files);
+        if (!Audio529394_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio529394_track_types, R.array.Audio529394_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !showInfo ? TIME_TO_REFRESH : 0);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audio529394/playlist_969775_546104_529394";
+                builder.path = "Audio529394/playlist_969775_546104_529394";
                 builder = builder.fromResources(this, R.array.Audio529394_track_files, R.array.Audio529394_track_titles, R.array.Audio529394_track_descriptions, R.array.Audio529394_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2022,7 +2040,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         else {
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio529394_track_types, R.array.Audio529394_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio529394_track_types, R.array.Audio529394_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio529394_PlaylistManager.isExpanding(this)) {
@@ -2031,7 +2049,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2047,19 +2065,19 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
             case SHOW_INFO_DIALOG: {
                 // The view is kept so onPrepareDialog can fill it each time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Any button or a cancel ends the info display, so a later save does not
                         // reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case TRACK_INFO_DIALOG: {
@@ -2250,21 +2268,13 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
             // item restored from the saved state.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI failed last time skips the network request and shows
-                    // the playlist fields only. A failure is recorded in lastBadHtml when metadata
-                    // comes back null or empty.
+                    // the playlist fields only. A failure is recorded in lastBadHtml when the status page
+                    // is missing or unreadable.
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(TrackMetadata md) {
-                                if (md == null || md == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                viewTrackInfo(item, md);
-                            }
-                        });
+                        StreamMetadataTask2 streamTask = new StreamMetadataTask2(new Audio529394$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2273,32 +2283,9 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        infoTask = null;
-                        gettingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_DIALOG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(SHOW_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio529394$17(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2317,39 +2304,20 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_DIALOG);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(SHOW_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio529394$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                StreamMetadataTask urlTask = new StreamMetadataTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, only the progress dialog is closed. It is posted so the
-            // removal happens after the dialog being prepared is shown.
+            // With no item to look up, the progress dialog is closed and a toast says so. It is
+            // posted so the removal happens after the dialog being prepared is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio529394$19(this));
             }
         }
     }
@@ -2357,7 +2325,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2549,15 +2517,14 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 derives the active color from the toolbar theme's text color; any other value is used as
-     * given. The inactive color comes from the theme text color and the active color. If no
+     * given. The inactive color is the theme's secondary text color, else the active color. If no
      * toolbar theme resolves, both keep their constructor defaults.
      */
     private void applyToolbarColor(int themeColor) {
         if (themeColor == -1) {
-            int theme_id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                activeColor = ThemeUtils.getThemeTextColor(this, theme_id);
-                activeColor = ThemeUtils.toActiveColor(activeColor);
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme_id));
             }
         }
         else {
@@ -2565,10 +2532,9 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int theme_id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            int foregroundColor = ThemeUtils.getThemeTextColor(this, theme_id);
-            inactiveColor = ThemeUtils.toInactiveColor(foregroundColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme_id), activeColor);
         }
 
         View view = findViewById(R.id.play);
@@ -2674,7 +2640,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder exposes the service through serviceRef.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2692,12 +2658,12 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2745,7 +2711,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then entries from this screen's own cache
             // file are merged in and that file removed.
@@ -2776,7 +2742,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                 // DOWNLOADED entry that is not yet cached becomes cached if its file exists,
                 // otherwise it returns to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean preloadEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2787,20 +2753,20 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                         if (si != null) {
                             String uri = si.uri;
                             boolean thisTrackSelected = si.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                                if (ci.cached) {
-                                    if (!(cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.filename))).exists())) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (ci.locked) {
+                                    if (!(cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(ci.fileName))).exists())) {
+                                        activity.audioCacheService.setLocked(uri, false);
                                         synced = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.filename))).exists()) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(ci.fileName))).exists()) {
+                                        activity.audioCacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
@@ -2809,13 +2775,13 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                                 // queued again. PLAYING or STREAMING marks on any track other than
                                 // the service's current one become STOPPED.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (si.isDownloadable() && !si.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(si.uri);
+                                    if (si.isCacheable() && !si.type.isLive()) {
+                                        activity.audioCacheService.download(si.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !thisTrackSelected) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         synced = true;
                                     }
                                 }
@@ -2825,15 +2791,15 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && thisTrackSelected) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     synced = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     synced = true;
                                 }
                             }
@@ -2848,20 +2814,20 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                         AudioItem si = activity.playlist.getItem(i);
                         if (si != null) {
                             String uri = si.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                                if (ci.cached) {
-                                    if (!(cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.filename))).exists())) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (ci.locked) {
+                                    if (!(cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(ci.fileName))).exists())) {
+                                        activity.audioCacheService.setLocked(uri, false);
                                         synced = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(ci.filename))).exists()) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(ci.fileName))).exists()) {
+                                        activity.audioCacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
