@@ -18,7 +18,7 @@ final class Audio529363$17
     // A null trackInfo still opens dialog 2, with artist, album and year blanked so no earlier
     // track's values remain. All fields are set before showDialog reads them.
     this.audio.removeDialog(3);
-    this.audio.stopIndeterminateDialog();
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio529363$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.cleanTrackInfoFields();
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    this.audio.destroyDialogAnimation();
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio529363$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.stopIndeterminateDialog();
-    this.audio.destroyDialogAnimation();
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.cleanTrackInfoFields();
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

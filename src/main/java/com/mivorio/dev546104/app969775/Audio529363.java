@@ -256,7 +256,7 @@ public class Audio529363 extends MivorioActivity implements
                 if ((text == null) || (text.length() == 0))
                     text = getString(R.string.no_track);
                 else if (audioService != null) {
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -283,10 +283,10 @@ public class Audio529363 extends MivorioActivity implements
                 // non-null, which the setPlaylist call below relies on.
                 boolean same = false;
                 if (audioService != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
 
                     if (currentPlaylist != null)
-                        same = currentPlaylist.isSameList(playlist);
+                        same = currentPlaylist.isSamePlaylist(playlist);
                     else
                         same = true;
                 }
@@ -313,13 +313,13 @@ public class Audio529363 extends MivorioActivity implements
                     savePlaylist();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null)
                                 progressBlinker.start();
                         }
@@ -336,10 +336,10 @@ public class Audio529363 extends MivorioActivity implements
                 // already asks the manager to save after expanding.
                 boolean same = false;
                 if (audioService != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
 
                     if (currentPlaylist != null)
-                        same = currentPlaylist.isSameList(playlist);
+                        same = currentPlaylist.isSamePlaylist(playlist);
                     else
                         same = true;
                 }
@@ -361,7 +361,7 @@ public class Audio529363 extends MivorioActivity implements
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist.
@@ -523,7 +523,7 @@ public class Audio529363 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         // True when a track info lookup was in progress when the state was saved.
         boolean haveTrackInfo = false;
@@ -566,7 +566,7 @@ public class Audio529363 extends MivorioActivity implements
         // age passed is 0 while a track info dialog is being shown or fetched, and 86400000 ms (24
         // hours) otherwise.
         if (!Audio529363_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio529363_track_types,
                 R.array.Audio529363_track_files);
             if (playlistExpandable) {
@@ -577,7 +577,7 @@ public class Audio529363 extends MivorioActivity implements
                 // A non-expandable list is built directly from the resource arrays. It uses the
                 // same storage key and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio529363/playlist_969775_546104_529363";
+                builder.path = "Audio529363/playlist_969775_546104_529363";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio529363_track_files,
                     R.array.Audio529363_track_titles,
@@ -586,7 +586,7 @@ public class Audio529363 extends MivorioActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -594,7 +594,7 @@ public class Audio529363 extends MivorioActivity implements
             // While the manager is still busy, the result arrives later as a broadcast. Only a
             // fresh start recomputes expandability; a restored instance keeps its saved flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio529363_track_types,
                     R.array.Audio529363_track_files);
                 refreshNeeded = playlistExpandable;
@@ -607,7 +607,7 @@ public class Audio529363 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -623,7 +623,7 @@ public class Audio529363 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -676,7 +676,7 @@ public class Audio529363 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio529363_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -914,18 +914,18 @@ public class Audio529363 extends MivorioActivity implements
                         text = getString(R.string.listening_to, listeningTo);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.hasUri()) {
+                    if ((current != null) && current.hasLink()) {
                         if (text.length() > 0)
                             text += " ";
                         text += current.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1040,19 +1040,19 @@ public class Audio529363 extends MivorioActivity implements
             // Nothing happens without a playlist and a bound cache service; the result is then
             // false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     // A track counts as current only when this playlist is also the service's
                     // list; both checks below test samePlaylist as well as sameItem.
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getCurrentPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1080,7 +1080,7 @@ public class Audio529363 extends MivorioActivity implements
                             // Queued entries start downloading only for remote, non-live items,
                             // and only when auto-download is on.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.kind.isLive())
+                                if (item.isCacheable() && !item.type.isLive())
                                     activity.audioCacheService.download(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!samePlaylist || !sameItem)) {
@@ -1111,7 +1111,7 @@ public class Audio529363 extends MivorioActivity implements
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1176,14 +1176,14 @@ public class Audio529363 extends MivorioActivity implements
     ) {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null)
                         progressBlinker.start();
                 }
@@ -1195,13 +1195,13 @@ public class Audio529363 extends MivorioActivity implements
             // alone.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     if ((serviceList != null) && (serviceList.size() != 0)) {
-                        if (playlist.isSameList(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
 
-                            audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -1210,8 +1210,8 @@ public class Audio529363 extends MivorioActivity implements
                     } else {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit autoPlayTrack takes precedence over autoPlayPending; both are
                     // cleared once one of them has been used.
@@ -1239,14 +1239,14 @@ public class Audio529363 extends MivorioActivity implements
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheHandle cacheHandle;
+    private CacheLoader cacheHandle;
     private ServiceConnection cacheConnection = new ServiceConnection(
     ) {
         // The cache service is switched to AUDIO_CACHE_FILENAME before the screen's own cache file
         // is merged into it and deleted, and that order is kept.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -1342,9 +1342,9 @@ public class Audio529363 extends MivorioActivity implements
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.trackAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {
@@ -1478,7 +1478,7 @@ public class Audio529363 extends MivorioActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1557,7 +1557,7 @@ public class Audio529363 extends MivorioActivity implements
      * handler. The task and pending track are cleared first so the cancel listener and
      * onSaveInstanceState no longer see a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null)
@@ -1573,11 +1573,11 @@ public class Audio529363 extends MivorioActivity implements
                         // For example, title "Song" and description "Live" give "Song", a blank
                         // line, then "Live", joined with the platform line separator.
                         trackInfoTitle =
-                            (metadata.getDescription().length() > 0) ? (item.title + lineEnding + lineEnding + metadata.getDescription()) : item.title;
+                            (metadata.getSongTitle().length() > 0) ? (item.title + lineEnding + lineEnding + metadata.getSongTitle()) : item.title;
 
                         // A nonzero online value selects the online string, and each listener or
                         // bitrate figure goes on its own line.
-                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
+                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
                                  getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnding +
                                  getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnding +
                                  getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnding +
@@ -1600,6 +1600,24 @@ public class Audio529363 extends MivorioActivity implements
                     isNewBadHtml(item.uri);
                 }
             });
+    }
+
+    /** Ends the track info lookup: no task runs and no track waits for it. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Nothing to redraw here: the dialog's views are refilled from the fields by onPrepareDialog
+     * on every showDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1743,29 +1761,20 @@ public class Audio529363 extends MivorioActivity implements
         {
             final AudioItem item = pendingTrack;
             // With no track to look up, the progress dialog is removed through a post rather than
-            // from inside this callback.
+            // from inside this callback, and a toast says the track info could not be got.
             if (item == null) {
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                    handler.post(new Audio529363$19(this));
                 return;
             }
 
             // Live streams are queried over the network only when their URI differs from
             // lastBadHtml; otherwise empty metadata is shown straight away.
-            if (item.kind.isLive()) {
+            if (item.type.isLive()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingTrack = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override public void onTrackInfo(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-                    StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                    StreamMetadataTask2.DownloadListener2 callback = new Audio529363$16(this, item);
+                    StreamMetadataTask2 streamTask = new StreamMetadataTask2(callback);
                     metadataTask = streamTask;
                     streamTask.execute(new String[] { item.uri });
                 } else {
@@ -1776,12 +1785,7 @@ public class Audio529363 extends MivorioActivity implements
 
             pendingTrack = item;
 
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override public void onTrackInfo(TrackMetadata metadata)
-                {
-                    showTrackInfo(item, metadata);
-                }
-            };
+            TrackInfoCallback callback = new Audio529363$17(this, item);
 
             if (item.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1794,8 +1798,8 @@ public class Audio529363 extends MivorioActivity implements
                     // "audio/a.mp3".
                     String assetFile = ((folder != null) && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
                     // openFd throws IOException for missing assets and for assets stored
-                    // compressed. The handler below clears the lookup and removes the progress
-                    // dialog.
+                    // compressed. The handler below clears the lookup and shows the track's title
+                    // and description.
                     assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFile) });
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1803,16 +1807,12 @@ public class Audio529363 extends MivorioActivity implements
                     pendingTrack = null;
 
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                            }
-                        });
+                        handler.post(new Audio529363$18(this, item));
                 }
                 return;
             }
 
-            FileMetadataTask fileTask = new FileMetadataTask(callback);
+            StreamMetadataTask fileTask = new StreamMetadataTask(callback);
             metadataTask = fileTask;
             fileTask.execute(new String[] { item.uri });
             break;
@@ -1834,21 +1834,21 @@ public class Audio529363 extends MivorioActivity implements
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener(){
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened or saved as open.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener(){
+                .setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         }
             break;
         case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1895,10 +1895,10 @@ public class Audio529363 extends MivorioActivity implements
                 // 0 if there is no playlist.
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio529363.this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2055,7 +2055,7 @@ public class Audio529363 extends MivorioActivity implements
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2065,7 +2065,7 @@ public class Audio529363 extends MivorioActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2079,11 +2079,11 @@ public class Audio529363 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev546104.app969775.Audio529363.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio529363_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio529363.this);
-        builder.storageKey = "Audio529363/playlist_969775_546104_529363";
+        builder.path = "Audio529363/playlist_969775_546104_529363";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio529363_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID",
@@ -2156,8 +2156,8 @@ public class Audio529363 extends MivorioActivity implements
             // An auto-play request plays only when the service is prepared, or paused on a
             // different list. The request is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getCurrentPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2165,8 +2165,8 @@ public class Audio529363 extends MivorioActivity implements
             else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSameList(audioService.getCurrentPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2251,7 +2251,7 @@ public class Audio529363 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.resolveColor(Audio529363.this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(Audio529363.this, R.attr.colorPrimary));
                 repeatView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2317,7 +2317,7 @@ public class Audio529363 extends MivorioActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSameList(audioService.getCurrentPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Files in the cache are only usable while the cache service can resolve them on disk.
@@ -2330,23 +2330,23 @@ public class Audio529363 extends MivorioActivity implements
     private void syncWithServicePlaylist(Playlist newPlaylist)
     {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // Callers set playlist to newPlaylist before calling, so the isIdentical test
                 // below sees the new list.
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
 
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service holding a different list is left untouched, and it is not handed
                     // this one either.
-                    if (!serviceList.isSameList(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // When the service's own index is -1 or no longer points at its current item,
                     // the item is looked up in the new list, first as an item and then by URI. An
                     // index that is still invalid leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(serviceList.trackAt(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                                 audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2362,10 +2362,10 @@ public class Audio529363 extends MivorioActivity implements
                 }
                 // The playback state is copied whenever the service has a list, even an identical
                 // one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2378,7 +2378,7 @@ public class Audio529363 extends MivorioActivity implements
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.trackAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -2440,12 +2440,12 @@ public class Audio529363 extends MivorioActivity implements
         case SHARE_MENU_GROUP_ID:
             if (shareMenuEnabled) {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.trackAt(menuItemIndex);
+                    AudioItem selectedItem = playlist.getItem(menuItemIndex);
                     if (selectedItem != null) {
                         String text = buildNowPlayingText(selectedItem);
                         if (text.length() == 0)
                             text = getString(R.string.listening_to,
-                                AppInfo.getLabel(this, themeColor));
+                                AppInfo.getName(this, themeColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2463,7 +2463,7 @@ public class Audio529363 extends MivorioActivity implements
             break;
         case TRACK_INFO_MENU_GROUP_ID:
             if (playlist != null) {
-                AudioItem selectedItem = playlist.trackAt(menuItemIndex);
+                AudioItem selectedItem = playlist.getItem(menuItemIndex);
                 if (selectedItem != null) {
                     pendingTrack = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -2472,9 +2472,9 @@ public class Audio529363 extends MivorioActivity implements
             break;
         case DOWNLOAD_MENU_GROUP_ID:
             if (playlist != null) {
-                AudioItem selectedItem = playlist.trackAt(menuItemIndex);
+                AudioItem selectedItem = playlist.getItem(menuItemIndex);
                 if (selectedItem != null) {
-                    if (selectedItem.isRemote() && !selectedItem.kind.isLive()) {
+                    if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // The play and load PendingIntents get separate request codes from
                         // IdGenerator. PendingIntent matching ignores extras, so shared codes
                         // would make them collide.
@@ -2530,9 +2530,9 @@ public class Audio529363 extends MivorioActivity implements
             break;
         case DOWNLOAD_EVERYTHING_MENU_GROUP:
             if (playlist != null) {
-                AudioItem selectedItem = playlist.trackAt(menuItemIndex);
+                AudioItem selectedItem = playlist.getItem(menuItemIndex);
                 if (selectedItem != null) {
-                    if (selectedItem.isRemote() && !selectedItem.kind.isLive()) {
+                    if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
@@ -2548,7 +2548,7 @@ public class Audio529363 extends MivorioActivity implements
             break;
         case CANCEL_DOWNLOAD_MENU_GROUP:
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem selectedItem = playlist.trackAt(menuItemIndex);
+                AudioItem selectedItem = playlist.getItem(menuItemIndex);
                 if (selectedItem != null) {
                     audioCacheService.cancelDownload(selectedItem.uri);
                 }
@@ -2563,7 +2563,7 @@ public class Audio529363 extends MivorioActivity implements
         case REMOVE_FROM_CACHE_MENU_GROUP:
         {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.trackAt(menuItemIndex);
+                    AudioItem selectedItem = playlist.getItem(menuItemIndex);
 
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
@@ -2580,12 +2580,12 @@ public class Audio529363 extends MivorioActivity implements
             break;
         case PAUSE_MENU_GROUP:
             if ((audioService != null) && (playlist != null)) {
-                boolean samePlaylist = playlist.isSameList(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrack = samePlaylist && playlist.isCurrentIndex(menuItemIndex);
 
                 if (currentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                         Audio529363.this, audioService.getClass());
                     startService(intent);
@@ -2594,12 +2594,12 @@ public class Audio529363 extends MivorioActivity implements
             break;
         case STOP_MENU_GROUP:
             if ((audioService != null) && (playlist != null)) {
-                boolean samePlaylist = playlist.isSameList(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrack = samePlaylist && playlist.isCurrentIndex(menuItemIndex);
 
                 if (currentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                         Audio529363.this, audioService.getClass());
                     startService(intent);
@@ -2609,23 +2609,23 @@ public class Audio529363 extends MivorioActivity implements
         case RESTART_MENU_GROUP:
             if ((audioService != null) && (playlist != null)) {
                 boolean refresh = false;
-                boolean samePlaylist = playlist.isSameList(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrack = samePlaylist && playlist.isCurrentIndex(menuItemIndex);
                 // The current track also seeks to 0. Stored progress for any track is reset only
                 // while the cache service is bound, and rows are redrawn only if something was
                 // reset.
                 if (currentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.uriAt(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                     refresh = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                         refresh = true;
                     }
                 }
@@ -2678,7 +2678,7 @@ public class Audio529363 extends MivorioActivity implements
                         title += year;
                     title += ")";
                 }
-                if (item.hasUri())
+                if (item.hasLink())
                     title = ((title.length() > 0) ? (title + " ") : title) + item.uri;
                 res = title;
             } else {
@@ -2740,8 +2740,8 @@ public class Audio529363 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2794,13 +2794,13 @@ public class Audio529363 extends MivorioActivity implements
                 playlist.shuffle();
         }
 
-        Playlist serviceList = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it does not already share this list's
             // order, so the two stay in the same order when they are the same list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if ((playlist != null) ? !serviceList.sharesOrderWith(playlist) : true)
+                if ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true)
                     serviceList.shuffle();
         }
 
@@ -2829,11 +2829,11 @@ public class Audio529363 extends MivorioActivity implements
     private void applyThemeColors(int swatchColor)
     {
         if (swatchColor == -1) {
-            int styleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                swatchColor = ThemeUtils.getSwatchColor(
-                    ThemeUtils.getThemedContext(this, styleId));
+                swatchColor = ThemeUtils.getTextColor(
+                    ThemeUtils.obtainStyle(this, styleId));
 
                 toolbarColor = swatchColor;
             }
@@ -2842,11 +2842,11 @@ public class Audio529363 extends MivorioActivity implements
         }
 
         tintColor = toolbarColor;
-        int styleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            int foregroundColor = ThemeUtils.getTintColor(
-                ThemeUtils.getThemedContext(this, styleId),
+            int foregroundColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.obtainStyle(this, styleId),
                 toolbarColor);
             tintColor = foregroundColor;
         }
@@ -2949,8 +2949,8 @@ public class Audio529363 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startIndex = 0;
-                audioService.setStartPending(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio529363.this, audioService.getClass());

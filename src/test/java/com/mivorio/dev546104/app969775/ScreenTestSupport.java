@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.widget.ListView;
@@ -47,16 +48,21 @@ final class ScreenTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Taps the screen's row in Home's list and starts the activity Home asked for. */
+    /** Taps the screen's row in Home's list and starts the activity Home asked for; then idle(). */
     static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> controller = start(screen);
+        idle();
+        return controller;
+    }
+
+    /** As open(), but returns before anything the screen asked for (services, broadcasts) has run. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen) {
         setUp();
         Activity home = Robolectric.buildActivity(Home.class).setup().get();
         int row = Arrays.asList(home.getResources().getStringArray(R.array.home_classes)).indexOf(screen.getName());
         assertTrue(screen.getName() + " is not in Home's list", row >= 0);
         shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(row);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
-        idle();
-        return controller;
+        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     /** The real service, created once per test, as startService and bind(...) reach it. */
@@ -85,12 +91,36 @@ final class ScreenTestSupport {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(assetOrUrl), info);
             return;
         }
-        // An asset's descriptor is a new one at each openFd: know it by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(asset(assetOrUrl), info);
         try (AssetFileDescriptor afd = app().getAssets().openFd(assetOrUrl)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), info);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), info);
         }
+    }
+
+    /**
+     * The data source MediaPlayer and MediaMetadataRetriever see for an asset opened with openFd
+     * and set as (descriptor, offset, length), e.g. for ShadowMediaMetadataRetriever.addMetadata.
+     */
+    static DataSource asset(String path) throws IOException {
+        // Each openFd gives a new descriptor: know an asset by its offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = app().getAssets().openFd(path)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+    }
+
+    /** Answers the activity's pending permission request as the system's dialog would, then idle(). */
+    static void answerPermissionRequest(Activity activity, boolean granted) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted)
+            shadowOf(app()).grantPermissions(names);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     /** Delivers started services and runs every looper and AsyncTask until all are idle. */
