@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app969775;
 
 final class Audio529389$16
-  implements MetadataTask.DownloadListener
+  implements StreamMetadataTask2.DownloadListener2
 {
   final Audio529389 this$0;
   final AudioItem val$a;
@@ -13,13 +13,13 @@ final class Audio529389$16
   }
 
   @Override
-  public final void onMetadataDownloaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    Audio529389.access$3300(this$0, val$a, metadata);
+    this$0.onTrackInfoReady(val$a, metadata);
   }
   
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is dropped.
     if ((errorCode == -3) || (errorCode == -1)) {

@@ -16,7 +16,7 @@ final class Audio529389$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audio529389.access$5300(this$0);
+    this$0.resetTrackInfo();
     this$0.trackInfoTitle = val$a.title;
     // A null trackInfo clears artist, album and year to empty strings, so nothing from an earlier
     // track is shown.
@@ -36,9 +36,9 @@ final class Audio529389$17
     // trackInfo.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio529389.access$5100(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
-    Audio529389.access$5500(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -16,8 +16,8 @@ final class Audio529389$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio529389.access$5300(this$0);
-    Audio529389.access$5500(this$0);
+    this$0.resetTrackInfo();
+    this$0.prepareTrackInfoDialog();
     // Title and description come from the item. All other track fields are cleared to empty
     // strings before dialog 2 is shown.
     this$0.trackInfoTitle = val$a.title;
@@ -26,7 +26,7 @@ final class Audio529389$18
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio529389.access$5100(this$0);
+    this$0.updateTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -73,7 +73,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private CacheHelper trackSession;
+    private CacheLoader trackSession;
     private LocalBroadcastManager localBroadcastManager;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -157,7 +157,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
      * are added. The ringtone entry also needs a telephony-capable device.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
@@ -224,7 +224,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
 
                     title = more + ")";
                 }
-                if (item.isNamed()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -248,7 +248,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-	public void onTrackTapped(int trackIndex) {
+	public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -335,16 +335,16 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills the fields read by onPrepareDialog. Artist, album and year are always blanked, so
      * those sections are hidden. Listener statistics appear only for real metadata;
-     * TrackMetadata.none() is compared by identity. A status of 0 shows as offline, and any other
+     * TrackMetadata.empty() is compared by identity. A status of 0 shows as offline, and any other
      * value as online.
      */
     private void showTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcast = "";
 
-        if (info != null && info != TrackMetadata.none()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -369,7 +369,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
      * showDialog, because onPrepareDialog reads the trackInfo fields it fills. The scroll offset
      * is reset to 0 so a new dialog opens at the top.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata info) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -387,13 +387,31 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the track info lookup: no task runs and no track waits for it. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+     * showDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -432,18 +450,18 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int defaultTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                int defaultColor = ThemeUtils.getColorFor(ThemeUtils.getThemeRef(this, defaultTheme));
+                int defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, defaultTheme));
                 defaultTint = defaultColor;
             }
         } else {
             defaultTint = foregroundColor;
         }
         accentTint = defaultTint;
-        int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            accentTint = ThemeUtils.tintFor(ThemeUtils.getThemeRef(this, accentTheme), defaultTint);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, accentTheme), defaultTint);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -496,7 +514,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem trackItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (trackItem != null) {
-                if (trackItem.kind.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -636,14 +654,14 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -684,7 +702,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -698,7 +716,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -789,7 +807,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (launcherIconId == -1) {
-            launcherIconId = AppInfo.getLabelResId(this);
+            launcherIconId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoActive;
@@ -829,9 +847,9 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // Without a saved playlist, an expandable one is loaded asynchronously and arrives by
-        // broadcast. Otherwise it is built from the resource arrays at once.
-        if (!Audio529389_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading or expanding it, an expandable playlist is loaded
+        // asynchronously and arrives by broadcast, and any other it is built from the resource arrays at once.
+        if (!Audio529389_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529389_track_types, R.array.Audio529389_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -863,7 +881,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -876,7 +894,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -894,7 +912,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio529389_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1119,7 +1137,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1142,22 +1160,22 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog gettingDialog = new ProgressDialog(this);
@@ -1337,43 +1355,24 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts when the progress dialog is prepared. A live stream whose uri
-            // failed before skips the network and shows the basic info at once. A null metadata
-            // result records the uri in lastBadHtml.
+            // failed before skips the network and shows the basic info at once. A uri without a
+            // usable status page is recorded in lastBadHtml.
             AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         final AudioItem currentItem = item;
                         pendingInfoItem = currentItem;
-                        StreamMetadataTask2 statusTask = new StreamMetadataTask2(new TrackInfoTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(TrackMetadata result) {
-                                if (result == null) {
-                                    lastBadHtml = currentItem.uri;
-                                }
-                                onTrackInfoReady(currentItem, result);
-                            }
-                            @Override
-                            public void onTaskCompleted(TrackTags result) {
-                            }
-                        });
+                        StreamMetadataTask2 statusTask = new StreamMetadataTask2(new Audio529389$16(this, currentItem));
                         infoTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoReady(item, TrackMetadata.none());
+                        onTrackInfoReady(item, TrackMetadata.empty());
                     }
                 } else {
                     final AudioItem currentItem = item;
                     pendingInfoItem = currentItem;
-                    TrackInfoTaskCompleted taskCompleted = new TrackInfoTaskCompleted() {
-                        @Override
-                        public void onTaskCompleted(TrackTags result) {
-                            onTrackInfoReady(currentItem, TrackMetadata.none());
-                        }
-                        @Override
-                        public void onTaskCompleted(TrackMetadata result) {
-                        }
-                    };
+                    TrackInfoCallback taskCompleted = new Audio529389$17(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(taskCompleted);
                         infoTask = task;
@@ -1392,12 +1391,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio529389$18(this, currentItem));
                             }
                         }
                     } else {
@@ -1407,14 +1401,9 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is dismissed at once.
+                // With no item to fetch, the progress dialog is dismissed at once with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio529389$19(this));
                 }
             }
         }
@@ -1552,13 +1541,13 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 // items also get their uri appended. With no text at all, the share falls back to
                 // the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isNamed()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1572,7 +1561,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, launcherIconId));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, launcherIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1646,7 +1635,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String listeningTo = getListeningToText(trackItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, launcherIconId));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getName(this, launcherIconId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1670,13 +1659,13 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once cached
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.kind.isLiveStream()) {
-                        // Each call to RequestCodes.next() gives a new request code, so every
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                        // Each call to IdGenerator.next() gives a new request code, so every
                         // PendingIntent built here is a new one. With flags 0, getService() hands
                         // back an existing PendingIntent whose Intent matches, ignoring extras,
                         // and keeps that one's old extras. Reusing a request code would therefore
                         // let an earlier track index or title win.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app969775.audio.action.PLAY", null, this,
@@ -1687,20 +1676,20 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio529389_PlaylistManager.getPrefix());
+                                Audio529389_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app969775.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio529389_PlaylistManager.createLoadIntent(this, "Audio529389_playlist.json");
+                        Intent loadIntent = Audio529389_PlaylistManager.newLoadIntent(this, "Audio529389_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         // If the cache service is bound, it is called directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent, with the play PendingIntent in
                         // AUTOPLAY_INTENT.
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
+                                audioCacheService.requestDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1720,7 +1709,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.kind.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1753,17 +1742,17 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             // is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1774,16 +1763,16 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 // Rewind the track to the beginning
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1862,7 +1851,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.retryCount = 0;
 
                     // Playback starts at the playlist's current index, or at 0 with no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2009,8 +1998,8 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setPlayOnPrepare(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", trackIndex);
@@ -2058,15 +2047,15 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.checkConsistency();
                 // When the service already holds an object equal to the local playlist, no index
                 // remapping is done. Playback state and the handover still happen below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2083,10 +2072,10 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state whenever the service has a
                 // playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2119,14 +2108,14 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Turning shuffle on resets the local playlist. The service playlist is reset only when its
+     * Turning shuffle on shuffles the local playlist. The service playlist is shuffled only when its
      * order differs from the local one, or there is no local playlist.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reset();
+                playlist.shuffle();
             }
         }
 
@@ -2134,8 +2123,8 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
-                servicePlaylist.reset();
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2246,7 +2235,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2258,7 +2247,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2296,7 +2285,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 seekBar.setMax(duration);
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 seekPos = audioService.getPosition();
@@ -2367,11 +2356,11 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 cacheEnabled = CacheSettings.isCacheEnabled();
-                downloadEnabled = CacheSettings.isDownloadEnabled();
+                downloadEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     isCurrentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    currentItem = isCurrentPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    currentItem = isCurrentPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2384,13 +2373,13 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                                 // A locked entry is unlocked once caching is turned off or its
                                 // cached file is gone.
                                 if (cacheItem.locked) {
-                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (! cachingAllowed) {
                                         activity.audioCacheService.setLocked(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cachingAllowed) {
                                         activity.audioCacheService.setLocked(itemUri, true);
                                     } else {
@@ -2402,7 +2391,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are resumed only while downloads are enabled and
                                 // the item can be cached and is not a live stream.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.kind.isLiveStream()) {
+                                    if (item.isCacheable() && ! item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2437,13 +2426,13 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.locked) {
-                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cachingAllowed) {
                                         continue;
                                     }
                                     activity.audioCacheService.setLocked(itemUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean cachingAllowed = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cachingAllowed) {
                                         activity.audioCacheService.setLocked(itemUri, true);
                                     } else {
@@ -2551,7 +2540,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2582,7 +2571,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 
@@ -2635,7 +2624,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2736,13 +2725,13 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
