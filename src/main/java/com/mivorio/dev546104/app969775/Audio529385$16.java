@@ -10,7 +10,7 @@ final class Audio529385$16 implements StreamMetadataTask2.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -1 and -3 keep the returned HTML; other codes are ignored.
         if (errorCode == -1 || errorCode == -3) {
             this.this$0.lastBadHtml = html;
@@ -18,7 +18,7 @@ final class Audio529385$16 implements StreamMetadataTask2.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackMetadata) {
-        Audio529385.access$3300(this.this$0, val$ai, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.this$0.onTrackInfoReady(val$ai, trackMetadata);
     }
 }

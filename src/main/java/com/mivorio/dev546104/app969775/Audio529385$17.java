@@ -14,7 +14,7 @@ final class Audio529385$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
         // year to empty strings instead of leaving old values.
         this.this$0.removeDialog(3);
-        Audio529385.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = val$ai.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio529385$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$ai.description;
-        Audio529385.access$5100(this.this$0);
-        // The flag is set before access$5500 and showDialog run.
+        this.this$0.updateTrackInfoViews();
+        // The flag is set before prepareTrackInfoDialog and showDialog run.
         this.this$0.showingTrackInfo = true;
-        Audio529385.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio529385$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Takes the same steps as the track info callback with no track info, except access$5500
-        // runs before the fields are set.
+        // Takes the same steps as the track info callback with no track info, except
+        // prepareTrackInfoDialog runs before the fields are set.
         this.this$0.removeDialog(3);
-        Audio529385.access$5300(this.this$0);
-        Audio529385.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = val$ai.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$ai.description;
-        Audio529385.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio529385 extends MivorioActivity implements
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener, View.OnClickListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
 	private static boolean verboseLogging = true;
 
@@ -230,7 +230,7 @@ public class Audio529385 extends MivorioActivity implements
 		// newer copy back to the screen. A service on another playlist is left alone.
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 			
@@ -240,7 +240,7 @@ public class Audio529385 extends MivorioActivity implements
 			// Blink the current time while this playlist is paused
 			if (audioService != null
 					&& isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					titleBlinker.start();
 				}
 			}
@@ -254,7 +254,7 @@ public class Audio529385 extends MivorioActivity implements
 						// The service doesn't have a playlist. Send over the activity's
 						// playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;		// also tell the service to play track zero
+						audioService.retryCount = 0;		// a fresh start: no retries used yet
 						audioService.setAutoPlay(false);	// don't try to play the track even if it's buffered
 					} else {
 						// The service already has a playlist.  If it's the same playlist we
@@ -265,12 +265,12 @@ public class Audio529385 extends MivorioActivity implements
 							// so make sure the activity has the latest version of the playlist.
 							playlist = servicePlaylist;
 							// Make sure the service is at the beginning
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							// Use the same playlist, but in case the playlist was loaded more than
 							// once and the service's instance is newer due to track position changes,
 							// update the adapter's data.
-							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(playlist);
 							}
@@ -304,7 +304,7 @@ public class Audio529385 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 
 			cacheBound = true;
 			// Order matters: the shared cache file is selected before this screen's own file is
@@ -377,14 +377,14 @@ public class Audio529385 extends MivorioActivity implements
                     title = item.title;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -527,10 +527,28 @@ public class Audio529385 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DETAILS_DIALOG_ID);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Ends the track info lookup: no task runs and no track waits for it. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+	 * showDialog.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/** A new result opens the track info dialog scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -539,12 +557,12 @@ public class Audio529385 extends MivorioActivity implements
 	 * button.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c builder1 = builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog builder1 = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		builder1.show();
 	}
 
@@ -596,7 +614,7 @@ public class Audio529385 extends MivorioActivity implements
 			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the same list twice
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -637,7 +655,7 @@ public class Audio529385 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = defaultIconColor;
 					break;
 				default:
@@ -744,7 +762,7 @@ public class Audio529385 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -753,12 +771,12 @@ public class Audio529385 extends MivorioActivity implements
 					// points at an item other than the service's current one, the current item is
 					// looked up in the new list, first as an item and then by its URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -772,13 +790,13 @@ public class Audio529385 extends MivorioActivity implements
 				}
 				// Copied even when the lists matched, so the list view shows the service's real
 				// playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The new playlist is handed over whenever the service and the new playlist are
-			// non-null, including when the service had no list at all. startIndex is reset to 0
+			// non-null, including when the service had no list at all. retryCount is reset to 0
 			// each time.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -808,7 +826,7 @@ public class Audio529385 extends MivorioActivity implements
         if (iconsColor == -1) {
             int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                iconsColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, styleResId));
+                iconsColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleResId));
                 defaultIconColor = iconsColor;
 			}
 		} else {
@@ -817,7 +835,7 @@ public class Audio529385 extends MivorioActivity implements
 		activeIconColor = defaultIconColor;
     	int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     	if (styleResId != 0) {
-    		activeIconColor = ThemeUtils.adjustColor(ThemeUtils.loadThemeStyle(this, styleResId), defaultIconColor);
+    		activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, styleResId), defaultIconColor);
     	}
     	ImageView imageView;
     	imageView = findViewById(R.id.play);
@@ -872,7 +890,7 @@ public class Audio529385 extends MivorioActivity implements
 				item = playlist.isValidIndex(position) ?
 						playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.mediaSource.isLive()) {
+					if (item.type.isLive()) {
 						// Live streams can't be saved
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(which)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && which == RingtoneManager.TYPE_RINGTONE) {
@@ -916,7 +934,7 @@ public class Audio529385 extends MivorioActivity implements
 		if (playlist != null) {
     		playlist.setCurrentIndex(newPosition);
 		}
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(newPosition);
@@ -924,7 +942,7 @@ public class Audio529385 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", newPosition);
@@ -998,11 +1016,11 @@ public class Audio529385 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev546104.app969775.Audio529385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529385_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio529385/playlist_969775_546104_529385";
+		builder.path = "Audio529385/playlist_969775_546104_529385";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio529385_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529385_track_files);
 		intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529385_track_titles);
@@ -1017,7 +1035,7 @@ public class Audio529385 extends MivorioActivity implements
 	/**
 	 * Binds the adapter on the first call and swaps its playlist afterwards, restores the saved
 	 * scroll position, then consumes autoPlayTrack or a pending refresh. A track is only started
-	 * if the service is active, or paused on another playlist; otherwise the request is dropped.
+	 * if the service is stopped, or paused on another playlist; otherwise the request is dropped.
 	 */
 	private void refreshList() {
 		// Make sure we have a view
@@ -1026,10 +1044,10 @@ public class Audio529385 extends MivorioActivity implements
 		}
 		// Make sure the adapter is set to display the current playlist
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this,
 					this, playlist, R.layout.audio_list_row_audio529385));
 		} else {
-			AudioListAdapter adaptor = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adaptor = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adaptor != null) {
 				adaptor.setPlaylist(playlist);
 			}
@@ -1041,8 +1059,8 @@ public class Audio529385 extends MivorioActivity implements
 			// Was an index passed in with the intent?
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			    // If the player is active, trigger a transition to the chosen track
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+			    // If the player is stopped, trigger a transition to the chosen track
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared even when nothing was played, so the launch index is used at most once.
@@ -1052,8 +1070,8 @@ public class Audio529385 extends MivorioActivity implements
 					return;
 				}
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// If the player is active, trigger a transition to the chosen track
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				// If the player is stopped, trigger a transition to the chosen track
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1164,7 +1182,7 @@ public class Audio529385 extends MivorioActivity implements
 					if (playlist != null) {
 						// Playback state and current index are written only when a playlist
 						// exists; otherwise the older values stay.
-						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1220,14 +1238,14 @@ public class Audio529385 extends MivorioActivity implements
 		boolean progress = true;
         if (refreshMenuItem != null) {
 			progress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 		progressWhenReady = progress;
     }
 
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
     }
@@ -1250,7 +1268,7 @@ public class Audio529385 extends MivorioActivity implements
 					// placeholder is up, so a newer now-playing text is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// Update title
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Set current position
 					int position = audioService.getPosition();
@@ -1344,7 +1362,7 @@ public class Audio529385 extends MivorioActivity implements
 	    }
 	}
 
-	@Override public void onPlaylistItemClick(int position) {
+	@Override public void onItemClick(int position) {
 		if (position < 0) {
     		// Ignore clicks on the progress item
 			return;
@@ -1360,7 +1378,7 @@ public class Audio529385 extends MivorioActivity implements
 	 * onContextItemSelected relies on this pairing. Track info is only offered for a non-null
 	 * item, and the ringtone entry only on devices with telephony.
 	 */
-	@Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	@Override public void onCreateContextMenu(ContextMenu menu, int index) {
     	// Make sure we have a playlist and make sure the selected item is in range
 		if (playlist != null && playlist.isValidIndex(index)) {
 			// Get the playlist item to extract its URL
@@ -1408,7 +1426,7 @@ public class Audio529385 extends MivorioActivity implements
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -1448,7 +1466,7 @@ public class Audio529385 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio529385.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYER_TYPE", 0);
@@ -1471,7 +1489,7 @@ public class Audio529385 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.NavigationSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1481,10 +1499,10 @@ public class Audio529385 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1588,17 +1606,17 @@ public class Audio529385 extends MivorioActivity implements
 					}
 				}
 				break;
-			// Groups 11 to 19 are not added by onCreateItemContextMenu. Any menu item using them
+			// Groups 11 to 19 are not added by onCreateContextMenu. Any menu item using them
 			// is handled here with the same rule that the item id is the position.
 			case 11:
 				// Download the track and play it when ready
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaSource.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras compare equal under the same request code, so a shared
 						// code would let a later request reuse an earlier track index.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev546104.app969775.audio.action.PLAY",
@@ -1606,26 +1624,26 @@ public class Audio529385 extends MivorioActivity implements
 						playIntent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio529385_PlaylistManager.getPrefix());
+								Audio529385_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev546104.app969775.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio529385_PlaylistManager.createLoadIntent(this, "Audio529385_playlist.json");
 						playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service queues the download directly. Otherwise the
 							// same request goes to AudioCacheService as an explicit intent.
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+								cacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1642,15 +1660,15 @@ public class Audio529385 extends MivorioActivity implements
 				// Download the track
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaSource.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1660,7 +1678,7 @@ public class Audio529385 extends MivorioActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1674,7 +1692,7 @@ public class Audio529385 extends MivorioActivity implements
 				// Pause the current track
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1683,7 +1701,7 @@ public class Audio529385 extends MivorioActivity implements
 				// Stop the current track
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1696,15 +1714,15 @@ public class Audio529385 extends MivorioActivity implements
 					// something changed.
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1723,10 +1741,10 @@ public class Audio529385 extends MivorioActivity implements
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteDownload(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1803,7 +1821,7 @@ public class Audio529385 extends MivorioActivity implements
 		recyclerView.setLayoutManager (layoutManager);
 
 		if (adLayoutId == -1) {
-			adLayoutId = AppInfo.getLayoutId(this);
+			adLayoutId = AppInfo.getAppNameResId(this);
 		}
 
 		Intent intent;
@@ -1872,8 +1890,8 @@ public class Audio529385 extends MivorioActivity implements
 			} else {
 				// Create a playlist from inline entries
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = "Audio529385/playlist_969775_546104_529385";
-				builder = builder.withResources(this,
+				builder.path = "Audio529385/playlist_969775_546104_529385";
+				builder = builder.fromResources(this,
 						R.array.Audio529385_track_files,
 						R.array.Audio529385_track_titles,
 						R.array.Audio529385_track_descriptions,
@@ -1881,7 +1899,7 @@ public class Audio529385 extends MivorioActivity implements
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				// Create the playlist with the current file, repeat, and shuffle settings
 				playlist = builder.build();
 				refreshList();
@@ -1907,7 +1925,7 @@ public class Audio529385 extends MivorioActivity implements
 
         // Load ads
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1933,22 +1951,22 @@ public class Audio529385 extends MivorioActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
 				// Display a modal dialog with the track details
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio529385.this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio529385.this);
+				dialog = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								// Clear status now that dialog is dismissed
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public void onCancel(DialogInterface dialog) {
 								// Clear status now that dialog is dismissed
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case FETCH_DIALOG_ID:
 				// Display a modal progress dialog while the track info is retrieved
@@ -2014,7 +2032,7 @@ public class Audio529385 extends MivorioActivity implements
         // Call parent class
         super.onDelayedAdLoad();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -2081,17 +2099,17 @@ public class Audio529385 extends MivorioActivity implements
             // buildShareText, and finally the app name if neither gives any text.
             if (audioService != null && audioService.hasTrack()) {
                 // Build a string representing the current track
-                String trackTitle = audioService.getCurrentTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, trackTitle);
                 }
                 // Get link for current track
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUrl()) {
+                if (currentItem != null && currentItem.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Build a string representing the current track
@@ -2307,31 +2325,31 @@ public class Audio529385 extends MivorioActivity implements
 			case FETCH_DIALOG_ID:
 				AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-					if (item.mediaSource.isLive()) {
+					if (item.type.isLive()) {
 						// Only get HTML metadata if the URL didn't fail before
-						if (isDifferentFromLastBad(item.url)) {
+						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackInfoItem = item;
-							StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+							Audio529385$16 callback = new Audio529385$16(this, item);
+                            StreamMetadataTask2 task = new StreamMetadataTask2(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
 							// Display info without download
 							onTrackInfoReady(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
-						if (item.isLocalAsset()) {
+						TrackInfoCallback callback = new Audio529385$17(this, item);
+						if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
                             try {
                                 String directoryName = playlist.folder;
-                                String baseFilename = item.url;
+                                String baseFilename = item.uri;
                                 String fullAssetPath = baseFilename;
                                 // Assets in a playlist folder are opened as folder/name, so folder
-                                // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty
-                                // folder uses the url alone.
+                                // "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty
+                                // folder uses the uri alone.
                                 if (directoryName != null && !"".equals(directoryName)) {
                                     fullAssetPath = directoryName + "/" + baseFilename;
                                 }
@@ -2343,19 +2361,19 @@ public class Audio529385 extends MivorioActivity implements
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
                                     // Must display dialog on main thread
-                                    uiHandler.post(new AssetLoadFailedRunnable(this, item));
+                                    uiHandler.post(new Audio529385$18(this, item));
                                 }
                             }
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Must display dialog on main thread
                     if (uiHandler != null) {
-                        uiHandler.post(new NoTrackInfoRunnable(this));
+                        uiHandler.post(new Audio529385$19(this));
                     }
                 }
 				break;
@@ -2454,7 +2472,7 @@ public class Audio529385 extends MivorioActivity implements
 		super.onRestart();
 		// Refresh the list if it was just updated
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			// Check state of playlist manager
 			PlaylistStatus status = Audio529385_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2702,7 +2720,7 @@ public class Audio529385 extends MivorioActivity implements
                     case Preparing:
                     {
                     	if (audioService != null) {
-                    		setTrackTitle(audioService.getCurrentTitle());
+                    		setTrackTitle(audioService.getNowPlayingText());
                     	}
                         updatePlayPauseButtons(true);
                         hideCurrentTime();
@@ -2754,7 +2772,7 @@ public class Audio529385 extends MivorioActivity implements
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// Player is stopped.  If we don't have the placeholder,
 						// clear the UI label.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2806,14 +2824,14 @@ public class Audio529385 extends MivorioActivity implements
                     // list when it had none or was on an earlier copy of it.
                     if (needToSetServicePlaylist) {
                     	audioService.setPlaylist(playlist);
-                    	audioService.startIndex = 0;
+                    	audioService.retryCount = 0;
                     }
                     // Update UI to add current time
                     refreshPlaybackUi();
         			// Blink the current time while this playlist is paused
         			if (audioService != null
         					&& isPlayingThisPlaylist()) {
-        				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        				if (audioService.getState() == AudioService.PlaybackState.Paused) {
         					titleBlinker.start();
         				}
         			}
@@ -2840,7 +2858,7 @@ public class Audio529385 extends MivorioActivity implements
                 	updateIndicators();
                     if (needToSetServicePlaylist) {
                     	audioService.setPlaylist(playlist);
-                    	audioService.startIndex = 0;
+                    	audioService.retryCount = 0;
                     }
                 }
     			// Hidden even when no playlist came back, so the refresh progress does not stay on
@@ -2896,8 +2914,8 @@ public class Audio529385 extends MivorioActivity implements
         @Override protected Object doInBackground(Object [] args) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean resumeDownloads = CacheSettings.isResumeQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different playlist samePlaylist is false, and both tests below that
@@ -2909,38 +2927,38 @@ public class Audio529385 extends MivorioActivity implements
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean tracked = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean tracked = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
                                     // A lock survives only when files are kept and the cached file
                                     // still exists.
-                                    if (!(keepFiles && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setLocked(url, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check settings for whether to keep downloaded files
-                                    if (keepFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Keep the downloaded file and lock it
                                         activity.cacheService.setLocked(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Check settings for whether to resume queued downloads
-                                if (resumeDownloads && status == CacheItem.State.QUEUED) {
+                                if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
                                     // Live streams and non-cacheable items are never resumed.
-                                    if (item.isCacheable() && !item.mediaSource.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !tracked)) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2948,13 +2966,13 @@ public class Audio529385 extends MivorioActivity implements
                                 // Mirror the player's state on the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2965,23 +2983,23 @@ public class Audio529385 extends MivorioActivity implements
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
-                                    if (keepFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setLocked(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     // Check settings for whether to keep downloaded files
-                                    if (keepFiles && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setLocked(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
