@@ -10,8 +10,8 @@ final class Audio529367$16 implements StreamMetadataTask2.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
-        Audio529367.applyTrackMetadata(this.activity, this.audioItem, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.audioItem, trackMetadata);
     }
 
     /**
@@ -19,7 +19,7 @@ final class Audio529367$16 implements StreamMetadataTask2.DownloadListener2 {
      * previous value.
      */
     @Override
-    public final void onDownloadError(String str, int i) {
+    public final void onError(String str, int i) {
         if (i == -3 || i == -1) {
             this.activity.lastBadHtml = str;
         }

@@ -15,23 +15,23 @@ final class Audio529367$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio529367.resetTrackInfo(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoGenre = trackInfo.genre;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackInfoComment = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio529367.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         // Set after the views are filled and before the dialog is prepared and shown.
-        this.activity.trackInfoReady = true;
-        Audio529367.prepareTrackInfoDialog(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio529367$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio529367.resetTrackInfo(this.activity);
-        Audio529367.prepareTrackInfoDialog(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoGenre = "";
-        this.activity.trackInfoComment = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio529367.updateTrackInfoViews(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -133,7 +133,7 @@ public class Audio529367
 
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private CacheLoader cacheObserver;
 
     private SeekBar seekBar;
 
@@ -192,7 +192,7 @@ public class Audio529367
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Every later use checks audioService for null instead of assuming the binder produced
             // a live service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -213,10 +213,10 @@ public class Audio529367
                 if (sp != null && sp.size() != 0) {
 
                     // Use the playlist from the service if equivalent to the activity one
-                    if (playlist.isEquivalent(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -227,8 +227,8 @@ public class Audio529367
 
                     // Service has no playlist, so set it
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play now?
@@ -258,7 +258,7 @@ public class Audio529367
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first; only then is the per-activity cache file
             // handed to mergeAndDelete.
@@ -303,7 +303,7 @@ public class Audio529367
                 return;
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // -1 means the position is unknown. The label then shows 0:00, and the -1 passed to
             // setProgress is clamped to 0 by ProgressBar.
             if (currentPosition != -1) {
@@ -329,9 +329,9 @@ public class Audio529367
         if (item != null) {
             String itemText = item.title;
             if (itemText != null && itemText.length() > 0) {
-                String lead = item.lead;
-                String lyricist = item.lyricist;
-                String composer = item.composer;
+                String lead = item.artist;
+                String lyricist = item.album;
+                String composer = item.year;
 
                 boolean hasLead = lead != null && lead.length() > 0;
                 boolean hasLyricist = lyricist != null && lyricist.length() > 0;
@@ -462,7 +462,7 @@ public class Audio529367
      * instance state and resumed later. The dialog work is posted to the handler because the
      * callback may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -505,6 +505,21 @@ public class Audio529367
                 }
             });
         }
+    }
+
+    // Ends the track info lookup: no task runs and no item is pending.
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    // The views of dialog 2 are filled in onPrepareDialog, so there is nothing to refresh here.
+    void updateTrackInfoViews() {
+    }
+
+    // A new result opens dialog 2 at the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -635,11 +650,11 @@ public class Audio529367
 
     private void showOptionsDialog(String str, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(str)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+                .setMessage(str)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -677,7 +692,7 @@ public class Audio529367
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -733,10 +748,10 @@ public class Audio529367
             if (sp != null) {
 
                 // Make sure the state constants are synced
-                Playlist.syncStateConstants();
+                Playlist.checkConsistency();
 
-                if (!sp.isSameAs(playlist)) {
-                    if (!sp.isEquivalent(loaded)) {
+                if (!sp.matches(playlist)) {
+                    if (!sp.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
@@ -744,7 +759,7 @@ public class Audio529367
                     // an item and then by its uri. An index that is not found or not valid is
                     // never applied.
                     int trackIndex = sp.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(sp.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(sp.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem pi = audioService.getCurrentItem();
                         if (pi != null) {
                             trackIndex = loaded.indexOf(pi);
@@ -761,10 +776,10 @@ public class Audio529367
                 }
 
                 // Sync the current player state
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -790,21 +805,21 @@ public class Audio529367
      */
     private void applyToolbarColors(int bestColor) {
         if (bestColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bestColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                bestColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 this.normalTint = bestColor;
             }
         } else {
             this.normalTint = bestColor;
         }
 
-        // activeTint starts as a copy of normalTint and becomes getInactiveColor's result when a
+        // activeTint starts as a copy of normalTint and becomes getSecondaryTextColor's result when a
         // toolbar theme exists. Despite its name, the indicators use it to draw the off state.
         this.activeTint = this.normalTint;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.normalTint);
+            this.activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.normalTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -865,7 +880,7 @@ public class Audio529367
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -914,8 +929,8 @@ public class Audio529367
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // start with the selected track
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -991,7 +1006,7 @@ public class Audio529367
         builder.ownerClassName = getClass().getName();
 
         // The pending playlist is set before startService for the same reason as in savePlaylist.
-        Audio529367_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio529367_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529367_track_files);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529367_track_titles);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529367_track_descriptions);
@@ -1020,7 +1035,7 @@ public class Audio529367
         // paused on a different playlist. A requested index is consumed whether or not it played.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1029,7 +1044,7 @@ public class Audio529367
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -1123,7 +1138,7 @@ public class Audio529367
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1137,7 +1152,7 @@ public class Audio529367
      * counts as current.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1169,7 +1184,7 @@ public class Audio529367
     private void startRefreshAnimation() {
         boolean pendingAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pendingAnimation = false;
         }
         startProgressWhenReady = pendingAnimation;
@@ -1177,7 +1192,7 @@ public class Audio529367
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1198,7 +1213,7 @@ public class Audio529367
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String str = "0:00";
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         str = TimeFormatter.format(currentPosition);
@@ -1263,7 +1278,7 @@ public class Audio529367
         Intent intent = new Intent("com.mivorio.dev546104.app969775.Audio529367.PlaylistManager.action.SAVE", null, this,
                 Audio529367_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME", "Audio529367_playlist.json");
-        Audio529367_PlaylistManager.setPendingPlaylist(playlist);
+        Audio529367_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1385,7 +1400,7 @@ public class Audio529367
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 // start with the current track
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1529,7 +1544,7 @@ public class Audio529367
                                 if (trackItem != null) {
                                     String nowPlayingText = buildNowPlayingText(trackItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, MivorioUtils.getShareTitle(this, themeColor));
+                                        nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                                     }
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1550,7 +1565,7 @@ public class Audio529367
                     case 11:
                         if (playlist != null) {
                             trackItem = playlist.getItem(index);
-                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 
                                 // Build play intent and pass it to the cache service for execution when download completes
                                 int requestCode = IdGenerator.next();
@@ -1606,7 +1621,7 @@ public class Audio529367
                     case 12:
                         if (playlist != null) {
                             trackItem = playlist.getItem(index);
-                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                            if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", trackItem.uri);
@@ -1638,18 +1653,18 @@ public class Audio529367
 
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
 
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1660,16 +1675,16 @@ public class Audio529367
                             // Resetting progress seeks the player to zero only when this track is
                             // the one loaded in the service. In every case where the cache service
                             // is bound, its stored progress for the uri is set to zero.
-                            if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
                                 handled = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -1691,7 +1706,7 @@ public class Audio529367
                                     intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", trackItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.delete(trackItem.uri);
+                                    audioCacheService.deleteCachedFile(trackItem.uri);
                                 }
                             }
                         }
@@ -1767,7 +1782,7 @@ public class Audio529367
         // -1 marks an unread theme color. Since -1 is also the int value of opaque white
         // (0xFFFFFFFF), that color can never be stored here.
         if (themeColor == -1) {
-            themeColor = MivorioUtils.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1809,7 +1824,7 @@ public class Audio529367
 
         // When the playlist manager is already running, no load is started here, and the result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio529367_PlaylistManager.isActive(this)) {
+        if (!Audio529367_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529367_track_types, R.array.Audio529367_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1819,7 +1834,7 @@ public class Audio529367
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio529367/playlist_969775_546104_529367";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio529367_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio529367_track_files,
                         R.array.Audio529367_track_titles,
                         R.array.Audio529367_track_descriptions,
                         R.array.Audio529367_track_types);
@@ -1859,17 +1874,17 @@ public class Audio529367
                 // confirming and cancelling dialog 2 clear showingTrackInfo, so it is not re-shown
                 // after a restore.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2002,7 +2017,7 @@ public class Audio529367
                 nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, MivorioUtils.getShareTitle(this, themeColor));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
             }
 
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2197,16 +2212,10 @@ public class Audio529367
             // metadata at once. Other live streams use StreamMetadataTask2.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask2 metadataTask = new StreamMetadataTask2(callbacks);
+                        StreamMetadataTask2 metadataTask = new StreamMetadataTask2(new Audio529367$16(this, item));
                         currentTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2215,31 +2224,7 @@ public class Audio529367
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Callbacks tagCallbacks = new TrackInfoTask.Callbacks() {
-                    @Override
-                    public void onTrackInfo(final TrackMetadata metadata) {
-                        currentTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    String songTitle = metadata != null ? metadata.getSongTitle() : null;
-                                    trackInfoTitle = songTitle != null && songTitle.length() > 0 ? songTitle : item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagCallbacks = new Audio529367$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(tagCallbacks);
                     currentTask = assetTask;
@@ -2256,12 +2241,7 @@ public class Audio529367
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio529367$18(this, item));
                         }
                         return;
                     }
@@ -2274,12 +2254,7 @@ public class Audio529367
             // Without a pending item there is nothing to look up, so the progress dialog is
             // removed on the next handler turn.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio529367$19(this));
             }
         }
     }
@@ -2373,7 +2348,7 @@ public class Audio529367
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded with the 24 hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio529367_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2483,7 +2458,7 @@ public class Audio529367
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio529367_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio529367_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2562,11 +2537,11 @@ public class Audio529367
             if ("com.mivorio.dev546104.app969775.Audio529367.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Whether the player is using this activity's playlist
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pm = Audio529367_PlaylistManager.getLoadedPlaylist();
+                Playlist pm = Audio529367_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     // The repeat and shuffle modes read just before this are written onto the
                     // loaded playlist, so the user's stored choice overrides whatever the loaded
@@ -2586,7 +2561,7 @@ public class Audio529367
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2608,11 +2583,11 @@ public class Audio529367
             } else if ("com.mivorio.dev546104.app969775.Audio529367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Whether the player is using this activity's playlist
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pm = Audio529367_PlaylistManager.getLoadedPlaylist();
+                Playlist pm = Audio529367_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     playlist = pm;
                     playlist.repeatMode = mode;
@@ -2624,7 +2599,7 @@ public class Audio529367
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2773,11 +2748,11 @@ public class Audio529367
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isPlaylist = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Current track if in the current playlist
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2789,19 +2764,19 @@ public class Audio529367
                             continue;
                         }
                         String trackUri = track.uri;
-                        boolean current = track.isSameTrack(currentItem);
+                        boolean current = track.matches(currentItem);
 
                         // Reconciliation rules. A locked entry is unlocked once caching is off or
                         // its file is gone. A DOWNLOADED entry is locked if its file exists and
                         // caching is on, otherwise it is reset to NONE.
                         if (activity.audioCacheService.hasItem(trackUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                             if (cacheItem.locked) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setLocked(trackUri, false);
                                     hadChange = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setLocked(trackUri, true);
                                 } else {
@@ -2810,12 +2785,12 @@ public class Audio529367
                                 hadChange = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // A QUEUED entry is downloaded only with auto-download on and only for
                             // downloadable, non-live tracks. A PLAYING or STREAMING mark on any
                             // track other than the one now playing is turned into STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (track.isCacheable() && !track.type.isLive()) {
                                     activity.audioCacheService.download(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2854,14 +2829,14 @@ public class Audio529367
                         }
                         String trackUri = track.uri;
                         if (activity.audioCacheService.hasItem(trackUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                             if (cacheItem.locked) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setLocked(trackUri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
