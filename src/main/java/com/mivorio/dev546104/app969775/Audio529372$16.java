@@ -11,13 +11,13 @@ implements StreamMetadataTask2.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Passes the downloaded metadata for this item back to the owning activity.
-        Audio529372.access$3300(this.owner, this.item, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadError(String string, int n) {
+    public final void onError(String string, int n) {
         // Only codes -1 and -3 keep the returned string in lastBadHtml. All other codes are
         // ignored.
         switch (n) {

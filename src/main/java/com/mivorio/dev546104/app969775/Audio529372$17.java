@@ -15,7 +15,7 @@ implements TrackInfoCallback {
         // Dismisses dialog 3 and shows dialog 2 once every trackInfo field is assigned, so dialog
         // 2 sees this item's values.
         this.owner.removeDialog(3);
-        Audio529372.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ implements TrackInfoCallback {
         // The Shoutcast field is always cleared for a plain audio item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio529372.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio529372.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ implements Runnable {
         // Fallback when no track info is available. Only the item's own title and description are
         // shown, and the other fields are blanked.
         this.owner.removeDialog(3);
-        Audio529372.access$5300(this.owner);
-        Audio529372.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         Audio529372 audio529372 = this.owner;
         String string = "";
@@ -25,7 +25,7 @@ implements Runnable {
         audio529372.trackInfoYear = string;
         audio529372.trackInfoShoutcast = string;
         audio529372.trackInfoDescription = this.item.description;
-        Audio529372.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         // The flag is set before showDialog, as in the path that has track info.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

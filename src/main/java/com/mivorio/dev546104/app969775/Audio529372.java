@@ -168,7 +168,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private CacheClient cacheClient;
+	private CacheLoader cacheClient;
 
 	private CacheSyncTask cacheTask;
 
@@ -208,7 +208,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	AudioItem pendingItem;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 
 	volatile String lastBadHtml;
 
@@ -245,7 +245,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService)sb.reference.get();
+			audioService = (AudioService)sb.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -260,9 +260,9 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				// missing service playlist is filled with ours instead.
 				Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.matches(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
-						audioService.pendingTrackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -272,7 +272,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -305,7 +305,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)sb.reference.get();
+			audioCacheService = (AudioCacheService)sb.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before the activity's own file,
 			// CACHE_ORIGINAL_FILENAME, is merged into it and deleted.
@@ -412,11 +412,11 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				nowPlaying = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+				nowPlaying = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					nowPlaying = item.path;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -509,18 +509,18 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		String status;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			// getCurrentSong() must not return null here.
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
+			// getSongTitle() must not return null here.
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			status = getString(metadata.online != 0 ?
+			status = getString(metadata.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.totalListeners)
+							metadata.currentListeners, metadata.uniqueListeners)
 					+ newline
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ newline
@@ -545,7 +545,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	 *
 	 * @param metadata The track metadata.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
 	{
 		// Clearing infoTask and pendingItem first means onSaveInstanceState no longer stores a
 		// fetch in progress. The dialog work is posted to the handler, so it runs on the main
@@ -564,10 +564,35 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackText(item.path);
+					isNewTrackText(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info lookup: no task runs and no track waits for it.
+	 */
+	void resetTrackInfo()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+	 * showDialog.
+	 */
+	void updateTrackInfoViews()
+	{
+	}
+
+	/**
+	 * A new result opens the track info dialog scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -615,7 +640,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// A service playlist with the same contents as ours is not shuffled a second time.
 			// With no playlist of our own it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContents(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -649,7 +674,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS :
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = defaultTint;
 					break;
 				default :
@@ -689,7 +714,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -770,12 +795,12 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
+				Playlist.checkConsistency();
 				// When the service still holds our previous playlist object, the new one is handed
 				// over as is. Otherwise the service's list must match the new one, or nothing
 				// changes and the service keeps its own playlist.
-				if (!current.sameAs((Object) playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.matches((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Prefer the service's current index, but only if it still points at the item
@@ -788,7 +813,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.path);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -803,7 +828,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -835,7 +860,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		if ( tint == -1 ) {
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if ( themeResId != 0 ) {
-				defaultTint = ThemeUtils.primaryOf( ThemeUtils.themeFor(this, themeResId) );
+				defaultTint = ThemeUtils.getTextColor( ThemeUtils.obtainStyle(this, themeResId) );
 			}
 		} else {
 			defaultTint = tint;
@@ -844,7 +869,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 
 		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if ( themeResId != 0 ) {
-			tintColor = ThemeUtils.tintOf( ThemeUtils.themeFor( this, themeResId ), defaultTint );
+			tintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.obtainStyle( this, themeResId ), defaultTint );
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -900,7 +925,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -955,7 +980,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
@@ -1045,11 +1070,11 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				Audio529372_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = BASE_KEY;
+		builder.path = BASE_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio529372_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529372_track_files);
@@ -1087,14 +1112,14 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean hasTracks = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !hasTracks)) {
+				boolean hasTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !hasTracks)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean hasTracks = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !hasTracks)) {
+				boolean hasTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !hasTracks)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1218,7 +1243,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1260,7 +1285,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1271,7 +1296,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -1304,12 +1329,12 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasMedia()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The service title replaces the label only when none is shown or it still reads
 			// no_track, so now-playing text received by broadcast is kept.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitleText(audioService.getCurrentTitle());
+				setTrackTitleText(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			String displayPosition;
@@ -1527,7 +1552,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			case R.id.play :
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1561,7 +1586,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			case R.id.prev :
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1704,7 +1729,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_GROUP_DOWNLOAD_AND_PLAY :
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 						int requestId = IdGenerator.next();
 						Playlist p = playlist;
 						String title = item2.title;
@@ -1732,14 +1757,14 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same path
 							// and autoplay flag go through a started-service intent.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload( item2.path, false, true, playServiceIntent );
+								audioCacheService.requestDownload( item2.uri, false, true, playServiceIntent );
 							} else {
 								intent = new Intent(
 										ACTION_CACHE_DOWNLOAD,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, item2.path);
+								intent.putExtra(EXTRA_FROM_URI, item2.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, true);
 								intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", playServiceIntent);
 								startService(intent);
@@ -1758,7 +1783,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_GROUP_DOWNLOAD :
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
 						// Without a bound cache service the download request goes through a
 						// started-service intent; autoplay is off here.
 						if (audioCacheService == null) {
@@ -1767,11 +1792,11 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.path);
+							intent.putExtra(EXTRA_FROM_URI, item2.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						} else {
-							audioCacheService.download( item2.path );
+							audioCacheService.download( item2.uri );
 						}
 					}
 				}
@@ -1780,7 +1805,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						audioCacheService.cancelDownload( item2.path );
+						audioCacheService.cancelDownload( item2.uri );
 					}
 				}
 				break;
@@ -1792,8 +1817,8 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_PAUSE :
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-					audioService.pendingTrackIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getPauseAction(),
@@ -1804,8 +1829,8 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_STOP :
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-					audioService.pendingTrackIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getStopAction(),
@@ -1819,16 +1844,16 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_GROUP_GOTO_BEGIN :
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
-						audioService.pendingTrackIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo( 0 );
 						if (audioCacheService != null) {
-							audioCacheService.setProgress( playlist.getPath( index ), 0 );
+							audioCacheService.setProgress( playlist.getItemUri( index ), 0 );
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress( playlist.getPath( index ), 0 );
+						audioCacheService.setProgress( playlist.getItemUri( index ), 0 );
 						changed = true;
 					}
 					if (changed) {
@@ -1849,10 +1874,10 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.path);
+							intent.putExtra(EXTRA_FROM_URI, item2.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete( item2.path );
+							audioCacheService.deleteCachedFile( item2.uri );
 						}
 					}
 				}
@@ -1918,7 +1943,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( accentColor == -1 ) {
-			accentColor = AppInfo.getAccentColor( this );
+			accentColor = AppInfo.getAppNameResId( this );
 		}
 
 		boolean gettingInfo;
@@ -1964,7 +1989,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		// While the manager is already loading, no new load starts. The flags are recomputed only
 		// on a fresh start, and the spinner is shown again if an expand is running.
 		if (!Audio529372_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio529372_track_types,
 					R.array.Audio529372_track_files);
 			if (playlistExpandable) {
@@ -1975,7 +2000,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				// Playlists that need no expansion are built straight from the resources, without
 				// the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = BASE_KEY;
+				builder.path = BASE_KEY;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio529372_track_files,
 						R.array.Audio529372_track_titles,
@@ -1984,14 +2009,14 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
 				// Initialize our playlistExpandable flag.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio529372_track_types,
 						R.array.Audio529372_track_files);
 			}
@@ -2002,7 +2027,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.loadInto( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if ( display != null ) {
 			displayRotation = display.getRotation();
@@ -2024,19 +2049,19 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO :
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GET_TRACK_INFO :
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2100,7 +2125,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+		AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ));
 	}
 
 	@Override
@@ -2162,8 +2187,8 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				// link path. Failing that, it is the list's current track, and failing that, the
 				// app name.
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
@@ -2173,7 +2198,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + currentItem.path;
+						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2376,36 +2401,24 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			// path shows the dialog at once, with no metadata.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewTrackText(item.path)) {
+				if (item.type.isLive()) {
+					if (isNewTrackText(item.uri)) {
 						this.pendingItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						});
+						StreamMetadataTask2 task = new StreamMetadataTask2(new Audio529372$16(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				this.pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(TrackMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio529372$17(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					infoTask = task;
 					try {
-						String fileName = item.path;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Example: folder "sounds" and path "a.mp3" open "sounds/a.mp3"; a null or
 						// empty folder opens "a.mp3".
@@ -2417,32 +2430,21 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							});
+							handler.post(new Audio529372$18(this, item));
 						}
 						return;
 					}
 				}
-				UriMetadataTask task = new UriMetadataTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				infoTask = task;
-				task.execute(new String[]{item.path});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item the progress dialog is removed on a later turn of the main
-			// loop, not from inside its own prepare.
+			// loop, not from inside its own prepare, and a toast says the track info could not be
+			// got.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GET_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio529372$19(this));
 			}
 		}
 	}
@@ -2525,8 +2527,8 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		// For an expandable playlist, EXPANDED status starts a fresh expand and SAVED reloads with
 		// the one-day limit. Other states are left alone.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio529372_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio529372_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
@@ -2648,7 +2650,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already busy with it.
-		if (playlistExpandable && !Audio529372_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio529372_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2729,7 +2731,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			// without a service.
 			if ("com.mivorio.dev546104.app969775.Audio529372.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// The loaded playlist takes the user's saved shuffle and repeat modes, not the
@@ -2747,7 +2749,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2766,7 +2768,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			// stops.
 			if ("com.mivorio.dev546104.app969775.Audio529372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode streamRepeat = getRepeatMode();
@@ -2781,7 +2783,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2830,7 +2832,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showTrackTitleBlink();
@@ -2915,14 +2917,14 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean hadChanges = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				// When CacheSettings.isCleanupEnabled() is false, fileExists is always false
+				// When CacheSettings.isCacheEnabled() is false, fileExists is always false
 				// below, so locked items are unlocked and downloaded ones reset to NONE.
-				boolean keepArtOnDisk = CacheSettings.isCleanupEnabled();
-				boolean downloadStreams = CacheSettings.isAutoDownloadEnabled();
+				boolean keepArtOnDisk = CacheSettings.isCacheEnabled();
+				boolean downloadStreams = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
 					// Get the current song, if this playlist is loaded.
-					boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// If the player does not hold our playlist, AudioItem.empty() is used as the
 					// current item, and isLoaded keeps the active-track block from running.
 					AudioItem currentItem = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2938,22 +2940,22 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String key = item.path;
+						String key = item.uri;
 
-						boolean isCurrentSong = item.sameTrack(currentItem);
+						boolean isCurrentSong = item.matches(currentItem);
 
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
 							// See if we need to clean things up.
 							if (cacheItem.locked) {
-								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.path);
+								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.fileName);
 								if (!fileExists) {
 									activity.audioCacheService.setLocked(key, false);
 									hadChanges = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.path);
+								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setLocked(key, true);
 								} else {
@@ -2968,8 +2970,8 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 							// current one becomes STOPPED.
 							if (downloadStreams && state == CacheItem.CacheState.QUEUED) {
 								// See if we need to auto-download
-								if (item.isRemote() && !item.source.isLive()) {
-									activity.audioCacheService.download(item.path);
+								if (item.isCacheable() && !item.type.isLive()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isLoaded || !isCurrentSong)) {
@@ -3005,19 +3007,19 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String key = item.path;
+						String key = item.uri;
 
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
 							if (cacheItem.locked) {
-								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.path);
+								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.fileName);
 								if (!fileExists) {
 									activity.audioCacheService.setLocked(key, false);
 									hadChanges = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.path);
+								boolean fileExists = keepArtOnDisk && activity.cacheFileExists(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setLocked(key, true);
 								} else {
