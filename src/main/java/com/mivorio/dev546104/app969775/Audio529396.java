@@ -153,7 +153,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 
     @Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				} else
 					text = trackTitle;
 
-				if (item.isPlayable()) {
+				if (item.hasLink()) {
 					if (text.length() > 0) text += " ";
 					text += item.uri;
 				}
@@ -214,7 +214,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameRes == -1) appNameRes = AppInfo.getNameRes(this);
+		if (appNameRes == -1) appNameRes = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo = false;
 		// Keys must match onSaveInstanceState. A pending track-info item or a shown dialog counts
@@ -323,7 +323,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		// When the manager is idle, an expandable playlist is loaded through it and arrives by
 		// broadcast. Otherwise the playlist is built at once from the resource arrays.
 		if (!Audio529396_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio529396_track_types, R.array.Audio529396_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio529396_track_types, R.array.Audio529396_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// A maxAge of one day is 86,400,000 ms (24 × 60 × 60 × 1000). While track info is
@@ -335,12 +335,12 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storeName = "Audio529396/playlist_969775_546104_529396";
-				builder = builder.withResources(this, R.array.Audio529396_track_files, R.array.Audio529396_track_titles, R.array.Audio529396_track_descriptions, R.array.Audio529396_track_types);
+				builder.path = "Audio529396/playlist_969775_546104_529396";
+				builder = builder.fromResources(this, R.array.Audio529396_track_files, R.array.Audio529396_track_titles, R.array.Audio529396_track_descriptions, R.array.Audio529396_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -350,7 +350,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			// expandable flag is recomputed only on a fresh start; otherwise the saved value
 			// stands.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio529396_track_types, R.array.Audio529396_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio529396_track_types, R.array.Audio529396_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio529396_PlaylistManager.isExpanding(this)) {
@@ -360,7 +360,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -603,13 +603,13 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayable()) {
+					if (currentItem != null && currentItem.hasLink()) {
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += currentItem.uri;
 					}
@@ -692,7 +692,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 without a playlist.
 					intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -804,7 +804,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 					// Only downloadable, non-stream items are fetched. Without a bound cache
 					// service, the request goes to AudioCacheService as an intent carrying the
 					// play PendingIntent.
-					if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
 						// This code is the request code of the play PendingIntent, which keeps it
 						// apart from the load PendingIntent built below.
 						int code = IdGenerator.next();
@@ -845,7 +845,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			case 12: // download
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(item1.uri);
 						} else {
@@ -883,18 +883,18 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -904,14 +904,14 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 					boolean shouldRefresh = false;
 					// Seeking to 0 happens only when the service plays this playlist. Otherwise
 					// only the cached progress is reset, and only when the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setProgress2(playlist.getUri(pos), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getItemUri(pos), 0);
 						shouldRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(pos), 0);
+						cacheService.setProgress(playlist.getItemUri(pos), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh) {
@@ -1043,8 +1043,8 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1071,7 +1071,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int attrThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attrThemeId != 0) {
-				activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, attrThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, attrThemeId));
 			}
 		} else {
 			activeColor = themeColor;
@@ -1079,7 +1079,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int attrThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrThemeId != 0) {
-			inactiveColor = ThemeUtils.getColorForTheme(ThemeUtils.getTheme(this, attrThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, attrThemeId), activeColor);
 		}
 		
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1133,7 +1133,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1207,9 +1207,9 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			whichPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The local playlist was already shuffled above. The service's playlist is
-				// shuffled only when it is not the same playlist, so a shared playlist is not
-				// shuffled twice.
-				if (playlist == null || !whichPlaylist.isSamePlaylist(playlist)) {
+				// shuffled only when its order differs from the local one, so a shared playlist
+				// is not shuffled twice.
+				if (playlist == null || !whichPlaylist.hasSameOrder(playlist)) {
 					whichPlaylist.shuffle();
 				}
 			}
@@ -1281,19 +1281,19 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlistToSet != null) {
 			Playlist whichPlaylist = audioService.getPlaylist();
 			if (whichPlaylist != null) {
-				Playlist.clearCache();
-				// sameAs compares with the playlist field, not the argument. The callers shown
+				Playlist.checkConsistency();
+				// matches compares with the playlist field, not the argument. The callers shown
 				// pass the field itself, so the two agree.
-				if (!whichPlaylist.sameAs((Object) playlist)) {
+				if (!whichPlaylist.matches((Object) playlist)) {
 					// A service playlist that does not match returns here before setPlaylist, so
 					// the service keeps the playlist it already has.
-					if (!whichPlaylist.matches(playlistToSet)) return;
+					if (!whichPlaylist.isSamePlaylist(playlistToSet)) return;
 					int index = whichPlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the service's
 					// current item. Otherwise the item is looked up in playlistToSet, first as an
 					// object and then by its uri. If both lookups fail, index is -1 and the
 					// isValidIndex check leaves playlistToSet's index unchanged.
-					if (index == -1 || !AudioItem.isSameItem(whichPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(whichPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlistToSet.indexOf(currentItem);
@@ -1307,10 +1307,10 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				}
 				// Playback state is copied whenever the service already holds a playlist,
 				// including when it is the same one.
-				playlistToSet.playbackState = audioService.getState();
+				playlistToSet.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlistToSet);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1334,12 +1334,12 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				Playlist whichPlaylist = audioService.getPlaylist();
 				
 				if (whichPlaylist != null && whichPlaylist.size() != 0) {
-					if (playlist.matches(whichPlaylist)) {
+					if (playlist.isSamePlaylist(whichPlaylist)) {
 						// On a match, the service's playlist instance is adopted. The activity,
 						// the service and the adapter then share one object.
 						playlist = whichPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1348,8 +1348,8 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// A service with no playlist, or an empty one, is given the local playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The AutoPlayTrack extra is consumed once. refreshPending is cleared with it, so
 				// only one track is started.
@@ -1442,14 +1442,14 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		startProgressPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		}
 	}
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// A deferred start is cancelled even when no menu item exists.
 		startProgressPending = false;
@@ -1507,7 +1507,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 					// cached, nothing is shown, or the no-track text is shown. Error or status
 					// text set by broadcasts therefore stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					pos = audioService.getPosition();
 					String time = "0:00";
@@ -1630,10 +1630,10 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean itemsUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOfflineMode = CacheSettings.isOfflineEnabled();
-				boolean isDownloadMode = CacheSettings.isAutoDownloadEnabled();
+				boolean isOfflineMode = CacheSettings.isCacheEnabled();
+				boolean isDownloadMode = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// playerItem is AudioItem.empty() when the service plays another playlist. The
 					// player-state updates below also require playlistMatches.
 					AudioItem playerItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1669,7 +1669,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 							// In auto-download mode, queued entries start downloading, except
 							// streams and items that cannot be downloaded.
 							if (isDownloadMode && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.playerType.isStream())
+								if (item.isCacheable() && !item.type.isLive())
 									activity.cacheService.download(item.uri);
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isPlayerItem)) {
 								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -1743,21 +1743,21 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			} break;
 			case DIALOG_GETTING_TRACK_INFO:
 				{
@@ -1889,15 +1889,10 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					// For streams, a uri equal to lastBadHtml skips the request and shows the
 					// dialog with empty metadata.
-					if (item.playerType.isStream()) {
+					if (item.type.isLive()) {
 						if (isNewUrl(item.uri)) {
 							pendingItem = item;
-							TrackMetadataCallback callback = new TrackMetadataCallback() {
-								@Override
-								public void metadataAvailable(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
+							StreamMetadataTask2.DownloadListener2 callback = new MetadataListener(this, item);
 							StreamMetadataTask2 streamTask = new StreamMetadataTask2(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -1907,12 +1902,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					TrackMetadataCallback callback = new TrackMetadataCallback() {
-						@Override
-						public void metadataAvailable(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
@@ -1926,32 +1916,13 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 							}
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFileName)});
 						} catch (IOException e) {
-							// Without the asset, a toast names the uri. The info dialog still
-							// opens when the item has a description.
+							// Without the asset, the info dialog shows the item's own title and
+							// description.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										// Posted because this runs inside onPrepareDialog for the
-										// very dialog being removed.
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String message = getString(R.string.track_info_unavailable);
-										message += "\n\n" + item.uri;
-										showToast(message);
-										if (item.description != null && !"".equals(item.description)) {
-											trackTitle = item.title;
-											trackShoutcast = "";
-											trackArtist = "";
-											trackAlbum = "";
-											trackYear = "";
-											trackDescription = item.description;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									}
-								});
+								handler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 						break;
@@ -1962,12 +1933,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no pending item, the progress dialog is closed and a toast is shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								showToast(getString(R.string.track_info_unavailable));
-							}
-						});
+						handler.post(new UnableToastRunnable(this));
 					}
 				}
 				break;
@@ -1997,11 +1963,11 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev546104.app969775.Audio529396.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529396_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storeName = "Audio529396/playlist_969775_546104_529396";
+		builder.path = "Audio529396/playlist_969775_546104_529396";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Expansion starts from an empty playlist with the stored modes and the same store name as
 		// in onCreate. The result returns with PLAYLIST_EXPANDED.
 		Audio529396_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2019,7 +1985,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a metadata task's callback, so the UI work is posted to the handler. Task
 	 * and pending item are cleared at once, so a cancel arriving meanwhile finds no task.
 	 */
-	private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2035,9 +2001,9 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 						// The title, then a blank line, then the metadata info when it has any
 						// text.
-						trackTitle = metadata.getInfo().length() > 0 ? info.title + newline + newline + metadata.getInfo() : info.title;
-						trackShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackShoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+						trackTitle = metadata.getSongTitle().length() > 0 ? info.title + newline + newline + metadata.getSongTitle() : info.title;
+						trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackShoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						trackShoutcast += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						trackShoutcast += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						trackShoutcast += newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2053,6 +2019,24 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Ends the track info lookup: no task runs and no track waits for it. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+	 * showDialog.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/** A new result opens the track info dialog scrolled to the top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean canWriteSettings() {
@@ -2099,12 +2083,12 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 	 * BUTTON_POSITIVE or BUTTON_NEGATIVE.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private static boolean isStorageMounted() {
@@ -2157,7 +2141,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 			if (item != null) {
-				if (item.playerType.isStream()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && type == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2245,7 +2229,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with the
 		// same one-day maxAge as onCreate. Other states do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status1 = Audio529396_PlaylistManager.getStatus(this);
 			if (status1 == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2313,7 +2297,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2380,7 +2364,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				// playlistMatches is computed before the playlist field is replaced. It therefore
 				// compares the service's playlist with the list shown before loading. Moving it
 				// below the assignment would compare against the loaded playlist instead.
-				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio529396_PlaylistManager.getCurrentPlaylist();
@@ -2402,7 +2386,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateControls();
@@ -2416,7 +2400,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev546104.app969775.Audio529396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio529396_PlaylistManager.getCurrentPlaylist();
@@ -2435,7 +2419,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 					// here.
 					if (playlistMatches) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2470,18 +2454,18 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// An auto-play or refresh track starts only when the service is active, or paused
+				// An auto-play or refresh track starts only when the service is stopped, or paused
 				// on another playlist. Either way the request is consumed.
-				boolean shouldPlay = audioService.isActive() || (audioService.isPaused() && !playlistMatches);
+				boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
 				if (shouldPlay) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				refreshPending = false;
 			} else if (refreshPending) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				boolean shouldPlay = audioService.isActive() || (audioService.isPaused() && !playlistMatches);
+				boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
 				if (shouldPlay) playTrack(0);
 				refreshPending = false;
 			}
@@ -2513,7 +2497,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The playlist's playback state and current index are stored next to the
 					// scroll position.
-					editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+					editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 					editor.putInt(KEY_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
 				}
 				editor.commit();

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app969775;
 
-final class MetadataListener implements MetadataDownloader.DownloadListener2 {
+final class MetadataListener implements StreamMetadataTask2.DownloadListener2 {
 	private final Audio529396 audio;
 	private final AudioItem item;
 

@@ -15,24 +15,24 @@ final class TrackInfoListener implements TrackInfoCallback {
 		audio.removeDialog(3);
 		// Title and description always come from the item. Only artist, album and year come from
 		// info, and a null info leaves them empty, never null.
-		audio.clearTrackInfo();
+		audio.resetTrackInfo();
 
-		audio.trackInfoTitle = item.title;
+		audio.trackTitle = item.title;
 		if (info != null) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackYear = info.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
 		
-		audio.bindTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoView();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -13,19 +13,19 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// dialog 3: getting track info, dialog 2: showing track info
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-        audio.prepareTrackInfoView();
+		audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
 
         // Only the item's own title and description are shown; artist, album, year and shoutcast
         // are always empty here.
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
         
-		audio.bindTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);	
 	}
