@@ -69,7 +69,7 @@ public class Audio529377 extends MivorioActivity implements
      * A track index from the launch intent. -1 means none.
      */
     private int autoPlayTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private ImageButton playButton;
     private ImageButton pauseButton;
     protected RecyclerView recyclerView;
@@ -106,7 +106,7 @@ public class Audio529377 extends MivorioActivity implements
      */
     volatile String lastBadHtml;
     private View trackInfoView;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
 
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
@@ -176,7 +176,7 @@ public class Audio529377 extends MivorioActivity implements
             refreshPlayerUi();
 
             if (playerService != null && isPlaylistPlaying() &&
-                    playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    playerService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -192,15 +192,15 @@ public class Audio529377 extends MivorioActivity implements
                     // Error count and cache use are reset together with every playlist handoff.
                     // The same pair of resets follows each setPlaylist and play request in this
                     // class.
-                    playerService.errorCount = 0;
-                    playerService.setUseCache(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         // The service has a playlist with the same playlist ID.
                         // Adopt the service's playlist.
                         playlist = playerPlaylist;
-                        playerService.errorCount = 0;
-                        playerService.setUseCache(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -231,7 +231,7 @@ public class Audio529377 extends MivorioActivity implements
             serviceBound = false;
         }
     };
-    private ServiceHandle serviceHandle;
+    private CacheLoader serviceHandle;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
@@ -376,7 +376,7 @@ public class Audio529377 extends MivorioActivity implements
      * fetch and cancelling has nothing to cancel. The dialog work is posted to handler, which
      * belongs to the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -390,7 +390,7 @@ public class Audio529377 extends MivorioActivity implements
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title, the item title and the stream title are joined by
                         // two line separators. Example: "Station", a blank line, then "Song".
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder()
                                 .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(lineSeparator)
@@ -413,13 +413,31 @@ public class Audio529377 extends MivorioActivity implements
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup: no task runs and no item waits for it. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+     * showDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
 
@@ -468,7 +486,7 @@ public class Audio529377 extends MivorioActivity implements
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playerPlaylist.hasSameShuffleOrder(playlist)) {
+                if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -508,7 +526,7 @@ public class Audio529377 extends MivorioActivity implements
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = accentColor;
                     break;
                 }
@@ -548,11 +566,11 @@ public class Audio529377 extends MivorioActivity implements
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -611,7 +629,7 @@ public class Audio529377 extends MivorioActivity implements
         if (playerService != null && newPlaylist != null) {
             Playlist playerPlaylist = playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 if (!playerPlaylist.matches((Object) playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -622,7 +640,7 @@ public class Audio529377 extends MivorioActivity implements
                         if (playerItem != null) {
                             playlistIndex = newPlaylist.indexOf(playerItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUri(playerItem.uri);
+                                playlistIndex = newPlaylist.indexOf(playerItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -635,12 +653,12 @@ public class Audio529377 extends MivorioActivity implements
                     }
                 }
                 // Adopt the player state
-                newPlaylist.state = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getState();
             }
             // This runs whenever the service and newPlaylist exist. With no playlist in the
             // service, the new one is simply handed over without copying any state.
             playerService.setPlaylist(newPlaylist);
-            playerService.errorCount = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -734,7 +752,7 @@ public class Audio529377 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (playerService != null &&
-                        playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        playerService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -790,7 +808,7 @@ public class Audio529377 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
                 // Adopt the playlist that has been loaded
-                Playlist tempList = Audio529377_PlaylistManager.getPlaylist();
+                Playlist tempList = Audio529377_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
 
@@ -808,12 +826,12 @@ public class Audio529377 extends MivorioActivity implements
                     savePlaylist();
                     if (sync) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.retryCount = 0;
                     }
                     refreshPlayerUi();
 
                     if (playerService != null && isPlaylistPlaying() &&
-                            playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            playerService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -831,7 +849,7 @@ public class Audio529377 extends MivorioActivity implements
 
                 // Adopt the playlist if the expansion resulted in
                 // a valid playlist.
-                Playlist tempList = Audio529377_PlaylistManager.getPlaylist();
+                Playlist tempList = Audio529377_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
 
@@ -846,7 +864,7 @@ public class Audio529377 extends MivorioActivity implements
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (sync) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no playlist.
@@ -908,7 +926,7 @@ public class Audio529377 extends MivorioActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -976,14 +994,14 @@ public class Audio529377 extends MivorioActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must match the one used in onCreate, so isSamePlaylist treats the resource-built
         // and the expanded playlist as the same one.
-        builder.id = "Audio529377/playlist_969775_546104_529377";
+        builder.path = "Audio529377/playlist_969775_546104_529377";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder is passed by static setter before startService, so the manager finds it when
         // it handles EXPAND.
-        Audio529377_PlaylistManager.setPlaylist(builder.build());
+        Audio529377_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529377_track_files);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529377_track_titles);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529377_track_descriptions);
@@ -1139,7 +1157,7 @@ public class Audio529377 extends MivorioActivity implements
                     editor.putInt("listIndex", index);
                     // Keep track of playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1182,7 +1200,7 @@ public class Audio529377 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             start = false;
         }
         progressWhenReady = start;
@@ -1190,7 +1208,7 @@ public class Audio529377 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1219,7 +1237,7 @@ public class Audio529377 extends MivorioActivity implements
             }
 
             seekBar.setEnabled(true);
-            if (playerService.isPrepared()) {
+            if (playerService.hasTrack()) {
                 seekBar.setMax(playerService.getDuration());
                 // The service's text replaces the title only when none is shown yet or the title
                 // is the no-track placeholder, so an error message stays visible.
@@ -1228,7 +1246,7 @@ public class Audio529377 extends MivorioActivity implements
                 }
 
                 String currentTime = "0:00";
-                int currentPosition = playerService.getCurrentPosition();
+                int currentPosition = playerService.getPosition();
                 if (currentPosition != -1) {
                     // Set the progress on the seek bar
                     seekBar.setProgress(currentPosition);
@@ -1302,7 +1320,7 @@ public class Audio529377 extends MivorioActivity implements
             }
             if (seekBar != null) {
                 String currentTime = "0:00";
-                int currentPosition = playerService.getCurrentPosition();
+                int currentPosition = playerService.getPosition();
                 if (currentPosition != -1) {
                     // Set the progress on the seek bar
                     seekBar.setProgress(currentPosition);
@@ -1328,7 +1346,7 @@ public class Audio529377 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev546104.app969775.Audio529377.PlaylistManager.action.SAVE", null,
                 this, Audio529377_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio529377_PlaylistManager.setPlaylist(playlist);
+        Audio529377_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1354,8 +1372,8 @@ public class Audio529377 extends MivorioActivity implements
         AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.errorCount = 0;
-            playerService.setUseCache(false);
+            playerService.retryCount = 0;
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null,
                     this, playerService.getClass());
             intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
@@ -1426,7 +1444,7 @@ public class Audio529377 extends MivorioActivity implements
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.type.isLiveStream()) {
+                } else if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1461,7 +1479,7 @@ public class Audio529377 extends MivorioActivity implements
      * entries, under a generic header.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1541,7 +1559,7 @@ public class Audio529377 extends MivorioActivity implements
                             if (shareItem != null) {
                                 String desc = describeItem(shareItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                    desc = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1575,11 +1593,11 @@ public class Audio529377 extends MivorioActivity implements
                 case 11: {
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in extras count as equal, so reused
                             // codes would let one download's autoplay intent replace another's.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selected.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app969775.audio.action.PLAY", null,
@@ -1598,7 +1616,7 @@ public class Audio529377 extends MivorioActivity implements
                             // reload this playlist from PLAYLIST_FILENAME when it fires.
                             Intent loadIntent = Audio529377_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // With the cache service bound, the request is made directly.
@@ -1626,7 +1644,7 @@ public class Audio529377 extends MivorioActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1662,8 +1680,8 @@ public class Audio529377 extends MivorioActivity implements
                     if (playerService != null && playlist != null &&
                             playlist.isSamePlaylist(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        playerService.errorCount = 0;
-                        playerService.setUseCache(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -1673,8 +1691,8 @@ public class Audio529377 extends MivorioActivity implements
                     if (playerService != null && playlist != null &&
                             playlist.isSamePlaylist(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        playerService.errorCount = 0;
-                        playerService.setUseCache(false);
+                        playerService.retryCount = 0;
+                        playerService.setAutoPlay(false);
                         intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -1688,15 +1706,15 @@ public class Audio529377 extends MivorioActivity implements
                     if (playerService != null && playlist != null) {
                         if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            playerService.errorCount = 0;
-                            playerService.setUseCache(false);
+                            playerService.retryCount = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             requested = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             requested = true;
                         }
                         if (requested) {
@@ -1720,7 +1738,7 @@ public class Audio529377 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", selected.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(selected.uri);
+                                cacheService.deleteCachedFile(selected.uri);
                             }
                         }
                     }
@@ -1882,7 +1900,7 @@ public class Audio529377 extends MivorioActivity implements
         }
 
         if (savedInstanceState != null) {
-            trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // This key and the others below must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1921,25 +1939,25 @@ public class Audio529377 extends MivorioActivity implements
         // When the manager is idle, an expandable playlist is loaded from file, and its result
         // arrives later through broadcasts registered in onStart. Any other playlist is built here
         // from resources, and the list is filled at once.
-        if (!Audio529377_PlaylistManager.isBusy(this)) {
+        if (!Audio529377_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529377_track_types, R.array.Audio529377_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Get a saved playlist from file.
                 // Load it with a one-day maximum age, or with a zero
                 // maximum age when track info is being shown or fetched.
-                boolean immediateConfig = trackInfoShowing || hasTrackInfo;
+                boolean immediateConfig = showingTrackInfo || hasTrackInfo;
                 loadPlaylist(immediateConfig ? 0L : ONE_DAY_MILLISECS);
             } else {
                 // Load the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio529377/playlist_969775_546104_529377";
+                builder.path = "Audio529377/playlist_969775_546104_529377";
                 builder = builder.fromResources(this, R.array.Audio529377_track_files, R.array.Audio529377_track_titles,
                         R.array.Audio529377_track_descriptions, R.array.Audio529377_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1964,7 +1982,7 @@ public class Audio529377 extends MivorioActivity implements
         // Configure any layout containing a child AdView.
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.configureAdView(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1988,22 +2006,22 @@ public class Audio529377 extends MivorioActivity implements
             case (TRACK_INFO_DIALOG) : {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }
@@ -2127,14 +2145,14 @@ public class Audio529377 extends MivorioActivity implements
                 String desc = "";
                 // The service's now-playing text and URL come first. Next comes the playlist's
                 // current item, and finally the app name, so the shared text is never empty.
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasLink()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -2145,7 +2163,7 @@ public class Audio529377 extends MivorioActivity implements
                     desc = describeItem(item2);
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    desc = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2175,7 +2193,7 @@ public class Audio529377 extends MivorioActivity implements
      */
     private void applyColors(int htmlColor) {
         if (htmlColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 htmlColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
                 accentColor = htmlColor;
@@ -2185,9 +2203,9 @@ public class Audio529377 extends MivorioActivity implements
         }
 
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2236,7 +2254,7 @@ public class Audio529377 extends MivorioActivity implements
         // Configure any layout containing a child AdView.
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.configureAdView(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
 
@@ -2280,7 +2298,7 @@ public class Audio529377 extends MivorioActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case TRACK_INFO_DIALOG : {
-                if (trackInfoShowing && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2430,10 +2448,10 @@ public class Audio529377 extends MivorioActivity implements
                 if (pending != null) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. Empty
                     // metadata is shown at once instead.
-                    if (pending.type.isLiveStream()) {
+                    if (pending.type.isLive()) {
                         if (isNewHtml(pending.uri)) {
                             pendingItem = pending;
-                            Audio529377$16 onComplete = new Audio529377$16(this, pending);
+                            TrackInfoDownloadListener onComplete = new TrackInfoDownloadListener(this, pending);
                             StreamMetadataTask2 task = new StreamMetadataTask2(onComplete);
                             infoTask = task;
                             task.execute(pending.uri);
@@ -2443,7 +2461,7 @@ public class Audio529377 extends MivorioActivity implements
                         return;
                     }
                     pendingItem = pending;
-                    Audio529377$17 onComplete = new Audio529377$17(this, pending);
+                    TrackInfoLoadedCallback onComplete = new TrackInfoLoadedCallback(this, pending);
                     if (pending.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(onComplete);
                         infoTask = task;
@@ -2462,7 +2480,7 @@ public class Audio529377 extends MivorioActivity implements
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio529377$18(this, pending));
+                                handler.post(new EmptyTrackInfoTask(this, pending));
                             }
                             return;
                         }
@@ -2472,14 +2490,10 @@ public class Audio529377 extends MivorioActivity implements
                     task.execute(pending.uri);
                 } else {
                     // There is no item to fetch, for example after a restore without one. The
-                    // dialog is removed on a later pass, after this prepare call returns.
+                    // dialog is removed on a later pass, after this prepare call returns, and a
+                    // toast says the track info could not be got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio529377.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoTask(this));
                     }
                 }
                 break;
@@ -2580,8 +2594,8 @@ public class Audio529377 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.checkConnectivity();
-            PlaylistStatus status = Audio529377_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio529377_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2619,9 +2633,9 @@ public class Audio529377 extends MivorioActivity implements
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-        if (trackInfoShowing && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2653,7 +2667,7 @@ public class Audio529377 extends MivorioActivity implements
         super.onStart();
 
         // Get the current preference, because it can change in the settings page
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first connection is still pending.
         // onStop clears both flags after unbinding.
@@ -2714,7 +2728,7 @@ public class Audio529377 extends MivorioActivity implements
         super.onStop();
 
         // Save the playlist if the manager is not running
-        if (playlistExpandable && !Audio529377_PlaylistManager.isRunning(this)) {
+        if (playlistExpandable && !Audio529377_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2768,7 +2782,7 @@ public class Audio529377 extends MivorioActivity implements
                 // without a playlist.
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.retryCount = 0;
 
                     Intent intent = new Intent(playerService.getPlayAction(), null,
                             this, playerService.getClass());
@@ -2799,7 +2813,7 @@ public class Audio529377 extends MivorioActivity implements
             }
             case R.id.prev: {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(playerService.getPreviousAction(), null,
+                    Intent intent = new Intent(playerService.getPrevAction(), null,
                             this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2819,7 +2833,7 @@ public class Audio529377 extends MivorioActivity implements
                             this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2895,13 +2909,13 @@ public class Audio529377 extends MivorioActivity implements
                             continue;
                         }
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             // A pinned item is unpinned when caching is off or its file is gone. A
                             // DOWNLOADED item is pinned if its file exists, and otherwise reset to
                             // NONE.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.locked) {
                                 // Unpin the item if its cached file is not available.
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setLocked(itemUri, false);
@@ -2921,7 +2935,7 @@ public class Audio529377 extends MivorioActivity implements
                             // item is downloadable and not live.
                             if (queueEnabled
                                     && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2956,7 +2970,7 @@ public class Audio529377 extends MivorioActivity implements
                         String itemUri = item.uri;
                         if (activity.cacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.locked) {
                                 // Unpin the item if its cached file is not available.
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
