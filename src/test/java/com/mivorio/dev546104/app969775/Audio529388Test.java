@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -107,10 +106,7 @@ public class Audio529388Test {
 
     // This screen's tag result shows the track's own title tag when it has one.
     @Test public void trackInfoPrefersTheTitleTag() throws Exception {
-        DataSource pipe;
-        try (AssetFileDescriptor afd = screen.getAssets().openFd(PIPES[0])) {
-            pipe = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
+        DataSource pipe = ScreenTestSupport.asset(PIPES[0]);
         ShadowMediaMetadataRetriever.addMetadata(pipe, MediaMetadataRetriever.METADATA_KEY_TITLE, "Organ pipe");
         ShadowMediaMetadataRetriever.addMetadata(pipe, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         contextMenu(0, R.string.audio_context_menu_track_info);

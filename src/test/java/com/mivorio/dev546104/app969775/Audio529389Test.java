@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -107,10 +106,7 @@ public class Audio529389Test {
 
     // This screen's tag result keeps the track's own title and shows the tags it read.
     @Test public void trackInfoShowsTheTagsUnderTheTrackTitle() throws Exception {
-        DataSource flute;
-        try (AssetFileDescriptor afd = screen.getAssets().openFd(FLUTES[0])) {
-            flute = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
+        DataSource flute = ScreenTestSupport.asset(FLUTES[0]);
         ShadowMediaMetadataRetriever.addMetadata(flute, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tin flute");
         ShadowMediaMetadataRetriever.addMetadata(flute, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         contextMenu(0, R.string.audio_context_menu_track_info);
