@@ -13,15 +13,15 @@ final class Audio529403$16 implements StreamMetadataTask2.DownloadListener2 {
     }
     
     @Override
-    public final void onMetadataReceived(final TrackMetadata trackMetadata) {
-        Audio529403.access$3300(this.owner, this.item, trackMetadata);
+    public final void onMetadata(final TrackMetadata trackMetadata) {
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override
-    public final void onStatusChanged(final String message, final int code) {
-        // Only codes -3 and -1 keep their message. Other codes leave lastStreamMessage unchanged.
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 keep their message. Other codes leave lastBadHtml unchanged.
         if (code == -3 || code == -1) {
-            this.owner.lastStreamMessage = message;
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -10,30 +10,30 @@ final class Audio529403$17 implements TrackInfoCallback {
     }
     
     /**
-     * Dialog 3 is removed before dialog 2 is shown. With no trackInfo, artist, album and genre are
+     * Dialog 3 is removed before dialog 2 is shown. With no trackInfo, artist, album and year are
      * blanked so values from an earlier track do not show. Title and description always come from
-     * the item, and the comment is always cleared.
+     * the item, and the shoutcast text is always cleared.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio529403.access$5300(this.owner);
-        this.owner.trackTitle = this.item.title;
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.owner.trackArtist = trackInfo.artist;
-            this.owner.trackAlbum = trackInfo.album;
-            this.owner.trackGenre = trackInfo.genre;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio529403.access$5100(this.owner);
-        this.owner.showTrackInfo = true;
-        Audio529403.access$5500(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio529403$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio529403.access$5300(this.owner);
-        Audio529403.access$5500(this.owner);
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackGenre = "";
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio529403.access$5100(this.owner);
-        this.owner.showTrackInfo = true;
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

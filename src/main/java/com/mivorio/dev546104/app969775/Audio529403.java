@@ -148,17 +148,17 @@ public class Audio529403 extends MivorioActivity
             // Both the playlist and the cache service are required. Otherwise nothing changes and
             // the task returns false.
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheDownloads = CacheSettings.isQueueEnabled();
 
                 if (this.activity.audioService != null) {
                     AudioItem currentTrack;
-                    CacheItem.State queueStatus;
+                    CacheItem.CacheState queueStatus;
 
                     // When the service is playing another playlist, currentTrack is an empty item.
                     // No row then counts as current, and any PLAYING or STREAMING mark in this
                     // list is reset to STOPPED below.
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (samePlaylist) {
                         currentTrack = this.activity.audioService.getCurrentItem();
                     } else {
@@ -172,7 +172,7 @@ public class Audio529403 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.matches(currentTrack);
@@ -181,10 +181,10 @@ public class Audio529403 extends MivorioActivity
                                 // A pinned entry whose cached file cannot be found is unlocked.
                                 // With caching disabled or an empty path, exists stays false, so
                                 // every pinned entry is unlocked.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.locked) {
                                     boolean exists = false;
                                     if ((cacheEnabled) && (this.activity.audioCacheService != null)) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0) {
                                             String cachedPath = this.activity.audioCacheService.getCachedPath(path);
                                             File cachedFile = new File(cachedPath);
@@ -199,10 +199,10 @@ public class Audio529403 extends MivorioActivity
                                     // An unpinned DOWNLOADED entry is locked if its file exists
                                     // and reset to NONE if it does not. Either way the row is
                                     // marked changed.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
                                         if ((cacheEnabled) && (this.activity.audioCacheService != null)) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0) {
                                                 String cachedPath = this.activity.audioCacheService.getCachedPath(path);
                                                 File cachedFile = new File(cachedPath);
@@ -212,7 +212,7 @@ public class Audio529403 extends MivorioActivity
                                         if (exists) {
                                             this.activity.audioCacheService.setLocked(uri, true);
                                         } else {
-                                            this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                            this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -220,18 +220,18 @@ public class Audio529403 extends MivorioActivity
                                 queueStatus = cacheItem.state;
                                 // Queued entries are downloaded only when queueing is enabled and
                                 // the item is remote and not a live stream.
-                                if ((cacheDownloads) && (queueStatus == CacheItem.State.QUEUED)) {
-                                    if (item.isRemote()) {
-                                        if (!item.source.isLive()) {
+                                if ((cacheDownloads) && (queueStatus == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLive()) {
                                             this.activity.audioCacheService.download(item.uri);
                                         }
                                     }
-                                } else if ((queueStatus == CacheItem.State.PLAYING) || (queueStatus == CacheItem.State.STREAMING)) {
+                                } else if ((queueStatus == CacheItem.CacheState.PLAYING) || (queueStatus == CacheItem.CacheState.STREAMING)) {
                                     // Stale PLAYING or STREAMING marks are cleared for every row
                                     // that is not the service's current track in this same
                                     // playlist.
                                     if ((!samePlaylist) || (!current)) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -242,13 +242,13 @@ public class Audio529403 extends MivorioActivity
                             if ((samePlaylist) && (current)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -262,16 +262,16 @@ public class Audio529403 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.locked) {
                                     boolean exists = false;
                                     if (cacheEnabled) {
                                         if (this.activity.audioCacheService != null) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0) {
                                                 String cachedPath = this.activity.audioCacheService.getCachedPath(path);
                                                 File cachedFile = new File(cachedPath);
@@ -283,11 +283,11 @@ public class Audio529403 extends MivorioActivity
                                         this.activity.audioCacheService.setLocked(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled) {
                                         if (this.activity.audioCacheService != null) {
-                                            String path = cacheItem.path;
+                                            String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0) {
                                                 String cachedPath = this.activity.audioCacheService.getCachedPath(path);
                                                 File cachedFile = new File(cachedPath);
@@ -298,7 +298,7 @@ public class Audio529403 extends MivorioActivity
                                     if (exists) {
                                         this.activity.audioCacheService.setLocked(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -392,10 +392,10 @@ public class Audio529403 extends MivorioActivity
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                // The service reference comes out of the binder's serviceRef. Every later use
+                // The service reference comes out of the binder's serviceReference. Every later use
                 // below checks audioService for null, so a null result just skips the playlist
                 // hand-off and autoplay.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 // The playback UI is refreshed before the playlist hand-off. At this point the
@@ -404,7 +404,7 @@ public class Audio529403 extends MivorioActivity
 
                 // If playback is currently paused, start blinking the time
                 if ((audioService != null) && (isPlayingCurrentPlaylist())
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -414,20 +414,20 @@ public class Audio529403 extends MivorioActivity
                     // Either hand our playlist to the service or adopt the service's copy of it
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // If the service has no playlist, or an empty one, it takes ours, with
-                    // pendingIndex 0 and play-on-load off, so nothing starts playing yet.
+                    // retryCount 0 and auto-play off, so nothing starts playing yet.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // If the service already holds the same playlist, the activity and the
                         // adapter adopt the service's instance, so both share one current index
                         // and playback state. A different, non-empty service playlist is left
                         // untouched and keeps playing.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.pendingIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             // recyclerView is assigned in onCreate, and binding only begins in
                             // onStart, so the adapter lookup here can rely on the view existing.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -467,7 +467,7 @@ public class Audio529403 extends MivorioActivity
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
 
                 audioCacheService.setCurrentFile("audio_cache.dat");
@@ -521,7 +521,7 @@ public class Audio529403 extends MivorioActivity
 
     /**
      * Builds share text. For example, title "Song", album "A", no artist and year "1999" gives
-     * "Song (A, 1999)", followed by a space and the uri when hasUrl() is true. An empty title uses
+     * "Song (A, 1999)", followed by a space and the uri when hasLink() is true. An empty title uses
      * the uri alone. The result is always passed through R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -564,7 +564,7 @@ public class Audio529403 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -671,7 +671,7 @@ public class Audio529403 extends MivorioActivity
      * restarts the fetch. The dialog work is posted to handler, which the constructor created on
      * the activity's thread.
      */
-    private void showTrackInfo(final AudioItem ad, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem ad, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -685,15 +685,15 @@ public class Audio529403 extends MivorioActivity
                     // after a blank line.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = ad.title + nl + nl + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = ad.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = ad.title;
                         }
 
                         int resId;
-                        // A non-zero online value selects the online status text.
-                        if (metadata.online != 0) {
+                        // A non-zero status value selects the online status text.
+                        if (metadata.status != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -724,6 +724,21 @@ public class Audio529403 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup: no task runs and no track waits for it. */
+    void resetTrackInfo() {
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** Nothing to redraw here: onPrepareDialog fills the dialog's views on every showDialog. */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -774,7 +789,7 @@ public class Audio529403 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isEquivalentTo(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -818,7 +833,7 @@ public class Audio529403 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -862,11 +877,11 @@ public class Audio529403 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -972,12 +987,12 @@ public class Audio529403 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Callers assign playlist = updatedPlaylist before calling this, so the matches
                 // test below compares the service's playlist with the new list, not the old one.
-                Playlist.resetStatics();
+                Playlist.checkConsistency();
                 // This branch runs when the service holds a different instance of the same
                 // playlist. Its current position is carried into the new list, so replacing the
                 // service's list does not jump to another track.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(updatedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         // If the service is playing an unrelated playlist, the method returns here
                         // without replacing it.
                         return;
@@ -988,7 +1003,7 @@ public class Audio529403 extends MivorioActivity
                     // service's current item. Otherwise the item is searched in the new list by
                     // item, then by uri. -1 means it was not found.
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.get(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem itemToFind = audioService.getCurrentItem();
                         if (itemToFind != null) {
                             servicePlaylistIndex = updatedPlaylist.indexOf(itemToFind);
@@ -1007,12 +1022,12 @@ public class Audio529403 extends MivorioActivity
                 }
                 // The playback state is copied so the new list shows the same Playing/Paused state
                 // as the list it replaces.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getState();
             }
             // When the service had no playlist at all, the new list is handed over directly with
             // no index carry-over.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1045,9 +1060,9 @@ public class Audio529403 extends MivorioActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -1055,9 +1070,9 @@ public class Audio529403 extends MivorioActivity
 
         this.inactiveColor = this.activeColor;
 
-        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1132,7 +1147,7 @@ public class Audio529403 extends MivorioActivity
 
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.get(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this,
@@ -1142,7 +1157,7 @@ public class Audio529403 extends MivorioActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG)
@@ -1195,8 +1210,8 @@ public class Audio529403 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1281,11 +1296,11 @@ public class Audio529403 extends MivorioActivity
                 null, getApplicationContext(), Audio529403_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio529403/playlist_969775_546104_529403";
-        builder.source = Playlist.SourceType.AUTOMATIC;
+        builder.path = "Audio529403/playlist_969775_546104_529403";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio529403_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1334,12 +1349,12 @@ public class Audio529403 extends MivorioActivity
         if ((this.playlist != null) && (this.audioService != null)) {
             boolean samePlaylist;
 
-            // A track from the launch intent is played only if the service is preparing, or paused
+            // A track from the launch intent is played only if the service is stopped, or paused
             // on a different playlist. In every case the request is dropped afterwards, so it
             // never fires twice.
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing()) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
                     playTrack(this.autoPlayTrack);
                 } else if ((this.audioService.isPaused()) && (!samePlaylist)) {
                     playTrack(this.autoPlayTrack);
@@ -1351,8 +1366,8 @@ public class Audio529403 extends MivorioActivity
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing()) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
                     playTrack(0);
                 } else if ((this.audioService.isPaused()) && (!samePlaylist)) {
                     playTrack(0);
@@ -1458,7 +1473,7 @@ public class Audio529403 extends MivorioActivity
                     editor.putInt("listIndex", topRow);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1472,7 +1487,7 @@ public class Audio529403 extends MivorioActivity
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = (playlist.isSameAs(servicePlaylist));
+            result = (playlist.isSamePlaylist(servicePlaylist));
         }
         return result;
     }
@@ -1483,7 +1498,7 @@ public class Audio529403 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1492,7 +1507,7 @@ public class Audio529403 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // Clears any remembered request, so a later menu creation does not show the spinner again.
         this.progressWhenReady = false;
@@ -1515,7 +1530,7 @@ public class Audio529403 extends MivorioActivity
                     // The service title replaces the label only when there is no cached view, no
                     // status text, or the no_track text. Broadcast-driven text is not overwritten.
                     if ((this.trackTitleView == null) || (this.currentStatusText == null) || (this.currentStatusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1632,7 +1647,7 @@ public class Audio529403 extends MivorioActivity
                 } else {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null) {
-                        if (!audioServicePlaylist.isSameAs(playlist)) {
+                        if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                             playlistAndAudioServiceMatch = false;
                         }
                     }
@@ -1656,16 +1671,16 @@ public class Audio529403 extends MivorioActivity
                     savePlaylist();
 
                     // If the service was on this playlist, it receives the new instance, with
-                    // pendingIndex reset to 0.
+                    // retryCount reset to 0.
                     if (playlistAndAudioServiceMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
 
                     // A paused track resumes the blinking time display after the list is replaced.
                     if (audioService != null) {
-                        if ((isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if ((isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1683,7 +1698,7 @@ public class Audio529403 extends MivorioActivity
                     } else {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
-                            if (!audioServicePlaylist.isSameAs(playlist)) {
+                            if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                                 playlistAndAudioServiceMatch = false;
                             }
                         }
@@ -1703,7 +1718,7 @@ public class Audio529403 extends MivorioActivity
 
                         if (playlistAndAudioServiceMatch) {
                             audioService.setPlaylist(playlist);
-                            audioService.pendingIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
 
@@ -1768,7 +1783,7 @@ public class Audio529403 extends MivorioActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is already shown and the time is reset
                         // to 0:00.
@@ -1838,7 +1853,7 @@ public class Audio529403 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (currentStatusText != null) &&
                         (!currentStatusText.equals(getString(R.string.no_track)))) {
                     nowPlaying = "";
@@ -1945,7 +1960,7 @@ public class Audio529403 extends MivorioActivity
                     // Play resumes at the playlist's current index, or 0 with no playlist. Unlike
                     // playTrack it does not bind, so it needs a connected service.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1984,7 +1999,7 @@ public class Audio529403 extends MivorioActivity
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
-                                    playlist.moveToPrevious();
+                                    playlist.previous();
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -2004,7 +2019,7 @@ public class Audio529403 extends MivorioActivity
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -2069,7 +2084,7 @@ public class Audio529403 extends MivorioActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2140,11 +2155,11 @@ public class Audio529403 extends MivorioActivity
                     if (this.showShareAction) {
                         String shareText;
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(position);
+                            AudioItem track = this.playlist.getItem(position);
                             if (track != null) {
                                 shareText = getNowPlayingText(track);
                                 if (shareText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, accentColor);
+                                    String appName = AppInfo.getName(this, accentColor);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                             } else {
@@ -2176,18 +2191,18 @@ public class Audio529403 extends MivorioActivity
                     if (this.playlist == null) {
                         break;
                     }
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
                     // Download-and-play needs a remote, non-live item. Anything else is ignored
                     // without a message.
-                    if ((item == null) || (!item.isRemote()) || (item.source.isLive())) {
+                    if ((item == null) || (!item.isCacheable()) || (item.type.isLive())) {
                         break;
                     }
 
-                    // Two separate RequestCodes.next() values are used. PendingIntents that differ
+                    // Two separate IdGenerator.next() values are used. PendingIntents that differ
                     // only in extras are matched by Android, and with flags 0 the existing one is
                     // kept with its old extras. A fresh request code per call keeps each autoplay
                     // target distinct.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = item.title;
                     Intent playIntent = new Intent("com.mivorio.dev546104.app969775.audio.action.PLAY",
@@ -2198,7 +2213,7 @@ public class Audio529403 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio529403_PlaylistManager.getPrefix());
+                            Audio529403_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev546104.app969775.extra.TITLE", title);
                     }
@@ -2206,7 +2221,7 @@ public class Audio529403 extends MivorioActivity
                     // playlist file, together with the playlist id and the manager prefix.
                     Intent loadIntent = Audio529403_PlaylistManager.createLoadIntent(this, "Audio529403_playlist.json");
                     playIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
                         Toast.makeText(this,
@@ -2237,8 +2252,8 @@ public class Audio529403 extends MivorioActivity
                     if (this.playlist == null) {
                         break;
                     }
-                    item = this.playlist.get(position);
-                    if ((item == null) || (!item.isRemote()) || (item.source.isLive())) {
+                    item = this.playlist.getItem(position);
+                    if ((item == null) || (!item.isCacheable()) || (item.type.isLive())) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -2258,7 +2273,7 @@ public class Audio529403 extends MivorioActivity
                     if ((this.playlist == null) || (this.audioCacheService == null)) {
                         break;
                     }
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
                     if (item == null) {
                         break;
                     }
@@ -2277,14 +2292,14 @@ public class Audio529403 extends MivorioActivity
                     if ((this.audioService == null) || (this.playlist == null)) {
                         break;
                     }
-                    boolean ok = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean ok = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Pause and stop act only when the service is on this playlist and the
                     // position belongs to it.
-                    if ((!ok) || (!this.playlist.contains(position))) {
+                    if ((!ok) || (!this.playlist.isCurrentIndex(position))) {
                         break;
                     }
-                    this.audioService.pendingIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
@@ -2294,12 +2309,12 @@ public class Audio529403 extends MivorioActivity
                     if ((this.audioService == null) || (this.playlist == null)) {
                         break;
                     }
-                    boolean ok = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if ((!ok) || (!this.playlist.contains(position))) {
+                    boolean ok = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if ((!ok) || (!this.playlist.isCurrentIndex(position))) {
                         break;
                     }
-                    this.audioService.pendingIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
@@ -2313,16 +2328,16 @@ public class Audio529403 extends MivorioActivity
 
                     // On the current playlist, restart seeks to 0 and clears the saved progress.
                     // For other playlists only the saved progress is cleared.
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.contains(position))) {
-                        this.audioService.pendingIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         }
                         updateList = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2337,7 +2352,7 @@ public class Audio529403 extends MivorioActivity
                     if (this.playlist == null) {
                         break;
                     }
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
                     if (item == null) {
                         break;
                     }
@@ -2356,7 +2371,7 @@ public class Audio529403 extends MivorioActivity
                     if (this.playlist == null) {
                         break;
                     }
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
                     if (item == null) {
                         break;
                     }
@@ -2509,17 +2524,17 @@ public class Audio529403 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(that);
-                builder.key = "Audio529403/playlist_969775_546104_529403";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(that,
+                builder.path = "Audio529403/playlist_969775_546104_529403";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(that,
                         R.array.Audio529403_track_files,
                         R.array.Audio529403_track_titles,
                         R.array.Audio529403_track_descriptions,
                         R.array.Audio529403_track_types);
 
-                tracksBuilder.source = Playlist.SourceType.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = that.getShuffleMode();
                 tracksBuilder.repeatMode = that.getRepeatMode();
-                tracksBuilder.ownerName = that.getClass().getName();
+                tracksBuilder.ownerClassName = that.getClass().getName();
 
                 this.playlist = tracksBuilder.build();
                 refreshList();
@@ -2528,7 +2543,7 @@ public class Audio529403 extends MivorioActivity
 
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(that, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(that, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dp2 = wm.getDefaultDisplay();
         if (dp2 != null) {
@@ -2552,10 +2567,10 @@ public class Audio529403 extends MivorioActivity
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio529403.this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio529403.this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not restored after
@@ -2563,13 +2578,13 @@ public class Audio529403 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2644,7 +2659,7 @@ public class Audio529403 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2727,13 +2742,13 @@ public class Audio529403 extends MivorioActivity
                 // Share text prefers the service's title and uri, then the current playlist item,
                 // then the app name.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUrl()) {
+                        if (item2.hasLink()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2742,12 +2757,12 @@ public class Audio529403 extends MivorioActivity
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowPlaying = getNowPlayingText(item2);
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getName(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -2976,31 +2991,21 @@ public class Audio529403 extends MivorioActivity
                 if (ad != null) {
                     // A live stream whose uri equals lastBadHtml gets empty metadata without a
                     // network fetch.
-                    if (ad.source.isLive()) {
+                    if (ad.type.isLive()) {
                         if (!isNewBadHtml(ad.uri)) {
                             TrackMetadata metadata = TrackMetadata.empty();
                             showTrackInfo(ad, metadata);
                             break;
                         }
                         this.pendingTrackItem = ad;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(ad, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask2.DownloadListener2 listener = new Audio529403$16(this, ad);
+                        StreamMetadataTask2 task = new StreamMetadataTask2(listener);
                         this.metadataTask = task;
                         String url = ad.uri;
                         task.execute(new String[]{url});
                     } else {
                         this.pendingTrackItem = ad;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(ad, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio529403$17(this, ad);
                         if (ad.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             this.metadataTask = task;
@@ -3023,21 +3028,11 @@ public class Audio529403 extends MivorioActivity
                                 this.pendingTrackItem = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(ad, TrackMetadata.empty());
-                                            Toast.makeText(Audio529403.this,
-                                                    R.string.error_could_not_get_track_info,
-                                                    Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                    this.handler.post(new Audio529403$18(this, ad));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.metadataTask = task;
                             String url = ad.uri;
                             task.execute(new String[]{url});
@@ -3047,16 +3042,7 @@ public class Audio529403 extends MivorioActivity
                     // With no pending item, the progress dialog is dismissed and an error toast is
                     // shown.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio529403.this,
-                                        R.string.error_could_not_get_track_info,
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        });
+                        this.handler.post(new Audio529403$19(this));
                     }
                 }
                 break;
@@ -3165,7 +3151,7 @@ public class Audio529403 extends MivorioActivity
         // and SAVED reloads with a one-day maximum age.
         if (this.playlistExpandable) {
 
-            AdManager.reload();
+            AdManager.onActivityRestart();
             PlaylistStatus status =
                     Audio529403_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
