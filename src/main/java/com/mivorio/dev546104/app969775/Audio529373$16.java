@@ -10,12 +10,12 @@ final class Audio529373$16 implements StreamMetadataTask2.DownloadListener2 {
     }
     
     @Override
-    public final void onMetadataResult(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.owner.showTrackInfo(this.audioItem, trackMetadata);
     }
     
     @Override
-    public final void onMetadataError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
         if (n == -3 || n == -1) {
             this.owner.lastBadHtml = s;

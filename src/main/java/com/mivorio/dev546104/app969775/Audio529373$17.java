@@ -13,7 +13,7 @@ final class Audio529373$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 and the progress indicator are closed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.dismissProgress();
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio529373$17 implements TrackInfoCallback {
         // Always cleared, since this path never has that value.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.resetTrackInfoState();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -14,12 +14,12 @@ final class Audio529373$18 implements Runnable {
         // Fallback that fills only the item's title and description and blanks every other field.
         // State is reset before the fields are set.
         this.owner.removeDialog(3);
-        this.owner.dismissProgress();
-        this.owner.resetTrackInfoState();
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoAlbum = this.owner.trackInfoArtist = (this.owner.trackInfoYear = (this.owner.trackInfoShoutcast = ""));
         this.owner.trackInfoDescription = this.audioItem.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -250,18 +250,18 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev546104.app969775.Audio529373.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both the sync flag and the two modes are read before the playlist field is
-                // replaced. isSameAs compares the service's list with the list this activity
+                // replaced. isSamePlaylist compares the service's list with the list this activity
                 // showed until now. The mode getters fall back to that same field. The service
                 // adopts the new list only if it holds no list or already plays this one, so
                 // another screen's playback is never taken over.
-                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Captured before the swap so the loaded list carries the repeat and shuffle modes
                 // in effect now, not the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist p = Audio529373_PlaylistManager.getPlaylist();
+                Playlist p = Audio529373_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -291,12 +291,12 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 // the playlist field changes. This branch neither saves the list nor restarts the
                 // blink, and it always stops the refresh spinner, even when the manager returned
                 // no playlist.
-                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean sync = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist p = Audio529373_PlaylistManager.getPlaylist();
+                Playlist p = Audio529373_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -359,7 +359,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration;
                     int currentTime;
 
@@ -478,7 +478,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -487,7 +487,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -500,12 +500,12 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev546104.app969775.Audio529373.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529373_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio529373/playlist_969775_546104_529373";
+        builder.path = "Audio529373/playlist_969775_546104_529373";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.owner = getClass().getName();
-        Audio529373_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio529373_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529373_track_files);
         i.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529373_track_titles);
         i.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529373_track_descriptions);
@@ -549,7 +549,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         // missing, the markers are kept and onServiceConnected handles them.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only if the service is stopped, or paused on a different list. A
                 // track that is playing, or this list paused, is never interrupted.
@@ -561,7 +561,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (sameList == false))) {
                     playTrack(0);
@@ -685,36 +685,36 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent i = new Intent("com.mivorio.dev546104.app969775.Audio529373.PlaylistManager.action.SAVE", null, this, Audio529373_PlaylistManager.class);
         i.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME", "Audio529373_playlist.json");
-        Audio529373_PlaylistManager.setPlaylist(playlist);
+        Audio529373_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
     /**
      * Brings the service in line with the list shown here. When the service holds no list it
-     * simply receives this one. When it holds a different list (not isSameAs), the method returns
-     * early and the service is left untouched.
+     * simply receives this one. When it holds a different list (not isSamePlaylist), the method
+     * returns early and the service is left untouched.
      */
     private void updateAudioPlaylist(Playlist listPlaylist) {
         if ((audioService != null) && (listPlaylist != null)) {
             // Sync audio service playlist with activity playlist
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkConsistency();
                 if (! audioPlaylist.matches((Object) playlist)) {
-                    if (! audioPlaylist.isSameAs(listPlaylist)) {
+                    if (! audioPlaylist.isSamePlaylist(listPlaylist)) {
                         return;
                     }
                     // Keeps the service's current track after a reload, even if its position
                     // moved. Example: the service is at index 3, but the reloaded list now has
-                    // that item at 5. Then indexOf, or indexOfPath as a fallback, finds 5 and the
-                    // shown list is set to 5.
+                    // that item at 5. Then indexOf(item), or indexOf(path) as a fallback, finds 5
+                    // and the shown list is set to 5.
                     int index = audioPlaylist.getCurrentIndex();
                     if ((index == -1) || ! AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = listPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = listPlaylist.indexOfPath(currentItem.path);
+                                index = listPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -759,7 +759,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = iconColorOn;
                     break;
                 default:
@@ -894,7 +894,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another list, only this list's cursor moves, and the
                     // next play starts there.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -911,7 +911,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -950,7 +950,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
      * False while unbound or before a playlist has loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -981,7 +981,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
@@ -1036,15 +1036,15 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays this list, the activity takes the service's
                     // instance. Both then share one object, so index and state cannot drift apart.
-                    boolean sync = playlist.isSameAs(audioPlaylist);
+                    boolean sync = playlist.isSamePlaylist(audioPlaylist);
                     if (sync) {
                         playlist = audioPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1126,7 +1126,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
@@ -1192,8 +1192,8 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         // On returning: a list last expanded is expanded again, a saved list is reloaded if no
         // older than one day (86400000 ms).
         if (playlistExpandable == true) {
-            AdHelper.resetState();
-            PlaylistStatus status = Audio529373_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio529373_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1252,12 +1252,12 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1345,10 +1345,10 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object ... args) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.cacheService != null)){
-                boolean cacheContentEnabled = CacheSettings.isContentEnabled();
+                boolean cacheContentEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistIsSynced = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsSynced = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in as current. It
                     // is compared with each track below.
                     AudioItem currentItem = playlistIsSynced ? owner.audioService.getCurrentItem() :
@@ -1358,16 +1358,16 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && (! isCancelled()); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             CacheItem cacheItem;
-                            if (owner.cacheService.hasCacheItem(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.cached == true) {
+                                if (cacheItem.locked == true) {
                                     // A cached flag is dropped when content caching is turned off
                                     // or the file no longer exists.
                                     if (! (cacheContentEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1376,9 +1376,9 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                                     // fetched again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheContentEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                            owner.cacheService.setCached(url, true);
+                                            owner.cacheService.setLocked(url, true);
                                         } else {
-                                            owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1388,7 +1388,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                                 // when cacheable and not a live stream.
                                 if (cacheQueueEnabled && (items_state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.cacheService.download(item.path);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((items_state == CacheItem.CacheState.PLAYING) ||
                                         (items_state == CacheItem.CacheState.STREAMING)) {
@@ -1396,7 +1396,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                                     // player's current track becomes STOPPED. At most one row
                                     // shows as active.
                                     if ((playlistIsSynced == false) || (isCurrentItem == false)) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1407,13 +1407,13 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsSynced && isCurrentItem) {
                                 if (owner.audioService.isPlaying() == true) {
                                     if (owner.audioService.isStreaming() == true) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1426,22 +1426,22 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && (! isCancelled()); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.uri;
                             boolean needsUpdate = false;
                             CacheItem cacheItem;
-                            if (owner.cacheService.hasCacheItem(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.cached == true) {
+                                if (cacheItem.locked == true) {
                                     if (! (cacheContentEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(url, false);
+                                        owner.cacheService.setLocked(url, false);
                                         needsUpdate = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheContentEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
-                                            owner.cacheService.setCached(url, true);
+                                            owner.cacheService.setLocked(url, true);
                                         } else {
-                                            owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         needsUpdate = true;
                                     }
@@ -1650,7 +1650,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildShareText(audioItem);
                             if (message.length() == 0) {
-                                String resultString = AppNameHelper.getAppName(this, defaultColor);
+                                String resultString = AppInfo.getName(this, defaultColor);
                                 message = getString(R.string.listening_to, resultString);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1708,10 +1708,10 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                             // Calls the cache service directly when bound, or sends it the same
                             // request as a start intent otherwise.
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.path, false, true, afterDownload);
+                                cacheService.requestDownload(audioItem.uri, false, true, afterDownload);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", afterDownload);
                                 startService(intent);
@@ -1729,10 +1729,10 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isCacheable() && (audioItem.type.isLive() == false)) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.path);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1743,7 +1743,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1757,18 +1757,18 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1779,17 +1779,17 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean playlistSelectionChanged = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         playlistSelectionChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             playlistSelectionChanged = true;
                         }
                     }
@@ -1806,10 +1806,10 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2075,7 +2075,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
      * the main thread. It closes progress dialog 3, fills the track info fields and opens dialog
      * 2.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2116,10 +2116,32 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(finalItem.path);
+                    isNewBadHtml(finalItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info lookup: no task runs and no track waits for it.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+     * showDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new result opens the track info dialog scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     volatile String lastBadHtml;
@@ -2141,10 +2163,9 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -2152,13 +2173,13 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2198,18 +2219,13 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem gettingTrackInfo = this.pendingTrackInfoItem;
             if (gettingTrackInfo != null) {
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata trackMetadata) {
-                        showTrackInfo(gettingTrackInfo, trackMetadata);
-                    }
-                };
+                TrackInfoCallback callback = new Audio529373$17(this, gettingTrackInfo);
                 if (gettingTrackInfo.type.isLive()) {
-                    if (isNewBadHtml(gettingTrackInfo.path)) {
+                    if (isNewBadHtml(gettingTrackInfo.uri)) {
                         this.pendingTrackInfoItem = gettingTrackInfo;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        StreamMetadataTask2 shoutcastTask = new StreamMetadataTask2(new Audio529373$16(this, gettingTrackInfo));
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{gettingTrackInfo.path});
+                        shoutcastTask.execute(new String[]{gettingTrackInfo.uri});
                         return;
                     }
                     showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
@@ -2220,7 +2236,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.metadataTask = assetTask;
                     try {
-                        String resourcePath = gettingTrackInfo.path;
+                        String resourcePath = gettingTrackInfo.uri;
                         String audioFolder = this.playlist.folder;
                         // A non-empty playlist folder is prefixed. Example: folder "audio" and
                         // path "a.mp3" open "audio/a.mp3" in assets.
@@ -2234,30 +2250,20 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.uiHandler.post(new Audio529373$18(this, gettingTrackInfo));
                         }
                         return;
                     }
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                 this.metadataTask = streamTask;
-                streamTask.execute(new String[]{gettingTrackInfo.path});
+                streamTask.execute(new String[]{gettingTrackInfo.uri});
                 return;
             }
             // No pending item, for example after a cancelled fetch, so the progress dialog is
-            // closed again.
+            // closed again and a toast says the track info could not be got.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio529373$19(this));
             }
         }
     }
@@ -2395,17 +2401,17 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     altText += ")";
                     title = altText;
                 }
-                if (item.isUrl()) { // is URL
+                if (item.hasLink()) { // is URL
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 message = title;
             } else {
-                String mediaFile = item.path;
+                String mediaFile = item.uri;
                 if ((mediaFile != null) && (mediaFile.length() > 0)) {
-                    message = item.path;
+                    message = item.uri;
                 }
             }
         }
@@ -2433,15 +2439,15 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 // Prefers the player's now-playing text while prepared and ignores the
                 // placeholder. Without a prepared player, the list's current item is described
                 // instead.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (title.equals(getString(R.string.no_track)) == false)) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
-                        mediaFile = audioItem.path;
+                    if ((audioItem != null) && audioItem.hasLink()) {
+                        mediaFile = audioItem.uri;
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2457,7 +2463,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the app name is used.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2531,9 +2537,9 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 iconColorOn = iconColor;
             }
         } else {
@@ -2541,9 +2547,9 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         }
         iconColorOff = iconColorOn;
 
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColorOff = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColorOn);
+            iconColorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), iconColorOn);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2709,7 +2715,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         boolean expandPlaylistItem = false;
 
         if (defaultColor == -1) {
-            defaultColor = AppNameHelper.getAppNameResId(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2746,7 +2752,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy no second load is started. Only the refresh state is
         // restored, and its broadcast will deliver the list.
         refreshPending = false;
-        if (! Audio529373_PlaylistManager.isBusy(this)) {
+        if (! Audio529373_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio529373_track_types, R.array.Audio529373_track_files);
             if (playlistExpandable) {
@@ -2765,14 +2771,14 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 // manager service is involved.
                 String playlistId = "Audio529373/playlist_969775_546104_529373";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = playlistId;
-                Playlist.PlaylistBuilder arrayBuilder = builder.fromArrays(this, R.array.Audio529373_track_files,
+                builder.path = playlistId;
+                Playlist.PlaylistBuilder arrayBuilder = builder.fromResources(this, R.array.Audio529373_track_files,
                         R.array.Audio529373_track_titles, R.array.Audio529373_track_descriptions,
                         R.array.Audio529373_track_types);
                 arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrayBuilder.shuffleMode = getEffectiveShuffleMode();
                 arrayBuilder.repeatMode = getEffectiveRepeatMode();
-                arrayBuilder.owner = getClass().getName();
+                arrayBuilder.ownerClassName = getClass().getName();
                 playlist = arrayBuilder.build();
                 refreshTrackList();
             }
@@ -2790,7 +2796,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2811,7 +2817,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
