@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio529400Test {
@@ -74,10 +72,7 @@ public class Audio529400Test {
         menu(R.id.share);
         assertEquals("Listening to Low whistle", sharedText());
 
-        try (AssetFileDescriptor afd = screen.getAssets().openFd(WHISTLES[1])) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-        }
+        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset(WHISTLES[1]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         contextMenu(1, R.string.audio_context_menu_track_info);
         View info = trackInfoDialog();
         assertEquals("Middle whistle", ((TextView) info.findViewById(R.id.title_text)).getText().toString());

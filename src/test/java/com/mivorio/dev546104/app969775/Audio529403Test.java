@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
@@ -62,10 +61,7 @@ public class Audio529403Test {
         menu(R.id.share);
         assertEquals("Listening to Low beep", sharedText());
 
-        try (AssetFileDescriptor afd = screen.getAssets().openFd(BEEPS[1])) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
-        }
+        ShadowMediaMetadataRetriever.addMetadata(ScreenTestSupport.asset(BEEPS[1]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         contextMenu(1, R.string.audio_context_menu_track_info);
         View info = trackInfoDialog();
         assertEquals("Middle beep", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
