@@ -4,22 +4,22 @@ package com.mivorio.dev546104.app969775;
  * Listener bound to one activity and one item at creation.
  */
 final class Audio529369$16
-    implements Callbacks.DownloadListener2
+    implements StreamMetadataTask2.DownloadListener2
 {
     final Audio529369 val$mainActivity;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackResult(final TrackResult result) {
+    public final void onMetadata(final TrackMetadata result) {
         // Forwards the result together with the captured activity and item.
-        com.mivorio.dev546104.app969775.Audio529369.access$3300(val$mainActivity, val$item, result);
+        val$mainActivity.showTrackInfo(val$item, result);
     }
 
     @Override
     public final void onError(final String badHtml, final int what) {
         // Only codes -3 and -1 record the error text. Other codes are ignored.
         if(what == -3 || what == -1) 
-            val$mainActivity.lastTrackInfoError = badHtml;
+            val$mainActivity.lastBadHtml = badHtml;
     }
 
     Audio529369$16(final Audio529369 audio529369, final AudioItem audioitem) {

@@ -11,7 +11,7 @@ final class Audio529369$17
         // Fills the track-info fields from the lookup result, then shows the dialog. A null result
         // still shows the dialog.
         val$mainActivity.removeDialog(3);
-        com.mivorio.dev546104.app969775.Audio529369.access$5300(val$mainActivity);
+        val$mainActivity.resetTrackInfo();
         val$mainActivity.trackInfoTitle = val$item.title;
         // Blanks are written on null so that values from a previous track do not remain.
         if(trackInfo != null) {
@@ -26,10 +26,10 @@ final class Audio529369$17
         // Always cleared on this path.
         val$mainActivity.trackInfoShoutcast = "";
         val$mainActivity.trackInfoDescription = val$item.description;
-        com.mivorio.dev546104.app969775.Audio529369.access$5100(val$mainActivity);
+        val$mainActivity.updateTrackInfoViews();
         // Set before showDialog so the dialog is built with the flag already true.
         val$mainActivity.showingTrackInfo = true;
-        com.mivorio.dev546104.app969775.Audio529369.access$5500(val$mainActivity);
+        val$mainActivity.prepareTrackInfoDialog();
         val$mainActivity.showDialog(2);
     }
 

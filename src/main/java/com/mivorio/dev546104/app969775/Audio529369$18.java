@@ -11,15 +11,15 @@ final class Audio529369$18
         // Same outcome as a null lookup result: only the title and description come from the item.
         // The other fields are blanked so earlier values do not remain.
         val$mainActivity.removeDialog(3);
-        com.mivorio.dev546104.app969775.Audio529369.access$5300(val$mainActivity);
-        com.mivorio.dev546104.app969775.Audio529369.access$5500(val$mainActivity);
+        val$mainActivity.resetTrackInfo();
+        val$mainActivity.prepareTrackInfoDialog();
         val$mainActivity.trackInfoTitle = val$item.title;
         val$mainActivity.trackInfoArtist = "";
         val$mainActivity.trackInfoAlbum = "";
         val$mainActivity.trackInfoYear = "";
         val$mainActivity.trackInfoShoutcast = "";
         val$mainActivity.trackInfoDescription = val$item.description;
-        com.mivorio.dev546104.app969775.Audio529369.access$5100(val$mainActivity);
+        val$mainActivity.updateTrackInfoViews();
         // Set before showDialog, as in the lookup callback.
         val$mainActivity.showingTrackInfo = true;
         val$mainActivity.showDialog(2);

@@ -59,9 +59,9 @@ import java.io.IOException;
  * AudioService as intents. A playlist from the service is taken over only when it is the same list
  * as this screen's.
  */
-public class Audio529369 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio529369 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean initialized = true;
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
 	int accentColor = -1;
 	private int swatchColor;
@@ -109,7 +109,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean cacheServiceBound;
 	private boolean bindRequested = false;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -143,7 +143,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (Audio529369.this.seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means the service has no position yet. The label shows "0:00" instead of
 					// a formatted negative time.
 					if (position != -1) {
@@ -171,12 +171,12 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The reference taken from the binder may be empty, which is why every later use here
 			// first checks audioService for null.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// Restores the paused look when the screen comes back to a player that is already
 			// paused on this playlist.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// If the service has no tracks, it gets this screen's playlist. If it holds the same
@@ -186,14 +186,14 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				Playlist playlist1 = audioService.getPlaylist();
 				if (playlist1 == null || playlist1.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(playlist1)) {
+				else if (playlist.isSamePlaylist(playlist1)) {
 					playlist = playlist1;
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
-					AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+					PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (audioListAdapter != null) {
 						audioListAdapter.setPlaylist(playlist1);
 					}
@@ -223,12 +223,12 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			// The global and per-screen index file names must match what other screens and the
 			// cache service expect, or cached state would not be found.
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio529369_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio529369_cache.dat");
 		}
 		
 		@Override
@@ -243,7 +243,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	 * updates for any other list are ignored.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -351,11 +351,11 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		AlertDialog dialog = builder.b();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -393,7 +393,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			// The play button starts playback of the current track
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				// Translate the service command to an intent that can be used to control a service
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is told to start at index 0.
@@ -430,7 +430,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			else {
 				if (playlist != null) {
 					// Move the playlist selection to the previous track
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			else {
 				if (playlist != null) {
 					// Move the playlist selection to the next track
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -509,7 +509,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			sPlaylist.shuffleMode = shuffleMode;
 			// When the service holds the very same playlist object, it was already shuffled above.
 			// Skipping the second shuffle keeps one order instead of reshuffling.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sPlaylist.isIdentical(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sPlaylist.hasSameOrder(playlist))) {
 				sPlaylist.shuffle();
 			}
 		}
@@ -579,7 +579,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				repeatIIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatIIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -698,7 +698,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					shareText = this.getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isUrl()) {
+				if (audioItem != null && audioItem.hasLink()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -709,7 +709,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				shareText = describeTrack(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+				shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -793,7 +793,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -932,7 +932,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			// highlight and the service agree on the track.
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(position) : null;
 		// A position the adapter cannot resolve does nothing. No intent is sent.
 		if (item == null) {
@@ -940,8 +940,8 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -972,7 +972,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved on stop unless the playlist manager is already saving.
 		if (playlistIsExpandable) {
-			if (!Audio529369_PlaylistManager.isSaving(this)) {
+			if (!Audio529369_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1027,8 +1027,8 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio529369_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Audio529369_PlaylistManager.readStatus(this);
 			// EXPANDED means the list must be built again from resources, so loading a saved copy
 			// is skipped.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1141,7 +1141,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null 
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// A stopped player still sending text blanks the title, unless the title
 					// already shows the "no track" text.
@@ -1180,12 +1180,12 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
     		if (PlaylistManagerReceiver.PLAYLIST_LOADED.equals(action)) {
     			// This is worked out before playlist is replaced, because it compares the
     			// service's list with the old one.
-    			boolean sameAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)); 
+    			boolean sameAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); 
     			// The modes are read before the swap, so the loaded list keeps the repeat and
     			// shuffle settings the user has now.
     			Playlist.RepeatMode repeatMode = currentRepeatMode();
     			Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newList = Audio529369_PlaylistManager.getPlaylist();
+				Playlist newList = Audio529369_PlaylistManager.getSharedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -1198,11 +1198,11 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (sameAudioList) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlayerUi();
 					// If we were in the process of restoring the paused state to the ui, go ahead and animate the pause button
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1211,10 +1211,10 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
     			expandPlaylist();
     		}
     		else if (PlaylistManagerReceiver.PLAYLIST_EXPANDED.equals(action)) {
-    			boolean sameAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)); 
+    			boolean sameAudioList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); 
     			Playlist.RepeatMode repeatMode = currentRepeatMode();
     			Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newList = Audio529369_PlaylistManager.getPlaylist();
+				Playlist newList = Audio529369_PlaylistManager.getSharedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -1226,7 +1226,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					// so playback from another screen is not taken over.
 					if (sameAudioList) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1256,25 +1256,25 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.validate();
+				Playlist.checkConsistency();
 				// At this point playlist already refers to newList, as set by the caller. If the
 				// service's list matches it, no track needs to be found again.
 				if (!oldList.matches(playlist)) {
 					// A different list that the service is playing is left alone, and the service
 					// keeps its own playlist.
-					if (!oldList.isSameAs(newList)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 					int track = oldList.getCurrentIndex();
 					// The service's old index is trusted only if that entry still equals the item
 					// it is playing. Otherwise the item is looked up in the new list, first as the
 					// same item and then by URI, and -1 means not found.
-					if (track == -1 || !AudioItem.areEqual(oldList.getItem(track), audioService.getCurrentItem())) {
+					if (track == -1 || !AudioItem.areSame(oldList.getItem(track), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							track = newList.indexOf(item);
 							if (track == -1) {
-								track = newList.indexOfUri(item.uri);
+								track = newList.indexOf(item.uri);
 							}
 						}
 						else {
@@ -1289,15 +1289,15 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list shows the service's paused or
 				// playing state.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows that no longer have a valid adapter position.
 		if (position < 0) {
 			return;
@@ -1308,7 +1308,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1406,7 +1406,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					String shareText = describeTrack(audioItem);
 					if (shareText.length() == 0) {
-						shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+						shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1443,7 +1443,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem playlistItem = playlist.getItem(itemId);
-			if (playlistItem == null || !playlistItem.isCacheable() || playlistItem.type.isLiveStream()) {
+			if (playlistItem == null || !playlistItem.isCacheable() || playlistItem.type.isLive()) {
 				break;
 			}
 			// The two PendingIntents get separate request codes from IdGenerator. PendingIntents
@@ -1476,7 +1476,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				// If the cache service is not bound, the same download-then-play request is sent
 				// to it as a started-service intent.
 				if (audioCacheService != null) {
-					audioCacheService.downloadAndPlay(playlistItem.uri, false, true, audioIntent);
+					audioCacheService.requestDownload(playlistItem.uri, false, true, audioIntent);
 				}
 				else {
 					intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1498,11 +1498,11 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			playlistItem = playlist.getItem(itemId);
-			if (playlistItem == null || !playlistItem.isCacheable() || playlistItem.type.isLiveStream()) {
+			if (playlistItem == null || !playlistItem.isCacheable() || playlistItem.type.isLive()) {
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(playlistItem.uri);
+				audioCacheService.download(playlistItem.uri);
 			}
 			else {
 				intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1533,21 +1533,21 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop are sent only when the chosen row is the service's current track in
 			// this list.
-			if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
+			if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
 				break;
 			}
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(intent);
 			break;
 			
 		case 17:
-			if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
+			if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) {
 				break;
 			}
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(intent);
 			break;
@@ -1557,17 +1557,17 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// Resetting the current track also seeks the player to 0. For any other track only
 				// the stored cache position is reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null){
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1634,7 +1634,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				}
 				trackText += ")";
 			}
-			if (audioItem.isUrl()) {
+			if (audioItem.hasLink()) {
 				if (trackText.length() > 0) {
 					trackText += " ";
 				}
@@ -1659,7 +1659,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1670,7 +1670,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev546104.app969775.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -1762,7 +1762,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	@Override
@@ -1826,7 +1826,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+			accentColor = AppInfo.getAppNameResId(this);
 	    }
 
 	    if (savedInstanceState != null) {
@@ -1860,7 +1860,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	    autoPlayFirst = false;
 		// While the playlist manager is busy, no new load or build is started. Its broadcast will
 		// deliver the list.
-		if (!Audio529369_PlaylistManager.isBusy(this)) {
+		if (!Audio529369_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = (Playlist.isExpandable(this, R.array.Audio529369_track_types, R.array.Audio529369_track_files));
 			if (playlistIsExpandable) {
 				refreshActionNeeded = true;
@@ -1905,9 +1905,9 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		// -1 means the text color is taken from the toolbar theme. If that theme cannot be
 		// resolved, textColor keeps its earlier value.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeColors(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
 				this.textColor = color;
 			}
 		}
@@ -1917,9 +1917,9 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		// indicatorColor starts as textColor and changes only if the theme gives its own indicator
 		// color. It tints the inactive shuffle and repeat icons.
 		this.indicatorColor = this.textColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainThemeColors(this, theme), this.textColor);
+			this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), this.textColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1969,21 +1969,20 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 			
 		// Dialog 3 is the progress dialog. Preparing it (in onPrepareDialog) is what starts the
@@ -2180,36 +2179,12 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			// onPrepareDialog returns.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio529369$19(this));
 				}
 			}
-			else if (!item.type.isLiveStream()) {
+			else if (!item.type.isLive()) {
 				pendingTrackInfoItem = item;
-				MetadataListener listener = new MetadataListener() {
-					@Override
-					public void onMetadata(AudioItem item, TrackMetadata metadata) {
-						if (metadata == null) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-							return;
-						}
-
-						showTrackInfo(item, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio529369$17(this, item);
 				// Example: asset folder "music" and uri "a.mp3" open "music/a.mp3". With no folder
 				// the uri is used as it is.
 				if (item.isAsset()) {
@@ -2217,7 +2192,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = metadataTask;
 					try {
 						String fileName = item.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							fileName = assetFolder + "/" + fileName;
 						}
@@ -2228,12 +2203,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio529369$18(this, item));
 						}
 						return;
 					}
@@ -2254,20 +2224,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					// On failure the URI is recorded in lastBadHtml and the dialog still opens,
 					// with empty metadata.
 					pendingTrackInfoItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onMetadata(AudioItem item, TrackMetadata metadata) {
-							if (metadata == null) {
-								// Remember the stream that failed so it isn't queried again
-								lastBadHtml = item.uri;
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-							else {
-								showTrackInfo(item, metadata);
-							}
-						}
-					};
-					ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(listener);
+					StreamMetadataTask2 shoutcastMetadataTask = new StreamMetadataTask2(new Audio529369$16(this, item));
 					trackInfoTask = shoutcastMetadataTask;
 					shoutcastMetadataTask.execute(new String[]{item.uri});
 				}
@@ -2276,7 +2233,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// The task and item are cleared first, so cancelling the progress dialog later finds no
 		// task to cancel.
 		trackInfoTask = null;
@@ -2325,6 +2282,21 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
+	// Ends the track info lookup: no task runs and no item is pending.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// The views of dialog 2 are filled in onPrepareDialog, so there is nothing to refresh here.
+	void updateTrackInfoViews() {
+	}
+
+	// A new result opens dialog 2 at the top.
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isNewBadHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
 	}
@@ -2333,7 +2305,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in startProgressPending for
 		// onCreateOptionsMenu to pick up.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		}
 		else {
@@ -2343,7 +2315,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2361,7 +2333,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILENAME", "Audio529369_playlist.json");
 		// The manager gets the playlist through a static setter before the service starts, and the
 		// save reads it from there.
-		Audio529369_PlaylistManager.setPlaylist(playlist);
+		Audio529369_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2375,7 +2347,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		builder.ownerClassName = this.getClass().getName();
 		// The manager is seeded with an empty list that carries the current modes and owner. The
 		// track arrays passed below are what it expands.
-		Audio529369_PlaylistManager.setPlaylist(builder.build());
+		Audio529369_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529369_track_files);
 		intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio529369_track_titles);
 		intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio529369_track_descriptions);
@@ -2394,11 +2366,11 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
 		if (adapter == null) {
-			adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio529369); 
+			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio529369); 
 			recyclerView.setAdapter(adapter);
 		}
 		else {
-			AudioListAdapter audioListAdapter = (AudioListAdapter)adapter;
+			PlaylistAdapter audioListAdapter = (PlaylistAdapter)adapter;
 			if (audioListAdapter != null) {
 				audioListAdapter.setPlaylist(playlist);
 			}
@@ -2409,7 +2381,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (this.autoPlayTrack >= 0) {
-			boolean sameAudioList = playlist.isSameAs(audioService.getPlaylist()); 
+			boolean sameAudioList = playlist.isSamePlaylist(audioService.getPlaylist()); 
 			// Precedence is isStopped() || (isPaused() && !sameAudioList). Auto-play does not
 			// interrupt a player that is running, or one paused on this list.
 			if (audioService.isStopped() || audioService.isPaused() && !sameAudioList) {
@@ -2420,7 +2392,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			this.autoPlayTrack = -1;
 		}
 		else if (this.autoPlayFirst) {
-			boolean sameAudioList = playlist.isSameAs(audioService.getPlaylist()); 
+			boolean sameAudioList = playlist.isSamePlaylist(audioService.getPlaylist()); 
 			if (audioService.isStopped() || audioService.isPaused() && !sameAudioList) {
 				this.playTrack(0);
 			}
@@ -2554,7 +2526,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2673,10 +2645,10 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and false is
 			// returned, so the list is not redrawn.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean autoDownload = CacheConditions.isAutoDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked for each item, so cancelling in onStop ends the loop
@@ -2685,51 +2657,51 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrentItem = item.matches(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.locked) {
 									// A cached flag is kept only while storage is available and
 									// the file exists.
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setLocked(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setLocked(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only when conditions allow
 								// automatic downloads and the item can be cached and is not a live
 								// stream.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									// Only the player's current item may show PLAYING or
 									// STREAMING. Any other item with one of those is reset to
 									// STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.Status playerStatus;
+								CacheItem.CacheState playerStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playerStatus = CacheItem.Status.STREAMING;
+										playerStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										playerStatus = CacheItem.Status.PLAYING;
+										playerStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2737,7 +2709,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playerStatus = CacheItem.Status.PAUSED;
+									playerStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, playerStatus);
 								changed = true;
@@ -2753,23 +2725,23 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.locked) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setLocked(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setLocked(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
