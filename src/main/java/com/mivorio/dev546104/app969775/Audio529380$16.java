@@ -8,11 +8,11 @@ final class Audio529380$16 implements StreamMetadataTask2.DownloadListener2 {
     final AudioItem item;
 
     @Override
-    public final void onStatusChanged(String str, int i) {
+    public final void onError(String str, int i) {
         // Only status codes -3 and -1 update the activity's metadata message; other codes are
         // ignored.
         if (i == -3 || i == -1) {
-            this.activity.metadataMessage = str;
+            this.activity.lastBadHtml = str;
         }
     }
 
@@ -22,7 +22,7 @@ final class Audio529380$16 implements StreamMetadataTask2.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio529380.handleTrackMetadata(this.activity, this.item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 }

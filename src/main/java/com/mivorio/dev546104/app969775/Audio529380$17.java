@@ -16,23 +16,23 @@ final class Audio529380$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the request finished before the results are shown.
         this.activity.removeDialog(3);
-        Audio529380.finishTrackInfoRequest(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoDescription = trackInfo.description;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoDescription = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audio529380.applyTrackInfo(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
         // The ready flag is set before the dialog is prepared and shown.
-        this.activity.trackInfoReady = true;
-        Audio529380.prepareTrackInfoDialog(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

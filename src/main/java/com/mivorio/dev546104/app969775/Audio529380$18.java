@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app969775;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and URL.
+ * Fallback that shows dialog 2 with only the item's title and description.
  */
 final class Audio529380$18 implements Runnable {
     final Audio529380 activity;
@@ -15,18 +15,18 @@ final class Audio529380$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio529380.finishTrackInfoRequest(this.activity);
+        this.activity.resetTrackInfo();
         // Unlike the lookup callback, the dialog is prepared before the fields are filled and the
         // ready flag is set.
-        Audio529380.prepareTrackInfoDialog(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoDescription = "";
-        this.activity.infoComment = "";
-        this.activity.infoUrl = this.item.url;
-        Audio529380.applyTrackInfo(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -106,7 +106,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -153,19 +153,19 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 // here.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service already holds the same list, adopt the service's copy.
-                    if (currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         // We adopt the service's instance so that both sides share one object.
                         // This keeps any shuffle order the service applied, and later changes to
                         // currentPlaylist also reach the service. The adapter is pointed at the
                         // same object so the rows match what plays.
                         currentPlaylist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter)adapter).setPlaylist(playlist);
@@ -268,7 +268,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String subtitle = audioItem.subtitle;
+                String subtitle = audioItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -301,17 +301,17 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URL is appended only in the titled branch. An untitled item already shows
                 // its URL, so it is not repeated.
-                if (audioItem.isShareable()) {
+                if (audioItem.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
                 else {
                     nowPlaying = "";
@@ -411,7 +411,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
      * pending item are cleared first, so a later onSaveInstanceState does not save a fetch that is
      * already done.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata meta) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (handler != null) {
@@ -423,15 +423,15 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     if (meta != null && meta != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (meta.getInfo().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + meta.getInfo();
+                        if (meta.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + meta.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Five lines joined with the platform line separator: online status,
                         // current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(meta.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, meta.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, meta.maxListeners) + newline
@@ -450,10 +450,28 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup: no task runs and no item waits for it. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog refills the dialog's views from the fields on every
+     * showDialog.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -501,7 +519,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
                     // We only shuffle if we are playing a different list from our copy
-                    if (!playlist.hasSameTracks(currentPlaylist)) {
+                    if (!playlist.hasSameOrder(currentPlaylist)) {
                         // When both lists hold the same tracks, only our copy (shuffled above) is
                         // reordered. Often the service's list is the very same object, handed over
                         // by playTrack or adopted in onServiceConnected, and shuffling it again
@@ -548,7 +566,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS: // Repeat all
                     repeatIndicator.setImageDrawable(r.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -592,13 +610,13 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -642,12 +660,12 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL that differs from lastBad7Html. A null URL returns false.
+     * True only for a non-null URL that differs from lastBadHtml. A null URL returns false.
      */
     private boolean isNewHtml(String html) {
         boolean isNew = false;
         if (html != null) {
-            if (!html.equals(lastBad7Html)) {
+            if (!html.equals(lastBadHtml)) {
                 isNew = true;
             }
         }
@@ -700,9 +718,9 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -711,12 +729,12 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL. A URL match still finds the track
                     // when its other fields changed on reload.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -734,7 +752,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -764,8 +782,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // No explicit color, so take it from the toolbar theme.
-                int themeRes = ThemeUtils.themeFor(this, theme);
-                normalColor = ThemeUtils.colorFromTheme(themeRes);
+                Context themeRes = ThemeUtils.obtainStyle(this, theme);
+                normalColor = ThemeUtils.getTextColor(themeRes);
             }
         }
         else {
@@ -774,8 +792,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         accentColor = normalColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeRes = ThemeUtils.themeFor(this, theme);
-            accentColor = ThemeUtils.deriveColor(themeRes, normalColor);
+            Context themeRes = ThemeUtils.obtainStyle(this, theme);
+            accentColor = ThemeUtils.getSecondaryTextColor(themeRes, normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -835,7 +853,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.type.isLive()) {
                         // We will not attempt to set live streams.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -888,8 +906,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set the entire list so that we can skip to prev/next
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -942,7 +960,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -990,11 +1008,11 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = new Intent("com.mivorio.dev546104.app969775.Audio529380.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio529380_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio529380/playlist_969775_546104_529380";
+        builder.path = "Audio529380/playlist_969775_546104_529380";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio529380_PlaylistManager.setSharedPlaylist(playlist);
         launchIntent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID",
@@ -1035,10 +1053,10 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Playlist is new and we specified which track to play
-                boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only if the service is active, or paused on some other list. A
                 // paused session of this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is used up here even when nothing played. If the service is
@@ -1047,8 +1065,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1168,7 +1186,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         // If our playlist is the one playing in the service, then obviously we are playing
         if (audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist())) {
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
             isPlaying = true;
         }
         return isPlaying;
@@ -1205,7 +1223,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waitForReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         else {
             waitForReady = true;
@@ -1215,7 +1233,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -1236,7 +1254,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // no status, or only the no_track placeholder. A title received by broadcast
                     // is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1342,7 +1360,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at our playlist's current index, or 0 without a playlist.
                     int initialTrackIndex = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1567,7 +1585,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // Download and play
                     AudioItem audioItem = (currentPlaylist != null) ? currentPlaylist.getItem(contextMenuIndex) : null;
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // This id is taken before the load intent's id so that the two request
                             // codes differ.
                             int next = IdGenerator.next();
@@ -1605,7 +1623,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                                 // bound cache service or, when unbound, through a DOWNLOAD intent
                                 // carrying the autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url,
+                                    audioCacheService.requestDownload(audioItem.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -1613,7 +1631,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1633,18 +1651,18 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // Download
                     AudioItem audioItem = (currentPlaylist != null) ? currentPlaylist.getItem(contextMenuIndex) : null;
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // With no bound cache service, the download is sent as an intent with
                             // AUTOPLAY false, so it only downloads and does not play.
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1656,7 +1674,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs a bound cache service. Without one, audioItem stays null
                     // above and nothing happens.
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -1673,14 +1691,14 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // Pause, only when playing the current list
                     boolean isCurrentPlaylist = (audioService != null
                             && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isPlayable(contextMenuIndex));
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(contextMenuIndex));
                     // Pause is sent only when our list is the one in the service and the pressed
                     // row is playable. This keeps a long-press here from pausing another screen's
                     // playback.
                     if (audioService != null && isCurrentPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1690,11 +1708,11 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // Stop, only when playing the current list
                     boolean isCurrentPlaylist = (audioService != null
                             && currentPlaylist != null
-                            && currentPlaylist.isSameAs(audioService.getPlaylist())
-                            && currentPlaylist.isPlayable(contextMenuIndex));
+                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(contextMenuIndex));
                     if (audioService != null && isCurrentPlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1707,19 +1725,19 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     // every case where the cache service is bound, it zeroes the saved progress
                     // for that track's URL.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean isCurrentPlaylist = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(contextMenuIndex));
+                        boolean isCurrentPlaylist = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(contextMenuIndex));
                         if (isCurrentPlaylist) {
                             stopped = true;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUrl(contextMenuIndex), 0);
+                                audioCacheService.setProgress(currentPlaylist.getItemUri(contextMenuIndex), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             stopped = true;
-                            audioCacheService.setProgress2(currentPlaylist.getUrl(contextMenuIndex), 0);
+                            audioCacheService.setProgress(currentPlaylist.getItemUri(contextMenuIndex), 0);
                         }
                         // The list is redrawn only when something was actually reset.
                         if (stopped) {
@@ -1740,11 +1758,11 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1845,7 +1863,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // appId is read once and later used for the app name in share text.
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // The track-info state is restored so that an open info dialog, or a fetch in progress,
@@ -1853,7 +1871,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         // age to 0 below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 gettingTrackInfo = true;
@@ -1910,15 +1928,15 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             else {
                 // Build the playlist from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio529380/playlist_969775_546104_529380";
-                builder = builder.setFromResources(this, R.array.Audio529380_track_files,
+                builder.path = "Audio529380/playlist_969775_546104_529380";
+                builder = builder.fromResources(this, R.array.Audio529380_track_files,
                         R.array.Audio529380_track_titles,
                         R.array.Audio529380_track_descriptions,
                         R.array.Audio529380_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 // A list that is not expandable is built from the resource arrays and shown at
                 // once, with no round trip through the playlist manager.
                 currentPlaylist = builder.build();
@@ -1927,7 +1945,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1940,7 +1958,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case 3: {
                 ProgressDialog pd;
@@ -1967,23 +1985,23 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // "Ok"
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -2032,7 +2050,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2100,21 +2118,21 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 // our selected item, and last the app name.
                 if (audioService != null
                         && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem serviceAudioItem = audioService.getCurrentItem();
-                    if (serviceAudioItem != null && serviceAudioItem.isShareable()) {
+                    if (serviceAudioItem != null && serviceAudioItem.hasLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += serviceAudioItem.url;
+                        nowPlaying += serviceAudioItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     // Service is not playing. Use selected item instead.
-                    nowPlaying = nowPlayingText(currentPlaylist.getCurrent());
+                    nowPlaying = nowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getName(Audio529380.this, appId));
@@ -2315,20 +2333,15 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
-                        // A live stream whose URL equals lastBad7Html is not fetched. Empty
+                    if (audioItem.type.isLive()) {
+                        // A live stream whose URL equals lastBadHtml is not fetched. Empty
                         // metadata is shown at once instead.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             this.gettingTrackInfo = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReturned(final TrackMetadata meta) {
-                                    showTrackInfo(audioItem, meta);
-                                }
-                            };
+                            StreamMetadataTask2.DownloadListener2 listener = new Audio529380$16(this, audioItem);
                             StreamMetadataTask2 task = new StreamMetadataTask2(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{audioItem.url};
+                            String[] params = new String[]{audioItem.uri};
                             task.execute(params);
                         }
                         else {
@@ -2338,17 +2351,12 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReturned(final TrackMetadata meta) {
-                                showTrackInfo(audioItem, meta);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio529380$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             this.trackInfoTask = metadataTask;
                             try {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
 
                                 // if playlist has a folder, get files from that folder
                                 if (currentPlaylist.folder != null
@@ -2363,18 +2371,12 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                             }
                             catch (IOException e) {
                                 // On a failed asset open, the pending task and item are cleared
-                                // and an error toast is posted.
+                                // and the track's title and description are shown.
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String message = getString(R.string.error_getting_metadata);
-                                            Toast.makeText(Audio529380.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio529380$18(this, audioItem));
                                 }
                             }
                         }
@@ -2382,7 +2384,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                             // Fetch the metadata from the URL
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             this.trackInfoTask = task;
-                            String[] params = new String[]{audioItem.url};
+                            String[] params = new String[]{audioItem.uri};
                             task.execute(params);
                         }
                     }
@@ -2390,14 +2392,9 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 else {
                     // With no pending item, for example after a restore that saved none, the
                     // progress dialog is removed through the handler, after onPrepareDialog has
-                    // returned.
+                    // returned, and a toast says the track info could not be got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio529380$19(this));
                     }
                 }
                 break;
@@ -2484,7 +2481,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio529380_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2528,7 +2525,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2688,7 +2685,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlink();
@@ -2798,7 +2795,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 // playlist at all, or holds the list we had before the load. It is false whenever
                 // audioService is null, which also keeps the setPlaylist call at 2456 from running
                 // without a service.
-                boolean isSameAsOursBeforeLoad = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean isSameAsOursBeforeLoad = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist playlist = Audio529380_PlaylistManager.getSharedPlaylist();
@@ -2820,7 +2817,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                         // Only a service that was playing our old list, or none, is switched to
                         // the new one. Another screen's playback is left as it is.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrent()) {
@@ -2840,7 +2837,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is taken before currentPlaylist is overwritten. It
                 // compares the service's list against the list we held before the expansion, not
                 // after it.
-                boolean isSameAsOursBeforeExpand = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                boolean isSameAsOursBeforeExpand = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist playlist = Audio529380_PlaylistManager.getSharedPlaylist();
@@ -2854,7 +2851,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (isSameAsOursBeforeExpand) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2905,7 +2902,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When our list is not the service's list, isCurrent is never used on its own;
                     // every use also requires isPlaying.
                     AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2916,8 +2913,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(audioItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(audioItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A locked entry stays locked only while caching is on and its
@@ -2949,8 +2946,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when queueing is enabled, and never
                                 // for live or non-downloadable items.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2997,7 +2994,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
