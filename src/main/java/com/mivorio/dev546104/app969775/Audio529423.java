@@ -145,11 +145,11 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder is this app's ServiceBinder; the service it yields may be null, so every
             // use below checks audioService before touching it.
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.stop();
                     }
@@ -162,12 +162,12 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 // autoplay off and start position 0, so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // The service is switched to the shared cache file first, and then given this screen's
             // own file name to merge.
@@ -323,15 +323,15 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     if (ret.length() > 0) {
                         ret += " ";
                     }
-                    ret += item.url;
+                    ret += item.uri;
                 }
             } else {
                 // Without a title only the URL is used, whether or not the item counts as a link.
                 // A null item gives an empty string. The result is always wrapped in the
                 // listening_to string.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    ret = item.url;
+                    ret = item.uri;
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideCurrentTimeBlink();
@@ -411,7 +411,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 // A null or empty now-playing text becomes the "no track" string rather than an
                 // empty title.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, keep the title cleared unless it shows "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -483,13 +483,13 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
 
                     if (restartAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
-                        if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.stop();
                             }
@@ -519,7 +519,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
 
                     if (restartAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -553,7 +553,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
             boolean ret = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
@@ -574,19 +574,19 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // Lock rule: an entry stays locked only while auto-cache is on and
                                 // its cached file still exists on disk. Otherwise it is unlocked.
                                 if (cacheItem.locked) {
-                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setLocked(path, false);
                                         ret = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setLocked(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -600,8 +600,8 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start this download
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
@@ -636,11 +636,11 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 if (cacheItem.locked) {
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setLocked(path, false);
@@ -648,7 +648,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setLocked(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -716,9 +716,9 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int regColor) {
         if (regColor == -1) {
-            int themeResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, themeResId));
+                normalTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             normalTint = regColor;
@@ -727,9 +727,9 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         // selectedTint defaults to normalTint and differs only when a toolbar theme is found. The
         // shuffle and repeat indicators read both tints, so this must run before they are updated.
         selectedTint = normalTint;
-        int themeResId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            selectedTint = ThemeUtils.getSelectedTint(ThemeUtils.getThemeColors(this, themeResId), normalTint);
+            selectedTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), normalTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -821,7 +821,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Avoid shuffling the same playlist twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -979,7 +979,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -992,7 +992,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + ' ';
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1001,7 +1001,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     text = array;
                 }
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1088,11 +1088,11 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 new Intent("com.mivorio.dev546104.app969775.Audio529423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio529423_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio529423/playlist_969775_546104_529423";
+        builder.path = "Audio529423/playlist_969775_546104_529423";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio529423_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev546104.app969775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio529423_track_files);
@@ -1176,7 +1176,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
 
@@ -1241,13 +1241,13 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio529423/playlist_969775_546104_529423";
+                builder.path = "Audio529423/playlist_969775_546104_529423";
                 builder = builder.fromResources(this,
                         R.array.Audio529423_track_files, R.array.Audio529423_track_titles, R.array.Audio529423_track_descriptions, R.array.Audio529423_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -1269,7 +1269,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1288,19 +1288,19 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag keeps a dismissed dialog from being shown again after
                         // a rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1336,7 +1336,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
             AdManager.onActivityRestart();
             // After a restart, an expanded but unsaved playlist is expanded again. A saved one is
             // reloaded if it is at most 86 400 000 ms (24 h) old.
-            PlaylistStatus status = Audio529423_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio529423_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1526,21 +1526,21 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                FileMetadataTask.Listener listener = null;
+                TrackInfoCallback listener = null;
                 // For live streams, metadata is fetched only when the URL differs from
                 // lastBadHtml. The same URL, or a null URL, shows the dialog at once with empty
                 // metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
 
-                    boolean isNew = isNewTrackPath(item.url);
+                    boolean isNew = isNewTrackPath(item.uri);
 
-                    String url = item.url;
+                    String url = item.uri;
                     if (isNew) {
                         pendingTrackInfoItem = item;
 
                         StreamMetadataTask2.Listener streamListener = new StreamMetadataTask2.Listener() {
                             @Override
-                            public void onStreamMetadataReceived(TrackMetadata data) {
+                            public void onMetadata(TrackMetadata data) {
                                 showTrackInfo(item, data);
                             }
                         };
@@ -1552,46 +1552,9 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    listener = new FileMetadataTask.Listener() {
-                        @Override
-                        public void onHttpError(String error) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // The Handler was created with the activity, so dialog removal and
-                            // toasts posted to it run on the main thread.
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showToast(getString(R.string.unable_to_get_track_info));
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onFormatError(String error) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showToast(getString(R.string.unable_to_get_track_info));
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onMetadata(AppLocalMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    listener = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
-                        String url = item.url;
+                        String url = item.uri;
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
 
@@ -1606,16 +1569,11 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
-                        String url = item.url;
+                        String url = item.uri;
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(url);
@@ -1624,12 +1582,13 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
 
                 }
             } else {
-                // Without a pending item there is nothing to fetch, so only the failure toast is
-                // shown.
+                // Without a pending item there is nothing to fetch, so the progress dialog is
+                // removed and the failure toast is shown.
                 if (uiHandler != null) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                             showToast(getString(R.string.unable_to_get_track_info));
                         }
                     });
@@ -1658,18 +1617,18 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     String shoutcastInfo;
                     // Null or empty() metadata gives the plain title and no server block.
                     // Otherwise the title becomes, for example, "Title" + two line separators +
-                    // the server name.
+                    // the song title.
                     if (aMetadata != null && aMetadata != TrackMetadata.empty()) {
-                        if (aMetadata.getServerName().length() > 0) {
-                            trackInfoTitle = theTrackInfoItem.title + LINE_SEPARATOR + LINE_SEPARATOR + aMetadata.getServerName();
+                        if (aMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = theTrackInfoItem.title + LINE_SEPARATOR + LINE_SEPARATOR + aMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = theTrackInfoItem.title;
                         }
 
                         // The server block has five lines: online or offline status, current and
                         // total listeners, peak, max, and bitrate.
-                        shoutcastInfo = getString(aMetadata.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + LINE_SEPARATOR;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, aMetadata.currentListeners, aMetadata.totalListeners) + LINE_SEPARATOR;
+                        shoutcastInfo = getString(aMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LINE_SEPARATOR;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, aMetadata.currentListeners, aMetadata.uniqueListeners) + LINE_SEPARATOR;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, aMetadata.peakListeners) + LINE_SEPARATOR;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, aMetadata.maxListeners) + LINE_SEPARATOR;
                         shoutcastInfo += getString(R.string.metadata_bitrate, aMetadata.bitrate);
@@ -1692,66 +1651,25 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackPath(theTrackInfoItem.url);
+                    isNewTrackPath(theTrackInfoItem.uri);
                 }
             });
         }
     }
 
-    private void showTrackInfo(AudioItem item, AppLocalMetadata metadata) {
+    /** Ends the track info lookup: no task runs and no track waits for it. */
+    void resetTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+    }
 
-        if (uiHandler != null) {
+    /** Nothing to redraw here: onPrepareDialog fills the dialog's views on every showDialog. */
+    void updateTrackInfoViews() {
+    }
 
-            final AppLocalMetadata aMetadata = metadata;
-            final AudioItem theTrackInfoItem = item;
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                    // The metadata title is used when present. A null or empty one falls back to
-                    // the playlist item's title.
-                    if (aMetadata != null && aMetadata != AppLocalMetadata.empty()) {
-                        trackInfoTitle = aMetadata.title;
-                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                            trackInfoTitle = theTrackInfoItem.title;
-                        }
-
-                    } else {
-                        trackInfoTitle = theTrackInfoItem.title;
-                    }
-
-                    trackInfoShoutcast = "";
-
-                    if (aMetadata != null) {
-                        trackInfoArtist = aMetadata.artist;
-                        trackInfoAlbum = aMetadata.album;
-                        trackInfoYear = aMetadata.year;
-                    } else {
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                    }
-                    trackInfoDescription = theTrackInfoItem.description;
-                    // A non-empty comment is added after the item description on a new line. For
-                    // example "Intro" and "Live take" give "Intro\nLive take".
-                    if (aMetadata != null) {
-                        if (aMetadata.comment != null && aMetadata.comment.length() > 0) {
-                            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                                trackInfoDescription += "\n";
-                            }
-                            trackInfoDescription += aMetadata.comment;
-                        }
-                    }
-                    trackInfoScrollY = 0;
-
-
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                }
-            });
-        }
+    /** A new result opens the track info dialog scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
 
@@ -1911,7 +1829,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1921,12 +1839,12 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first as the same item and then by URL. An item found by neither gives -1,
                     // and isValidIndex below rejects it.
-                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1938,10 +1856,10 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index was carried over, so rows show
                 // Playing or Paused for the right playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1981,8 +1899,8 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         // bind it.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2013,7 +1931,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     // yet, or the line is empty or shows "no track". An error or status message
                     // set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text;
@@ -2131,7 +2049,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
 
     private void hideCurrentTimeBlink() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2209,7 +2127,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The index is 0 without a playlist. getCurrentIndex may return -1, which is
@@ -2418,7 +2336,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String text = describeItem(currentItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2447,7 +2365,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.source.isLive()) {
+                                if (!audioItem.type.isLive()) {
                                     Intent intent = null;
                                     // PendingIntents that differ only in extras are treated as the
                                     // same by the platform. A fresh request code from IdGenerator
@@ -2462,7 +2380,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                                     audioServiceIntent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", position);
                                     audioServiceIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYER_TYPE", 0);
                                     if (thePlaylist != null) {
-                                        audioServiceIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                                        audioServiceIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", thePlaylist.id);
                                     }
                                     audioServiceIntent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX", Audio529423_PlaylistManager.getActionPrefix());
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2484,10 +2402,10 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                                         // DOWNLOAD intent that autoplays through the same
                                         // PendingIntent.
                                         if (cacheService != null) {
-                                            cacheService.requestDownload(audioItem.url, false, true, pi);
+                                            cacheService.requestDownload(audioItem.uri, false, true, pi);
                                         } else {
                                             intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
@@ -2517,9 +2435,9 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 // one it can skip to.
                 case AUDIO_CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canSkipTo(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2528,9 +2446,9 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
 
                 case AUDIO_CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canSkipTo(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2544,16 +2462,16 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     // for the track is reset whenever the cache service is bound, and the list is
                     // redrawn only if one of these happened.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSkipTo(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setProgress2(playlist.indexOfPath(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             redrawList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOfPath(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             redrawList = true;
                         }
 
@@ -2571,15 +2489,15 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_REDOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                                 // A redownload started through an intent never autoplays.
                                 downloadIntent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -2589,7 +2507,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2601,9 +2519,9 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                             Intent deleteIntent = null;
                             if(cacheService == null) {
                                 deleteIntent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", audioItem.uri);
                             } else {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             if (deleteIntent != null) {
                                 startService(deleteIntent);
@@ -2659,12 +2577,12 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2805,7 +2723,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                     component = playlist.getItem(trackIndex);
                 }
                 if (component != null) {
-                    if (component.source.isLive()) {
+                    if (component.type.isLive()) {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
@@ -2911,7 +2829,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2920,7 +2838,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2950,7 +2868,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 // Playback is forced only while the service is still starting, or is paused on
                 // some other playlist. If it is already busy with this playlist the request is
                 // dropped, and the pending flags below are cleared either way.
-                boolean shouldStartPlaying = audioService.isStarting() || (audioService.isPaused() && !servicePlayingPlaylist);
+                boolean shouldStartPlaying = audioService.isStopped() || (audioService.isPaused() && !servicePlayingPlaylist);
                 if (shouldStartPlaying) {
                     int startPosition = autoPlayTrack;
                     playTrackAt(startPosition);
@@ -2959,7 +2877,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean shouldStartPlaying = audioService.isStarting() || (audioService.isPaused() && !servicePlayingPlaylist);
+                boolean shouldStartPlaying = audioService.isStopped() || (audioService.isPaused() && !servicePlayingPlaylist);
                 if (shouldStartPlaying) {
                     int startPosition = 0;
                     playTrackAt(startPosition);
@@ -3095,11 +3013,11 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
-    protected boolean isParentReachable() { return sharedHelper.check(this, "material"); }
+    protected boolean isParentReachable() { return sharedHelper.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() {

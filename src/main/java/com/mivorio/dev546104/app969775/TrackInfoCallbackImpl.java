@@ -18,7 +18,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo gives empty strings, not nulls; title and description always come from
 		// the item.
@@ -33,9 +33,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfoViews();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoViews();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
