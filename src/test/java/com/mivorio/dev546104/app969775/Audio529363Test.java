@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -188,20 +189,27 @@ public class Audio529363Test {
         // Settings first: the user is asked, opens the settings page, and comes back without it.
         contextMenu(0, R.string.audio_context_menu_ringtone);
         assertEquals(screen.getString(R.string.write_settings_permission_request), dialogMessage());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenTestSupport.idle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
 
-        // Then storage: asked for and refused, nothing is set; asked again and granted, it is.
+        // Then storage: asked for and refused, nothing is set; asked again and granted, it is set.
         allowWriteSettings(true);
         contextMenu(0, R.string.audio_context_menu_ringtone);
         ShadowToast.reset();
         ScreenTestSupport.answerPermissionRequest(screen, false);
         assertNull(ShadowToast.getTextOfLatestToast());
+        // Once refused, the reason is shown first: Cancel asks nothing, OK asks again.
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        ShadowActivity.PermissionsRequest refused = shadowOf(screen).getLastRequestedPermission();
         contextMenu(0, R.string.audio_context_menu_ringtone);
+        assertEquals(screen.getString(R.string.file_save_permission_request), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertSame(refused, shadowOf(screen).getLastRequestedPermission());
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         ScreenTestSupport.answerPermissionRequest(screen, true);
         assertEquals(screen.getString(R.string.ringtone_set, "Low tone", screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
     }
@@ -231,7 +239,7 @@ public class Audio529363Test {
 
     // Error paths the screen checks.
 
-    @Test public void withNoPlaylistYetNextAndShareSayThereIsNone() {
+    @Test public void withNoPlaylistYetNextSaysThereIsNone() {
         controller = ScreenTestSupport.start(Audio529363.class);
         screen = controller.get();
         click(R.id.next);
@@ -239,10 +247,10 @@ public class Audio529363Test {
     }
 
     @Test public void anInvalidPositionIsReportedOrIgnored() {
+        allowRingtones(true);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        for (int group : new int[] { 1, 4 }) {
+        for (int group : new int[] { 1, 4 }) { // ringtone, share
             ShadowToast.reset();
-            allowRingtones(true);
             screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.add(group, 9, 0, "x"));
             assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
         }
@@ -333,6 +341,11 @@ public class Audio529363Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(R.id.scrollview);
+    }
+
+    private void dialogButton(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ScreenTestSupport.idle();
     }
 
     private String dialogMessage() {

@@ -111,7 +111,10 @@ final class ScreenTestSupport {
 
     /** Answers the activity's pending permission request as the system's dialog would, then idle(). */
     static void answerPermissionRequest(Activity activity, boolean granted) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction()));
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
         Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
