@@ -4,9 +4,7 @@ import static com.mivorio.dev546104.app969775.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,19 +12,12 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class Audio529377Test extends PlaylistScreenTest {
     public Audio529377Test() {
         super(Audio529377.class, new String[] { "Audio529377/c_tone.ogg", "Audio529377/e_tone.ogg", "Audio529377/g_tone.ogg" },
                 "C tone", "E tone", "G tone");
-    }
-
-    static TextView trackInfo(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return (TextView) dialog.findViewById(id);
     }
 
     // Track info through 377's own helper classes (TrackInfoDownloadListener, EmptyTrackInfoTask,

@@ -1,7 +1,6 @@
 package com.mivorio.dev546104.app969775;
 
 import static com.mivorio.dev546104.app969775.Audio529377Test.statusServer;
-import static com.mivorio.dev546104.app969775.Audio529377Test.trackInfo;
 import static com.mivorio.dev546104.app969775.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,167 +1,27 @@
 package com.mivorio.dev546104.app969775;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
-import android.content.Intent;
+import android.app.Activity;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.Window;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio529388Test {
-    private static final String[] PIPES = { "Audio529388/pipe_f.ogg", "Audio529388/pipe_a.ogg", "Audio529388/pipe_d.ogg" };
-
-    private AudioService service;
-    private ActivityController<Audio529388> controller;
-    private Audio529388 screen;
-
-    @Before public void openFromHome() throws Exception {
-        for (String pipe : PIPES)
-            ScreenTestSupport.media(pipe, 1500);
-        service = ScreenTestSupport.bind(AudioService.class);
-        controller = ScreenTestSupport.open(Audio529388.class);
-        screen = controller.get();
-    }
-
-    @Test public void playsATrackAndRunsItsMenuAndContextMenu() {
-        assertEquals(3, recycler().getAdapter().getItemCount());
-        row(0).performClick();
-        ScreenTestSupport.idle();
-        assertTrue(service.isPlaying());
-        assertEquals("Pipe F", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-        click(R.id.pause);
-        assertTrue(service.isPaused());
-        click(R.id.play);
-        click(R.id.next);
-        assertEquals("Pipe A", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Pipe F", text(R.id.track_title));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-        ScreenTestSupport.idle();
-        assertEquals(1000, service.getPosition());
-
-        menu(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-        menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        menu(R.id.share);
-        assertEquals("Listening to Pipe F", sharedText());
-        menu(R.id.stop);
-        ScreenTestSupport.idle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-
-        contextMenu(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Pipe A", sharedText());
-        contextMenu(2, R.string.audio_context_menu_track_info);
-        assertEquals("Pipe D", trackInfo(R.id.title_text));
-        assertEquals("A sine tone at 587 Hz", trackInfo(R.id.description_text));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        int[] menus = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
-        int[] types = { R.string.ringtone, R.string.notification_sound, R.string.alarm_sound };
-        for (int i = 0; i < 3; i++) {
-            contextMenu(i, menus[i]);
-            assertEquals(screen.getString(R.string.ringtone_set, "Pipe " + "FAD".charAt(i), screen.getString(types[i])), ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    @Test public void keepsItsStateAcrossARotation() {
-        row(1).performClick();
-        ScreenTestSupport.idle();
-        contextMenu(1, R.string.audio_context_menu_track_info);
-        controller.recreate();
-        screen = controller.get();
-        ScreenTestSupport.idle();
-        assertTrue(service.isPlaying());
-        assertEquals("Pipe A", text(R.id.track_title));
-        assertEquals(3, recycler().getAdapter().getItemCount());
-        assertEquals("Pipe A", trackInfo(R.id.title_text));
+public class Audio529388Test extends PlaylistScreenTest {
+    public Audio529388Test() {
+        super(Audio529388.class, new String[] { "Audio529388/pipe_f.ogg", "Audio529388/pipe_a.ogg", "Audio529388/pipe_d.ogg" },
+                "Pipe F", "Pipe A", "Pipe D");
     }
 
     // This screen's tag result shows the track's own title tag when it has one.
     @Test public void trackInfoPrefersTheTitleTag() throws Exception {
-        DataSource pipe = ScreenTestSupport.asset(PIPES[0]);
-        ShadowMediaMetadataRetriever.addMetadata(pipe, MediaMetadataRetriever.METADATA_KEY_TITLE, "Organ pipe");
-        ShadowMediaMetadataRetriever.addMetadata(pipe, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Organ pipe", trackInfo(R.id.title_text));
-        assertEquals("1999", trackInfo(R.id.year_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
-    }
-
-    private View row(int position) {
-        return recycler().getLayoutManager().findViewByPosition(position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        ScreenTestSupport.idle();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-    }
-
-    /** Long-presses the row and picks the entry, as the row's context menu hands it to the screen. */
-    private void contextMenu(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                ScreenTestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + screen.getString(title));
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private String trackInfo(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        Activity screen = open();
+        tag(screen, tracks[0], MediaMetadataRetriever.METADATA_KEY_TITLE, "Organ pipe");
+        tag(screen, tracks[0], MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        contextMenu(screen, 0, 6);
+        assertEquals("Organ pipe", trackInfo(R.id.title_text).getText().toString());
+        assertEquals("1999", trackInfo(R.id.year_text).getText().toString());
+        assertEquals(View.GONE, trackInfo(R.id.artist_text).getVisibility());
     }
 }

@@ -48,6 +48,8 @@ public abstract class PlaylistScreenTest {
     final Class<? extends Activity> type;
     final String[] tracks;
     final String[] titles;
+    /** The list's rows: the bundled tracks, and on some screens an entry after them. */
+    int rows = 3;
     AudioService service;
     ActivityController<? extends Activity> controller;
 
@@ -97,6 +99,13 @@ public abstract class PlaylistScreenTest {
         }
     }
 
+    /** The field of the showing track info dialog. */
+    static TextView trackInfo(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return (TextView) dialog.findViewById(id);
+    }
+
     static String shared(Activity screen) {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -116,9 +125,20 @@ public abstract class PlaylistScreenTest {
         idle();
     }
 
+    /** Storage mounted; storage and settings writing both granted or both refused. */
+    static void allowSounds(Activity screen, boolean allowed) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // With the app op at its default, Settings.System.canWrite follows the WRITE_SETTINGS permission.
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        if (allowed)
+            shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        else
+            shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+    }
+
     @Test public void playsATrackAndRunsItsMenus() throws Exception {
         Activity screen = open();
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(rows, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
 
         row(screen, 1).performClick();
