@@ -1,15 +1,9 @@
 package com.mivorio.dev546104.app969775;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -59,14 +53,7 @@ public class Audio529400Test extends PlaylistScreenTest {
     }
 
     @Test public void refreshExpandsTheListWithASpinnerWhileItRuns() throws Exception {
-        Activity screen = open();
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
-        toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(MenuItemCompat.getActionView(refresh));
-        ScreenTestSupport.idle();
-        assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        refreshShowsASpinnerWhileItRuns(open());
     }
 
     private void serve(String body) throws Exception {

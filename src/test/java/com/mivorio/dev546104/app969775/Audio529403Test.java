@@ -1,15 +1,9 @@
 package com.mivorio.dev546104.app969775;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import org.junit.Test;
@@ -50,13 +44,6 @@ public class Audio529403Test extends PlaylistScreenTest {
     }
 
     @Test public void refreshExpandsTheListWithASpinnerWhileItRuns() throws Exception {
-        Activity screen = open();
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
-        toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertNotNull(MenuItemCompat.getActionView(refresh));
-        ScreenTestSupport.idle();
-        assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        refreshShowsASpinnerWhileItRuns(open());
     }
 }

@@ -2,6 +2,8 @@ package com.mivorio.dev546104.app969775;
 
 import static com.mivorio.dev546104.app969775.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -134,6 +138,17 @@ public abstract class PlaylistScreenTest {
             shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         else
             shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+    }
+
+    /** Refresh from the toolbar: a spinner in its place while the list reloads, then the full list. */
+    void refreshShowsASpinnerWhileItRuns(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        idle();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(rows, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test public void playsATrackAndRunsItsMenus() throws Exception {
