@@ -47,7 +47,7 @@ public final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, 
         return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                (year != null) ? year : "", "");
+                (year != null) ? year : "");
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -5,7 +5,7 @@ package com.mivorio.dev546104.app969775;
  * stream cannot seek).
  */
 public interface PlaybackController {
-    enum Capability { SEEK_TO, PAUSE }
+    enum Capability { SEEK_TO }
 
     boolean supports(Capability capability);
 
