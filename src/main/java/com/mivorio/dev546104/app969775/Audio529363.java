@@ -2332,7 +2332,7 @@ public class Audio529363 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Callers set playlist to newPlaylist before calling, so the isIdentical test
+                // Callers set playlist to newPlaylist before calling, so the matches test
                 // below sees the new list.
                 Playlist.checkConsistency();
 

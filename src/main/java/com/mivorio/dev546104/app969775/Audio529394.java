@@ -2638,7 +2638,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder exposes the service through serviceRef.
+            // The binder exposes the service through serviceReference.
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
