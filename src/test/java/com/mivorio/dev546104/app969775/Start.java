@@ -60,10 +60,22 @@ public class Start {
             System.out.println(indent + ((TextView) view).getText());
         else if (view instanceof android.webkit.WebView)
             System.out.println(indent + "[web page] " + ((android.webkit.WebView) view).getUrl());
-        if (view instanceof RecyclerView || view instanceof ListView)
+        if (view instanceof ListView) { // every row, not only those that fit on the screen
+            ListView list = (ListView) view;
             System.out.println(indent + "[list]");
-        if (view instanceof ViewGroup)
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                print(list.getAdapter().getView(i, null, list), indent + "  - ");
+        } else if (view instanceof RecyclerView) {
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            System.out.println(indent + "[list]");
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                print(row.itemView, indent + "  - ");
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i), view instanceof RecyclerView || view instanceof ListView ? indent + "  - " : indent);
+                print(((ViewGroup) view).getChildAt(i), indent);
+        }
     }
 }
