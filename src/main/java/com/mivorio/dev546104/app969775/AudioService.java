@@ -341,8 +341,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX (default: the current index). The loaded track goes on, or resumes when
-     * paused. A PLAYLIST_ID the service does not hold defers the start: the index waits, the
-     * TITLE shows, and the list's load intent is sent; onPlaylistLoaded then plays it.
+     * paused; so does a sound from playUrl when no index or list is named. A PLAYLIST_ID the
+     * service does not hold defers the start: the index waits, the TITLE shows, and the list's
+     * load intent is sent; onPlaylistLoaded then plays it.
      */
     void play(Intent intent) {
         String listId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
@@ -365,8 +366,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(P + "extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-        if (hasTrack() && (currentItem != null) && (playlist != null) && (index == playlist.getCurrentIndex())
-            && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+        boolean urlSound = (currentItem == null) && (listId == null) && !intent.hasExtra(P + "extra.TRACK_INDEX");
+        if (hasTrack() && (urlSound || ((currentItem != null) && (playlist != null) && (index == playlist.getCurrentIndex())
+            && AudioItem.areSame(currentItem, playlist.getItem(index))))) {
             if (isPaused())
                 resume();
             return;

@@ -224,8 +224,17 @@ public class AudioServiceTest {
         assertEquals(1, list.getCurrentIndex());
         send(sb + "REWIND");
         assertEquals(0, list.getCurrentIndex());
+        // A sound played by URL has no list item: PLAY_IF_PAUSED and PLAY go on with it.
+        service.setPlaylist(null);
         send(new Intent(sb + "URL", null, app, SoundboardService.class).putExtra(P + "extra.FROM_URI", "http://localhost:8765/tone.ogg"));
         assertTrue(service.isPlaying() && service.isStreaming());
+        int loaded = players.size();
+        send(sb + "PAUSE");
+        send(sb + "PLAY_IF_PAUSED");
+        assertTrue(service.isPlaying());
+        send(sb + "PLAY");
+        assertEquals(loaded, players.size());
+        assertNull(last("ERROR", "ERROR_MESSAGE"));
         send(sb + "STOP");
         assertTrue(service.isStopped());
     }
