@@ -694,7 +694,7 @@ public class Audio529363 extends MivorioActivity implements
         streamMode = PodcastPreferences.getPlayerType(this);
 
         // The two flags stop a second bind while one is connected or still pending. onStop resets
-        // serviceBinding only when the service had bound.
+        // both flags when it unbinds a connected or pending binding.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev546104.app969775.audio.action.START", null,
@@ -767,7 +767,7 @@ public class Audio529363 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
