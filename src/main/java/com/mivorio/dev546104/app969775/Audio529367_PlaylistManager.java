@@ -542,6 +542,7 @@ public class Audio529367_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, urlSource.id);
+                        return;
                     } else {
                         // Prepare the expander
                         if (urlSource != null) {
