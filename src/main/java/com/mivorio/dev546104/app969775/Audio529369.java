@@ -1644,8 +1644,10 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 		else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
 			trackText = audioItem.uri;
 		}
-		// The result is always wrapped in the listening_to string, even when trackText is empty.
-		trackText = this.getString(R.string.listening_to, trackText);
+		// The result is wrapped in the listening_to string only when trackText is not empty.
+		if (trackText.length() > 0) {
+			trackText = this.getString(R.string.listening_to, trackText);
+		}
 		return trackText;
 	}
 
