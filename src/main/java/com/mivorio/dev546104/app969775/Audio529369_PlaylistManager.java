@@ -233,9 +233,8 @@ public class Audio529369_PlaylistManager extends IntentService {
 					}
 					else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old shared playlist, because it is replaced by
-						// newPlaylist only further down.
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						// AudioService receives the expanded playlist, which is shared further down.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Broadcast success and share the playlist
 						if(newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
