@@ -310,6 +310,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -345,9 +346,9 @@ public class Audio529373_PlaylistManager extends IntentService {
 						return;
 					}
 
-					// This passes the playlist as it was before expansion; the static field is
-					// replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This passes the expanded playlist; the static field is replaced with it
+					// just below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
