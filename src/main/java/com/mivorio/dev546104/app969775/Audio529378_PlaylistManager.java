@@ -277,6 +277,7 @@ public class Audio529378_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -370,11 +371,10 @@ public class Audio529378_PlaylistManager extends IntentService {
     }
 
     /**
-     * The volatile fields are written on the main thread by onStartCommand and onDestroy and read
-     * on the worker thread.
+     * The volatile fields are shared between the main thread and the worker thread.
      */
     private LocalBroadcastManager broadcastManager;
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
