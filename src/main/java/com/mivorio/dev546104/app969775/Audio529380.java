@@ -2359,7 +2359,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                                 String filename = audioItem.uri;
 
                                 // if playlist has a folder, get files from that folder
-                                if (currentPlaylist.folder != null
+                                if (currentPlaylist != null && currentPlaylist.folder != null
                                         && !"".equals(currentPlaylist.folder)) {
                                     // Asset items are stored relative to the playlist's folder.
                                     // Example: folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2614,8 +2614,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound. Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding. Both flags are reset so that onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
