@@ -299,7 +299,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							// Sets sharedPlaylist to the expanded playlist before any save, so
 							// SAVE reads the same object.
 							broadcastPlaylistExpanded(expanded);
