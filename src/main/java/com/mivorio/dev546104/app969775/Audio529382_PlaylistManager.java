@@ -235,6 +235,7 @@ public class Audio529382_PlaylistManager extends IntentService
 		    		{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, base.id);
+						return;
 		    		}
 		    		else if (base != null)
 		    		{
