@@ -2610,7 +2610,7 @@ public class Audio529385 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
