@@ -232,6 +232,7 @@ broadcastManager.sendBroadcast(local);
                 	if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, sourcePlaylist.id);
+                		return;
                 	}
                 	else if (sourcePlaylist != null) {
     	            	Resources res = getResources();
