@@ -292,9 +292,10 @@ public class Audio529388_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 
 					if (cancelled) {
-						// A cancelled expansion still goes through the result checks below.
+						// A cancelled expansion is reported here and ends the request.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -325,7 +326,7 @@ public class Audio529388_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 				        
 						if (playlist != null) {
 							Intent broadcast = new Intent();
