@@ -252,10 +252,10 @@ public class Audio529389_PlaylistManager extends IntentService
 					}
 					else if (newPlaylist != null)
 					{
-						// AudioService is told about the original playlist. The broadcast below
+						// AudioService is told about the expanded playlist. The broadcast below
 						// then replaces the current playlist with the expanded one.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 							broadcastPlaylistExpanded(newPlaylist);
 						if (save)
