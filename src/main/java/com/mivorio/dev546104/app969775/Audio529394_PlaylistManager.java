@@ -147,6 +147,7 @@ public class Audio529394_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null){
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -181,9 +182,9 @@ public class Audio529394_PlaylistManager extends IntentService {
                     return;
                 } else if (newPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist; currentPlaylist switches
+                    // AudioService receives the expanded playlist; currentPlaylist switches
                     // to newPlaylist only inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         broadcastPlaylistExpanded(newPlaylist);
                     }
