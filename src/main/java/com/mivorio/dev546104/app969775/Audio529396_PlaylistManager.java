@@ -198,6 +198,7 @@ public class Audio529396_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else {
                     res = getResources();
                     if (res != null) {
