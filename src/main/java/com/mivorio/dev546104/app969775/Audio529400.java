@@ -679,7 +679,7 @@ public class Audio529400 extends MivorioActivity
                                 String filename = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and file "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ( folder != null && !"".equals(folder) ) {
                                     filename = folder+"/"+filename;
                                 }
@@ -1834,7 +1834,7 @@ public class Audio529400 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags go back to false so the next onStart binds again.
