@@ -235,7 +235,7 @@ public class Audio529400_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(templatePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent expandIntent = new Intent();
 								expandIntent.setAction(BCAST_PLAYLIST_EXPANDED);
