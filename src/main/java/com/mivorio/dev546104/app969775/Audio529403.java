@@ -522,7 +522,8 @@ public class Audio529403 extends MivorioActivity
     /**
      * Builds share text. For example, title "Song", album "A", no artist and year "1999" gives
      * "Song (A, 1999)", followed by a space and the uri when hasLink() is true. An empty title uses
-     * the uri alone. The result is always passed through R.string.listening_to.
+     * the uri alone. A non-empty result is passed through R.string.listening_to; an empty one is
+     * returned as an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String result = "";
@@ -573,6 +574,9 @@ public class Audio529403 extends MivorioActivity
 
                 result = nowPlaying;
             }
+        }
+        if (result.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, result);
     }
@@ -3013,7 +3017,7 @@ public class Audio529403 extends MivorioActivity
                                 String filename = ad.uri;
                                 // Asset files are opened relative to the playlist folder when it
                                 // is non-empty. The descriptor is handed to the task.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
                                         filename = folder + "/" + filename;
@@ -3293,7 +3297,7 @@ public class Audio529403 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
