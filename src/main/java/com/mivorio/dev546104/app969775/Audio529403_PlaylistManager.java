@@ -201,6 +201,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -231,7 +232,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcastExpanded replaces currentPlaylist before the optional save
 						// runs.
 						broadcastExpanded(expandedPlaylist);
