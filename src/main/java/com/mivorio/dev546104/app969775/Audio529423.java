@@ -1751,7 +1751,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with the binding so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
