@@ -404,7 +404,7 @@ public class Audio529423_PlaylistManager extends IntentService {
                     {
                         if (resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(resultPlaylist);
 
                             if (resultPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
