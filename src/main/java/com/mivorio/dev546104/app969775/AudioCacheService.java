@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     private long lastSaveTime;
     private long lastChangeTime;
     private String savingFileName;
+    private long saveStartTime;
     /**
      * Count of downloads holding the foreground notification. Incremented once per
      * startForegroundNotification call and decremented by the completion handlers, which floor it
@@ -192,6 +193,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     putCacheMap(fileName, audioCacheMap);
                     saverIntent.putExtra("com.mivorio.dev546104.app969775.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
@@ -217,8 +219,9 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * If no map is registered for the name, an empty placeholder map becomes current and the
-     * loader is started; the loaded map is adopted later through the LOADED broadcast. Otherwise
+     * If no map is registered for the name, an empty placeholder map becomes current (with
+     * shouldMerge the current map serves as the placeholder) and the loader is started; the loaded
+     * map is adopted later through the LOADED broadcast. Otherwise
      * the registered map becomes current, and with shouldMerge the entries of the map being
      * replaced are merged into it first.
      */
@@ -228,7 +231,8 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (newCacheMap == null) {
             // The placeholder is published so that status changes made before loading finishes can
             // be merged into the loaded map by switchToFile(fileName, true).
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!shouldMerge || cacheMap == null)
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(fileName, cacheMap);
             startLoader(fileName);
@@ -1079,9 +1083,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 String fileName = intent.getStringExtra("com.mivorio.dev546104.app969775.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Confirms the save; hasUnsavedChanges stays false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Confirms the save as of when it started; changes made since then still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev546104.app969775.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
