@@ -464,6 +464,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void startTrack(int index) {
         handler.removeCallbacks(retry);
+        retryCount = 0;
         if ((playlist == null) || (playlist.size() == 0)) {
             sendError(getString((playlist == null) ? R.string.error_no_playlist : R.string.error_empty_playlist));
             return;
