@@ -40,7 +40,7 @@ final class DownloadManager {
             if (acceptHeader != null)
                 connection.setRequestProperty("Accept", acceptHeader);
             int responseCode = connection.getResponseCode();
-            if (responseCode >= 400)
+            if (responseCode >= 300)
                 throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage() + ": " + fromUri);
             String contentType = connection.getContentType();
             String mimeType = contentType != null ? contentType.split(";")[0].trim() : "";
