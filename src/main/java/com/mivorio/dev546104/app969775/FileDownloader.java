@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         String filename;
         if (file.isDirectory()) {
-            filename = URLUtil.guessFileName(toPath, null, null);
+            filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, filename);
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressTracker implements DownloadManager.ProgressListener {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
 
