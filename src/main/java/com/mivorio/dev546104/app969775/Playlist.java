@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A screen's list of tracks with its current index, play order and modes. Made only by a
@@ -221,6 +222,8 @@ public class Playlist {
         public enum LoadState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
         public volatile LoadState state = LoadState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+            AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
         /** When the file read was saved, in ms. */
         public long timestamp;
         private Playlist playlist;
@@ -249,10 +252,10 @@ public class Playlist {
         }
 
         private boolean start() {
-            if (state == LoadState.CANCELLED)
-                return false;
-            state = LoadState.RUNNING;
-            return true;
+            for (LoadState s = state; s != LoadState.CANCELLED; s = state)
+                if (STATE.compareAndSet(this, s, LoadState.RUNNING))
+                    return true;
+            return false;
         }
 
         private void finish(LoadState end) {
