@@ -134,7 +134,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int width = this.divider.getIntrinsicHeight();
+            final int width = this.divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++)
             {
