@@ -51,7 +51,8 @@ public class SetRingtoneService extends IntentService {
         }
         try {
             String fileName = ((folder != null) && !folder.isEmpty()) ? (folder + "/" + item.uri) : item.uri;
-            String name = item.title.replace('/', '_') + fileName.substring(fileName.lastIndexOf('.'));
+            String name = item.title.replace('/', '_')
+                    + (fileName.lastIndexOf('.') > fileName.lastIndexOf('/') ? fileName.substring(fileName.lastIndexOf('.')) : "");
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -66,10 +67,15 @@ public class SetRingtoneService extends IntentService {
             }
             try (InputStream in = item.isAsset() ? getAssets().open(fileName) : new URL(item.uri).openStream()) {
                 Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; )
-                        out.write(buffer, 0, n);
+                try {
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; )
+                            out.write(buffer, 0, n);
+                    }
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             }
