@@ -16,6 +16,8 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -266,9 +268,13 @@ public class Website732250 extends MivorioActivity {
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            // Returning true keeps the app alive after the renderer dies. The view is destroyed
-            // and the field set to null.
+            // Returning true keeps the app alive after the renderer dies. The view is removed from
+            // the layout, destroyed and the field set to null.
             if (webView != null) {
+                ViewParent parent = webView.getParent();
+                if (parent instanceof ViewGroup) {
+                    ((ViewGroup) parent).removeView(webView);
+                }
                 webView.destroy();
                 webView = null;
             }
