@@ -21,7 +21,7 @@ public class Audio529363_PlaylistManager extends IntentService
   /**
    * Static, so the playlist outlives this service instance between intents.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   /**
    * Volatile, because onStartCommand writes these on the main thread while onHandleIntent runs on
    * the worker thread.
@@ -313,8 +313,7 @@ public class Audio529363_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is told about the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.mivorio.dev546104.app969775.Audio529363.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

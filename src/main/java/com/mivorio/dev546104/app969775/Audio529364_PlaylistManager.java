@@ -40,7 +40,7 @@ public class Audio529364_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance. It is replaced before the matching
      * broadcast is sent.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
@@ -303,6 +303,7 @@ public class Audio529364_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -128,7 +128,7 @@ public class Audio529367_PlaylistManager extends IntentService {
 	/**
 	 * The current playlist
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
     /**
      * Set once a cancel intent is received; no further processing
@@ -584,12 +584,12 @@ public class Audio529367_PlaylistManager extends IntentService {
                         broadcastError(null /* filename */, playlistId);
                     } else {
                         if (playlist != null) {
-                            // AudioService receives the source playlist, while the expanded one
-                            // becomes currentPlaylist.
+                            // AudioService receives the expanded playlist, which also becomes
+                            // currentPlaylist.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Pass the source playlist to the AudioService
-                            AudioService.onPlaylistExpanded(urlSource);
+                            // Pass the expanded playlist to the AudioService
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class Audio529369_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader playlistFile;
 	private volatile PlaylistBuilder playlistBuilder;
-	private static Playlist sharedPlaylist;
+	private static volatile Playlist sharedPlaylist;
 	private static final String PREFS_NAME = "com.mivorio.dev546104.app969775.Audio529369.PlaylistManager";
 	private static final String PACKAGE_NAME = "com.mivorio.dev546104.app969775.Audio529369.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev546104.app969775.PlaylistManager.extra.";
@@ -208,6 +208,7 @@ public class Audio529369_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					}
 					else if(sharedPlaylist != null) {
 						Resources resources = getResources();

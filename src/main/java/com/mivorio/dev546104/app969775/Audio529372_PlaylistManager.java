@@ -49,7 +49,7 @@ public class Audio529372_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives this service instance. EXPAND and SAVE act on whatever was
 	 * last loaded, expanded or set here.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -319,6 +319,7 @@ public class Audio529372_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
+					return;
 				}
 				else if (originalPlaylist != null) {
 					Resources resources = getResources();
@@ -346,7 +347,7 @@ public class Audio529372_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is notified before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -58,7 +58,7 @@ public class Audio529373_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	// currently loaded playlist
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Audio529373_PlaylistManager() {
 		super("Audio529373_PlaylistManager");

@@ -79,7 +79,7 @@ public class Audio529377_PlaylistManager extends IntentService {
      * Static so the playlist outlives this service instance, which IntentService stops once its
      * queue is empty.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -202,6 +202,7 @@ public class Audio529377_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -232,7 +233,7 @@ public class Audio529377_PlaylistManager extends IntentService {
                 broadcastError(null, callerId);
             } else if (destPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(destPlaylist);
                 broadcastPlaylistExpanded(destPlaylist);
                 // Saving starts only after receivers have been told of the expansion; a failed
                 // save sends its own ERROR broadcast with status ERROR_SAVING.

@@ -303,8 +303,8 @@ public class Audio529378_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist before the current one is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the new playlist before the current one is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -23,7 +23,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance of this service and by callers of
 	 * getSharedPlaylist/setSharedPlaylist.
 	 */
-	private static Playlist sharedPlaylist; // The shared instance of the
+	private static volatile Playlist sharedPlaylist; // The shared instance of the
 											// currently loaded playlist
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -268,6 +268,7 @@ public class Audio529380_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -40,7 +40,7 @@ public class Audio529382_PlaylistManager extends IntentService
 	/**
 	 * Static, so it is shared within the process and is lost when the process ends.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -267,9 +267,9 @@ public class Audio529382_PlaylistManager extends IntentService
 		    		else if (exp != null)
 		    		{
 						setStatus(PlaylistStatus.EXPANDED);
-			    		// The old playlist is passed here before the static one is switched to the
-			    		// expanded one.
-			    		AudioService.onPlaylistExpanded(base);
+			    		// The expanded playlist is passed here before the static one is switched to
+			    		// it.
+			    		AudioService.onPlaylistExpanded(exp);
 			    		if (exp != null)
 			    		{
 			    			Intent intent2 = new Intent();

@@ -48,7 +48,7 @@ public class Audio529385_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives the service instance. It is replaced only after a successful
 	 * load or expansion.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * These fields are volatile because onStartCommand (main thread) and onHandleIntent (worker
@@ -265,7 +265,7 @@ broadcastManager.sendBroadcast(local);
                     if (playlist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
                     	
-                    	AudioService.onPlaylistExpanded(sourcePlaylist);
+                    	AudioService.onPlaylistExpanded(playlist);
                     	
     	                if (playlist != null) {
         	                Intent local = new Intent();

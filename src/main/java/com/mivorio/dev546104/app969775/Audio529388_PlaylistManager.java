@@ -45,7 +45,7 @@ public class Audio529388_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader fileHandler;
 	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio529388_PlaylistManager() {

@@ -49,7 +49,7 @@ public class Audio529389_PlaylistManager extends IntentService
 	 * Static, so the playlist outlives the service stopping between intents. It is set only when a
 	 * loaded or expanded broadcast is sent, or through setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy read them on the main thread
@@ -220,6 +220,7 @@ public class Audio529389_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{

@@ -61,7 +61,7 @@ public class Audio529394_PlaylistManager extends IntentService {
      * Static so the playlist outlives this IntentService, which is destroyed once its queue is
      * empty.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     /**
      * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
      * them on the worker thread.

@@ -45,7 +45,7 @@ public class Audio529396_PlaylistManager extends IntentService {
      * Static, so it outlives this service instance. It is replaced only after a successful load or
      * expand.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
     private volatile PlaylistBuilder expander;
@@ -225,7 +225,7 @@ public class Audio529396_PlaylistManager extends IntentService {
                 }
                 if(expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -44,7 +44,7 @@ public class Audio529400_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this instance, which IntentService stops once its queue is
 	 * empty. LOAD and EXPAND write it; EXPAND and SAVE read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
@@ -205,6 +205,7 @@ public class Audio529400_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendErrorBroadcast(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -44,7 +44,7 @@ public class Audio529403_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private LocalBroadcastManager broadcaster;
 	
 	public Audio529403_PlaylistManager() {

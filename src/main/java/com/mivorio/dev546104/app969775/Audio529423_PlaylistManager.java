@@ -31,7 +31,7 @@ public class Audio529423_PlaylistManager extends IntentService {
      * Static so the playlist outlives this service instance, which stops itself once its queue of
      * intents is empty.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private static final String ACTION_LOAD = "com.mivorio.dev546104.app969775.Audio529423.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.mivorio.dev546104.app969775.Audio529423.PlaylistManager.action.EXPAND";
@@ -374,6 +374,7 @@ public class Audio529423_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }  else if (playlistToExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
