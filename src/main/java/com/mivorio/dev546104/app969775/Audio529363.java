@@ -554,7 +554,7 @@ public class Audio529363 extends MivorioActivity implements
         }
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked to start automatically; a value of 0 or more is played
             // once the playlist and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -652,6 +652,8 @@ public class Audio529363 extends MivorioActivity implements
             metadataTask = null;
         }
         pendingTrack = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
 
         audioService = null;
 
@@ -1793,7 +1795,7 @@ public class Audio529363 extends MivorioActivity implements
 
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     // The folder is prefixed when present: folder "audio" and uri "a.mp3" give
                     // "audio/a.mp3".
                     String assetFile = ((folder != null) && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
@@ -2645,8 +2647,8 @@ public class Audio529363 extends MivorioActivity implements
 
     /**
      * For example, title "Song", artist "A", no album, year "1999" and uri "u" give "Song (A,
-     * 1999) u". An empty title falls back to the uri alone. The result is always wrapped in the
-     * listening_to string.
+     * 1999) u". An empty title falls back to the uri alone. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2686,7 +2688,7 @@ public class Audio529363 extends MivorioActivity implements
                     res = item.uri;
             }
         }
-        return getString(R.string.listening_to, res);
+        return (res.length() > 0) ? getString(R.string.listening_to, res) : res;
     }
 
     private void savePlaylist()

@@ -371,8 +371,8 @@ public class Audio529367
                 }
             }
         }
-        // Even an empty context string is passed through the listening_to format.
-        return getString(R.string.listening_to, context);
+        // Only a non-empty context string is passed through the listening_to format.
+        return context.length() > 0 ? getString(R.string.listening_to, context) : context;
     }
 
     /**
@@ -1816,7 +1816,7 @@ public class Audio529367
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1957,6 +1957,9 @@ public class Audio529367
             currentTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

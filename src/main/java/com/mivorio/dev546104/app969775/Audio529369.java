@@ -982,9 +982,9 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// unbindService is called only while bound; unbinding a connection that is not bound
-		// throws.
-		if (serviceBound) {
+		// unbindService is called while bound or while a bind is still pending; a pending bind
+		// must be unbound too, or the connection leaks.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1019,6 +1019,9 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1855,7 +1858,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 	    }
 	    
 		Intent launchIntent = this.getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2194,7 +2197,7 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = metadataTask;
 					try {
 						String fileName = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							fileName = assetFolder + "/" + fileName;
 						}

@@ -375,8 +375,8 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one track. Example: title "Song", artist "Band", no album and year
 	 * "Y" give "Song (Band, Y)"; album only gives "Song (Album)". Items with a link get a space
-	 * and the path appended. With no title the path alone is used, and with neither, listening_to
-	 * is formatted with an empty string.
+	 * and the path appended. With no title the path alone is used, and with neither, an empty
+	 * string is returned without listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -420,7 +420,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	/**
@@ -1979,7 +1979,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// An AutoPlayTrack of -1 means no track to start.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2138,6 +2138,9 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2419,7 +2422,7 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "sounds" and path "a.mp3" open "sounds/a.mp3"; a null or
 						// empty folder opens "a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

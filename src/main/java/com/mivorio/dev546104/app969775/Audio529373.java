@@ -2237,7 +2237,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String resourcePath = gettingTrackInfo.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
                         // A non-empty playlist folder is prefixed. Example: folder "audio" and
                         // path "a.mp3" open "audio/a.mp3" in assets.
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2365,8 +2365,8 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)". URL items also
-     * append their path. Without a title the path alone is used. The result is always wrapped in
-     * the listening_to text.
+     * append their path. Without a title the path alone is used. A non-empty result is wrapped in
+     * the listening_to text; an empty one is returned as is.
      */
     private String buildShareText(AudioItem item) {
         String message = "";
@@ -2415,7 +2415,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : message;
     }
 
     @Override
@@ -2743,7 +2743,7 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was asked to autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2829,6 +2829,9 @@ public class Audio529373 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

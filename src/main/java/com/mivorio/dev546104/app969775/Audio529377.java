@@ -892,8 +892,8 @@ public class Audio529377 extends MivorioActivity implements
     /**
      * Builds "title (album, artist, year) uri", leaving out empty parts. Example: title "Song",
      * album "A" and year "1999" give "Song (A, 1999)" followed by the URI when the item has one.
-     * Without a title the URI alone is used. The result always passes through listening_to, even
-     * when empty.
+     * Without a title the URI alone is used. A non-empty result passes through listening_to; an
+     * empty one is returned as is.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -937,7 +937,7 @@ public class Audio529377 extends MivorioActivity implements
                 desc = item.uri;
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
 
@@ -1929,7 +1929,7 @@ public class Audio529377 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested, and autoplay then stays off.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2268,6 +2268,9 @@ public class Audio529377 extends MivorioActivity implements
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         playerService = null;
 
@@ -2469,7 +2472,7 @@ public class Audio529377 extends MivorioActivity implements
                             // Assets sit under the playlist folder when one is set. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String fullFilename = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullFilename = folder + "/" + fullFilename;
                             }
@@ -2738,7 +2741,7 @@ public class Audio529377 extends MivorioActivity implements
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

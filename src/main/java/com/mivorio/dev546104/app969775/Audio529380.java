@@ -258,8 +258,8 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, subtitle)" with only the parts present, plus the URL when the
      * item is shareable, all wrapped in the listening_to string. Example: title "Song", artist
      * "A", no album, subtitle "S", shareable URL u gives "Song (A, S) u". With no title, only the
-     * URL is used, and with neither an empty text is used. A null item also yields the
-     * listening_to string around an empty text.
+     * URL is used. With neither, or for a null item, the empty text is returned without the
+     * listening_to string.
      */
     private String nowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -318,7 +318,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String message = getString(R.string.listening_to, nowPlaying);
+        String message = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
         return message;
     }
 
@@ -1892,7 +1892,7 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack picks the track to start once both the playlist and the service are
             // ready. -1 means no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2064,6 +2064,9 @@ public class Audio529380 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -223,8 +223,8 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for a track. With a title it gives "Title (Artist, Album, Year)",
      * keeping only the non-empty parts, then adds the URI when the item has a web link. For
      * example, title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)".
-     * Without a title the URI alone is used. The result is always wrapped in the listening_to
-     * string, with an empty argument when item is null.
+     * Without a title the URI alone is used. A non-empty result is wrapped in the listening_to
+     * string; an empty one, for example when item is null, is returned as it is.
      */
     private String nowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -281,6 +281,9 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (nowPlaying.length() == 0) {
+            return nowPlaying;
+        }
         return getString(R.string.listening_to, nowPlaying);
     }
 
@@ -2700,7 +2703,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String sourceFilename = busyTrackInfoItem.uri;
-                        String assetsSubfolder = playlist.folder;
+                        String assetsSubfolder = playlist != null ? playlist.folder : null;
                         String path = sourceFilename;
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                         // or empty folder uses the URI as it is.
@@ -3104,6 +3107,9 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -3232,7 +3238,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Mirrors onStart: saves an unsaved expandable list, cancels the cache sync, unbinds and
-     * unregisters the receivers. bindRequested is reset only when the service was actually bound.
+     * unregisters the receivers. bindRequested is reset when a bound or pending binding is released.
      */
     @Override
     public void onStop() {
@@ -3244,7 +3250,7 @@ public class Audio529382 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -334,8 +334,8 @@ public class Audio529385 extends MivorioActivity implements
     /**
      * Builds "title (artist, album, year)" with missing parts left out, then adds a shareable URL
      * after a space. Title "Song", artist "Band" and album "Live" give "Song (Band, Live)". With
-     * no title the URL alone is used; with neither, an empty string goes into the listening_to
-     * format.
+     * no title the URL alone is used. A non-empty result goes into the listening_to format; with
+     * neither, an empty string is returned.
      */
     private String buildShareText(AudioItem item) {
         String title = "";
@@ -386,6 +386,9 @@ public class Audio529385 extends MivorioActivity implements
             } else if (item.uri != null && item.uri.length() > 0) {
                 title = item.uri;
             }
+        }
+        if (title.length() == 0) {
+            return title;
         }
         return getString(R.string.listening_to, title);
     }
@@ -1861,7 +1864,7 @@ public class Audio529385 extends MivorioActivity implements
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A non-negative index is played once, by refreshList
 			// or the service connection.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2044,6 +2047,9 @@ public class Audio529385 extends MivorioActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2344,7 +2350,7 @@ public class Audio529385 extends MivorioActivity implements
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
                             try {
-                                String directoryName = playlist.folder;
+                                String directoryName = playlist != null ? playlist.folder : null;
                                 String baseFilename = item.uri;
                                 String fullAssetPath = baseFilename;
                                 // Assets in a playlist folder are opened as folder/name, so folder

@@ -259,7 +259,8 @@ public class Audio529388 extends MivorioActivity implements
     /**
      * Builds the share text for one track and wraps it in R.string.listening_to. Example: title
      * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable uri is then
-     * added after a space. A track with no title falls back to its uri alone.
+     * added after a space. A track with no title falls back to its uri alone. An empty text is
+     * returned unwrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -306,6 +307,9 @@ public class Audio529388 extends MivorioActivity implements
                     text = item.uri;
                 }
             }
+        }
+        if (text.length() == 0) {
+            return text;
         }
         return getString(R.string.listening_to, text);
     }
@@ -3086,6 +3090,9 @@ public class Audio529388 extends MivorioActivity implements
             infoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -185,7 +185,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A named item
      * also gets its uri appended after a space. With no title the uri is used, or "" if there is
-     * none. The result is always wrapped in the listening_to string.
+     * none. A non-empty result is wrapped in the listening_to string; "" is returned as is.
      */
     private String getListeningToText(AudioItem item) {
         String result = "";
@@ -241,6 +241,9 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             result = title;
         }
         
+        if (result.length() == 0) {
+            return result;
+        }
         return getString(R.string.listening_to, result);
     }
 
@@ -839,7 +842,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. The request is consumed in handleAutoPlay or
             // onServiceConnected.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -949,6 +952,9 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
 		super.onDestroy();
 	}
@@ -1098,7 +1104,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1381,7 +1387,7 @@ public class Audio529389 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder, e.g. folder
                             // "tracks" and uri "intro.mp3" open "tracks/intro.mp3"; a null or
                             // empty folder leaves the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

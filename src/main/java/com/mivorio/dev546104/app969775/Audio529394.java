@@ -328,8 +328,8 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "Title (Album, Artist, Year)" from the parts present, then appends the URI for remote
      * items. For example, title "Song", artist "Band", year "1999" and no album give "Song (Band,
-     * 1999)". Without a title the URI alone is used; the result is always wrapped in the
-     * listening_to string.
+     * 1999)". Without a title the URI alone is used; a non-empty result is wrapped in the
+     * listening_to string, and an empty one is returned as "".
      */
     private String nowPlayingText(AudioItem item) {
         String title = "";
@@ -377,6 +377,9 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
                     title = item.uri;
                 }
             }
+        }
+        if (title == null || title.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, title);
     }
@@ -2009,7 +2012,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
             showInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshPlaylistView or onServiceConnected consumes
             // it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2481,7 +2484,7 @@ public class Audio529394 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -164,8 +164,8 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the parts present, separated by ", ", then appends
 	 * the uri for playable items. For title "Song", no artist, album "Live" and year "1999", this
-	 * gives "Song (Live, 1999)". With no title, only the uri is used. The result always passes
-	 * through R.string.listening_to, even when the text is empty.
+	 * gives "Song (Live, 1999)". With no title, only the uri is used. A non-empty result passes
+	 * through R.string.listening_to; an empty one is returned as is.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -207,6 +207,9 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 					text = item.uri;
 				}
 			}
+		}
+		if (text.length() == 0) {
+			return text;
 		}
 		return getString(R.string.listening_to, text);
 	}
@@ -312,7 +315,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is played once both the playlist and the service are available; -1
 			// means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -523,6 +526,9 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		
 		audioService = null;
 
@@ -1908,7 +1914,7 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String trackFileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Assets may sit under the playlist folder. Folder "music" and uri
 								// "a.mp3" open "music/a.mp3".

@@ -946,7 +946,7 @@ public class Audio529400 extends MivorioActivity
             isRefresh = false;
         }
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no track to auto-play. The value is consumed when the service connects or
             // the list is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1492,8 +1492,8 @@ public class Audio529400 extends MivorioActivity
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         // For example, title "Song", album "Best", no artist and year "1999" give "Song (Best,
-        // 1999)". A shareable item adds a space and its file name. The result is always wrapped in
-        // listening_to, even when empty.
+        // 1999)". A shareable item adds a space and its file name. A non-empty result is wrapped
+        // in listening_to; an empty one is returned as is.
         String nowPlaying = "";
         if ( audioItem != null ) {
             String title = audioItem.title;
@@ -1541,7 +1541,9 @@ public class Audio529400 extends MivorioActivity
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if ( nowPlaying.length() > 0 ) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
     /**
@@ -2426,6 +2428,9 @@ public class Audio529400 extends MivorioActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        if ( blinkTimer != null ) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -2489,7 +2489,7 @@ public class Audio529403 extends MivorioActivity
         }
 
         Intent incomingIntent = getIntent();
-        if (incomingIntent != null) {
+        if (incomingIntent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no specific track.
             autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
             incomingIntent.getBooleanExtra("fromNotification", false);
@@ -2675,6 +2675,9 @@ public class Audio529403 extends MivorioActivity
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -327,13 +327,16 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Without a title only the URL is used, whether or not the item counts as a link.
-                // A null item gives an empty string. The result is always wrapped in the
+                // A null item gives an empty string. Only a non-empty result is wrapped in the
                 // listening_to string.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     ret = item.uri;
                 }
             }
+        }
+        if (ret.length() == 0) {
+            return ret;
         }
         return getString(R.string.listening_to, ret);
     }
@@ -1213,7 +1216,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once both the playlist
             // and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1562,7 +1565,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Assets live under the playlist's folder when one is set. For example
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            AssetFileDescriptor afd = getAssets().openFd(playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + url : url);
+                            AssetFileDescriptor afd = getAssets().openFd(playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + url : url);
                             task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -3047,6 +3050,9 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
