@@ -237,6 +237,20 @@ public class Audio529363Test {
         assertEquals("Middle tone", ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
+    @Test public void aTrackInfoLookupGoesOnAcrossARotation() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info)))
+                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again before the list has loaded; Robolectric does not.
+        screen.showDialog(3);
+        ScreenTestSupport.idle();
+        assertEquals("Low tone", ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
     // Error paths the screen checks.
 
     @Test public void withNoPlaylistYetNextSaysThereIsNone() {

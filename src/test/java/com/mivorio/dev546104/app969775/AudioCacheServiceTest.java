@@ -61,7 +61,10 @@ public class AudioCacheServiceTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html" : "audio/wav");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, 0);
+            // A redirect to another protocol, which the connection does not follow.
+            if (path.startsWith("/moved"))
+                exchange.getResponseHeaders().set("Location", "https://localhost:1" + path);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : path.startsWith("/moved") ? 302 : 200, 0);
             if (!path.startsWith("/missing"))
                 exchange.getResponseBody().write(TONE);
             exchange.close();
@@ -105,7 +108,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test public void refusedDownloadsEndInError() throws Exception {
-        for (String uri : new String[]{url("/missing.wav"), url("/page.wav")}) {
+        for (String uri : new String[]{url("/missing.wav"), url("/page.wav"), url("/moved.wav")}) {
             heard.clear();
             app.startService(cacheIntent("DOWNLOAD", uri));
             Intent error = runUntilHeard("ERROR");

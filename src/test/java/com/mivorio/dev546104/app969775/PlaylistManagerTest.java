@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app969775;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,13 @@ public class PlaylistManagerTest {
         }
     }
 
+    private Intent expand() {
+        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio529363_track_files)
+            .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio529363_track_titles)
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio529363_track_descriptions)
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio529363_track_types);
+    }
+
     private Intent load(long maxAge) {
         return action("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
     }
@@ -148,13 +156,17 @@ public class PlaylistManagerTest {
         seed.path = "Audio529363/playlist_969775_546104_529363";
         seed.author = "Mivorio";
         Audio529363_PlaylistManager.setCurrentPlaylist(seed.build());
-        run(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio529363_track_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio529363_track_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio529363_track_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio529363_track_types)
-            .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        // The service waits for this list's id, as a PLAY naming it makes it wait.
+        AudioService service = ScreenTestSupport.bind(AudioService.class);
+        ScreenTestSupport.media("Audio529363/low_tone.ogg", 1000);
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+            .putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", seed.path));
+        ScreenTestSupport.idle();
+        run(expand().putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("PLAYLIST_EXPANDED null;PLAYLIST_SAVED null;", broadcasts());
         Playlist expanded = Audio529363_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
+        assertTrue(service.isPlaying());
         assertEquals("Audio529363/playlist_969775_546104_529363", expanded.id);
         assertEquals("Mivorio", expanded.author);
         assertEquals(5, expanded.size());
@@ -162,6 +174,13 @@ public class PlaylistManagerTest {
         assertEquals(AudioItem.TrackType.REMOTE, expanded.getItem(3).type);
         assertTrue(expanded.getItem(4).type.isLive());
         assertEquals(PlaylistStatus.SAVED, Audio529363_PlaylistManager.readStatus(app));
+    }
+
+    @Test public void anExpandAfterACancelIsReportedOnce() {
+        Audio529363_PlaylistManager.setCurrentPlaylist(screenList());
+        run(expand(), action("CANCEL"));
+        assertEquals("ERROR CANCELLED_EXPANDING;", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio529363_PlaylistManager.readStatus(app));
     }
 
     @Test public void savesTheCurrentPlaylist() throws Exception {

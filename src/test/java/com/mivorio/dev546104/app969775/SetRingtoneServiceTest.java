@@ -72,5 +72,7 @@ public class SetRingtoneServiceTest {
     @Test public void missingFileAnswersWithError() {
         assertEquals(P + "ERROR", set("Audio529363/missing.ogg", RingtoneManager.TYPE_ALARM));
         assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        // A name without an extension, as a stream's URL has.
+        assertEquals(P + "ERROR", set("Audio529363/missing", RingtoneManager.TYPE_ALARM));
     }
 }
