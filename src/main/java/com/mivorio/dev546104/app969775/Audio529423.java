@@ -2892,7 +2892,7 @@ public class Audio529423 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app969775.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app969775.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
