@@ -59,9 +59,9 @@ public class Audio529364_PlaylistManager extends IntentService {
     /**
      * Max age 0 turns off the freshness check in loadPlaylist, so any saved copy is accepted.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio529364_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -82,13 +82,13 @@ public class Audio529364_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -96,29 +96,29 @@ public class Audio529364_PlaylistManager extends IntentService {
      * other I/O errors ERROR_LOADING. If the loader was cancelled or failed, null comes back
      * with the status unchanged.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus playlistStatus;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, str);
+                long now = System.currentTimeMillis();
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    // Age of the saved copy. With j = 86400000 (24 h), a copy saved 2 h ago (j2 =
-                    // 7200000) is used. A future timestamp gives a negative age and is STALE
-                    // unless j <= 0.
-                    long j2 = currentTimeMillis - this.playlistLoader.timestamp;
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        Playlist build = this.playlistLoader.createPlaylist(this);
+                    // Age of the saved copy. With maxAgeMillis = 86400000 (24 h), a copy saved
+                    // 2 h ago (age = 7200000) is used. A future timestamp gives a negative age
+                    // and is STALE unless maxAgeMillis <= 0.
+                    long age = now - this.playlistLoader.timestamp;
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                        Playlist playlist = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(build);
-                        return build;
+                        AudioService.onPlaylistLoaded(playlist);
+                        return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 return null;
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
@@ -136,7 +136,7 @@ public class Audio529364_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -144,36 +144,36 @@ public class Audio529364_PlaylistManager extends IntentService {
      * A null or empty filename, or an IOException, ends in ERROR_SAVING and an error broadcast
      * carrying the filename, which may be null.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, str);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so readStatus elsewhere sees the new value once this returns.
      */
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -191,25 +191,25 @@ public class Audio529364_PlaylistManager extends IntentService {
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -239,45 +239,45 @@ public class Audio529364_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // Set first so isLoadingOrExpanding reports true while the load runs.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Without the max-age extra the limit is 86400000 ms (24 h); createLoadIntent
                 // passes 0 for no limit.
-                Playlist loadPlaylist = loadPlaylist(stringExtra, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+                Playlist playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
                 // A cancel request, or a cancelled loader, wins over any result,
                 // and the loaded playlist is dropped.
                 if (this.cancelRequested || (this.playlistLoader != null && this.playlistLoader.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(filename, null);
                     return;
                 } else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Published before the broadcast so receivers can read it through
                     // getCurrentPlaylist.
-                    currentPlaylist = loadPlaylist;
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
-                } else if (loadPlaylist == null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist == null) {
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
                     // LOADING when the loader failed.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } else {
                     return;
@@ -286,75 +286,75 @@ public class Audio529364_PlaylistManager extends IntentService {
                 // Expansion needs currentPlaylist. Without it the result is ERROR_EXPANDING with
                 // neither filename nor playlist id.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = currentPlaylist;
-                if (playlist != null) {
-                    String str = playlist.id;
+                Playlist current = currentPlaylist;
+                if (current != null) {
+                    String playlistId = current.id;
                     // Missing resource-id extras default to 0, which getStringArray cannot
                     // resolve, so callers must pass all four.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion needs the flag and a non-empty filename. A null
                     // filename passes this check but then fails in savePlaylist with ERROR_SAVING.
-                    boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist playlist2 = null;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expanded = null;
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (playlist != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
                             if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder copies the current playlist's metadata before
                                 // the resource arrays are added.
-                                this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.imageUrl = playlist.imageUrl;
-                                this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.info = playlist.info;
-                                playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.playlistExpander.author = current.author;
+                                this.playlistExpander.imageUrl = current.imageUrl;
+                                this.playlistExpander.description = current.description;
+                                this.playlistExpander.info = current.info;
+                                expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation is checked after building, so a cancel during build discards
-                    // playlist2.
+                    // the expanded playlist.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, str);
+                        broadcastError(null, playlistId);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers see the expanded playlist
                             // through getCurrentPlaylist.
-                            currentPlaylist = playlist2;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (z) {
-                            savePlaylist(playlist2, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, filename);
                             return;
                         }
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVE writes whatever currentPlaylist holds; a null playlist or filename gives
                 // ERROR_SAVING.
@@ -371,7 +371,7 @@ public class Audio529364_PlaylistManager extends IntentService {
      * runs onDestroy.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.playlistLoader != null) {
@@ -382,6 +382,6 @@ public class Audio529364_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
