@@ -4,8 +4,8 @@ final class Audio529364$16 implements StreamMetadataTask2.DownloadListener2 {
     final Audio529364 activity;
     final AudioItem audioItem;
 
-    Audio529364$16(Audio529364 audio529364, AudioItem audioItem) {
-        this.activity = audio529364;
+    Audio529364$16(Audio529364 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -19,9 +19,9 @@ final class Audio529364$16 implements StreamMetadataTask2.DownloadListener2 {
      * previous value.
      */
     @Override
-    public final void onDownloadError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+    public final void onDownloadError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

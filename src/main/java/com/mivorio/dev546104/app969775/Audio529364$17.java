@@ -4,8 +4,8 @@ final class Audio529364$17 implements TrackInfoCallback {
     final Audio529364 activity;
     final AudioItem audioItem;
 
-    Audio529364$17(Audio529364 audio529364, AudioItem audioItem) {
-        this.activity = audio529364;
+    Audio529364$17(Audio529364 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

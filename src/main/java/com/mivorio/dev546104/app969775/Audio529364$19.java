@@ -5,13 +5,13 @@ import android.widget.Toast;
 final class Audio529364$19 implements Runnable {
     final Audio529364 activity;
 
-    Audio529364$19(Audio529364 audio529364) {
-        this.activity = audio529364;
+    Audio529364$19(Audio529364 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

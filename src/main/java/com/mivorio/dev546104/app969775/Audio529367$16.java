@@ -4,8 +4,8 @@ final class Audio529367$16 implements StreamMetadataTask2.DownloadListener2 {
     final Audio529367 activity;
     final AudioItem audioItem;
 
-    Audio529367$16(Audio529367 audio529367, AudioItem audioItem) {
-        this.activity = audio529367;
+    Audio529367$16(Audio529367 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -19,9 +19,9 @@ final class Audio529367$16 implements StreamMetadataTask2.DownloadListener2 {
      * previous value.
      */
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+    public final void onError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -4,8 +4,8 @@ final class Audio529367$18 implements Runnable {
     final Audio529367 activity;
     final AudioItem audioItem;
 
-    Audio529367$18(Audio529367 audio529367, AudioItem audioItem) {
-        this.activity = audio529367;
+    Audio529367$18(Audio529367 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

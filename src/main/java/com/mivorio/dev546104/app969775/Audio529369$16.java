@@ -6,24 +6,24 @@ package com.mivorio.dev546104.app969775;
 final class Audio529369$16
     implements StreamMetadataTask2.DownloadListener2
 {
-    final Audio529369 val$mainActivity;
-    final AudioItem val$item;
+    final Audio529369 owner;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(final TrackMetadata result) {
         // Forwards the result together with the captured activity and item.
-        val$mainActivity.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(final String badHtml, final int what) {
         // Only codes -3 and -1 record the error text. Other codes are ignored.
         if(what == -3 || what == -1) 
-            val$mainActivity.lastBadHtml = badHtml;
+            owner.lastBadHtml = badHtml;
     }
 
-    Audio529369$16(final Audio529369 audio529369, final AudioItem audioitem) {
-        val$mainActivity = audio529369;
-        val$item = audioitem;
+    Audio529369$16(final Audio529369 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

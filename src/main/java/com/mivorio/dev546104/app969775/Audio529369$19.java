@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audio529369$19
     implements Runnable
 {
-    final Audio529369 val$mainActivity;
+    final Audio529369 owner;
 
     @Override
     public final void run() {
-        val$mainActivity.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(val$mainActivity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio529369$19(final Audio529369 audio529369) {
-        val$mainActivity = audio529369;
+    Audio529369$19(final Audio529369 owner) {
+        this.owner = owner;
     }
 }

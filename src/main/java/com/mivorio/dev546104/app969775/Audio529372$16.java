@@ -5,8 +5,8 @@ implements StreamMetadataTask2.DownloadListener2 {
     final Audio529372 owner;
     final AudioItem item;
 
-    Audio529372$16(Audio529372 audio529372, AudioItem audioItem) {
-        this.owner = audio529372;
+    Audio529372$16(Audio529372 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -17,13 +17,13 @@ implements StreamMetadataTask2.DownloadListener2 {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the returned string in lastBadHtml. All other codes are
         // ignored.
-        switch (n) {
+        switch (errorCode) {
             case -1: 
             case -3: {
-                this.owner.lastBadHtml = string;
+                this.owner.lastBadHtml = html;
                 break;
             }
         }

@@ -5,8 +5,8 @@ implements TrackInfoCallback {
     final Audio529372 owner;
     final AudioItem item;
 
-    Audio529372$17(Audio529372 audio529372, AudioItem audioItem) {
-        this.owner = audio529372;
+    Audio529372$17(Audio529372 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -22,11 +22,9 @@ implements TrackInfoCallback {
             this.owner.trackInfoAlbum = trackInfo.album;
             this.owner.trackInfoYear = trackInfo.year;
         } else {
-            Audio529372 audio529372 = this.owner;
-            String string = "";
-            audio529372.trackInfoAlbum = string;
-            audio529372.trackInfoArtist = string;
-            audio529372.trackInfoYear = string;
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared for a plain audio item.
         this.owner.trackInfoShoutcast = "";

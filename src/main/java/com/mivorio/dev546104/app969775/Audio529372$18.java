@@ -5,8 +5,8 @@ implements Runnable {
     final Audio529372 owner;
     final AudioItem item;
 
-    Audio529372$18(Audio529372 audio529372, AudioItem audioItem) {
-        this.owner = audio529372;
+    Audio529372$18(Audio529372 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -18,13 +18,11 @@ implements Runnable {
         this.owner.resetTrackInfo();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
-        Audio529372 audio529372 = this.owner;
-        String string = "";
-        audio529372.trackInfoArtist = string;
-        audio529372.trackInfoAlbum = string;
-        audio529372.trackInfoYear = string;
-        audio529372.trackInfoShoutcast = string;
-        audio529372.trackInfoDescription = this.item.description;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         // The flag is set before showDialog, as in the path that has track info.
         this.owner.showingTrackInfo = true;

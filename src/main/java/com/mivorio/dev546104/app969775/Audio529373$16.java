@@ -15,10 +15,10 @@ final class Audio529373$16 implements StreamMetadataTask2.DownloadListener2 {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int errorCode) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }

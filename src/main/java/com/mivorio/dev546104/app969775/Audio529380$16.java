@@ -8,16 +8,16 @@ final class Audio529380$16 implements StreamMetadataTask2.DownloadListener2 {
     final AudioItem item;
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int errorCode) {
         // Only status codes -3 and -1 update the activity's metadata message; other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 
-    Audio529380$16(Audio529380 audio529380, AudioItem audioItem) {
-        this.activity = audio529380;
+    Audio529380$16(Audio529380 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

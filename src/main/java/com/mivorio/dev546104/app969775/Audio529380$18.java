@@ -7,8 +7,8 @@ final class Audio529380$18 implements Runnable {
     final Audio529380 activity;
     final AudioItem item;
 
-    Audio529380$18(Audio529380 audio529380, AudioItem audioItem) {
-        this.activity = audio529380;
+    Audio529380$18(Audio529380 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

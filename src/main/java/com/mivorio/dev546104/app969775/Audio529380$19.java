@@ -9,10 +9,10 @@ final class Audio529380$19 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio529380$19(Audio529380 audio529380) {
-        this.activity = audio529380;
+    Audio529380$19(Audio529380 activity) {
+        this.activity = activity;
     }
 }

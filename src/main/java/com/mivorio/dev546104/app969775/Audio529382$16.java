@@ -4,8 +4,8 @@ final class Audio529382$16 implements StreamMetadataTask2.DownloadListener2 {
 	final Audio529382 outer;
 	final AudioItem item;
 	
-	Audio529382$16(Audio529382 audio529382, AudioItem item) {
-		this.outer = audio529382;
+	Audio529382$16(Audio529382 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

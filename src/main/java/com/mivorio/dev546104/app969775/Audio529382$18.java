@@ -4,8 +4,8 @@ final class Audio529382$18 implements Runnable {
 	final Audio529382 outer;
 	final AudioItem item;
 
-	Audio529382$18(Audio529382 audio529382, AudioItem item) {
-		this.outer = audio529382;
+	Audio529382$18(Audio529382 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

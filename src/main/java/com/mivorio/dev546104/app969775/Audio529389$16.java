@@ -3,19 +3,19 @@ package com.mivorio.dev546104.app969775;
 final class Audio529389$16
   implements StreamMetadataTask2.DownloadListener2
 {
-  final Audio529389 this$0;
-  final AudioItem val$a;
+  final Audio529389 owner;
+  final AudioItem item;
 
   Audio529389$16(Audio529389 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    this$0.onTrackInfoReady(val$a, metadata);
+    owner.onTrackInfoReady(item, metadata);
   }
   
   @Override
@@ -23,7 +23,7 @@ final class Audio529389$16
   {
     // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is dropped.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this$0.lastBadHtml = html;
+      owner.lastBadHtml = html;
     }
   }
 }

@@ -9,23 +9,23 @@ final class Audio529394$16
   final Audio529394 owner;
   final AudioItem item;
 
-  Audio529394$16(Audio529394 paramAudio529394, AudioItem paramAudioItem)
+  Audio529394$16(Audio529394 owner, AudioItem item)
   {
-    this.owner = paramAudio529394;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata trackMetadata)
   {
-	  this.owner.viewTrackInfo(this.item, paramTrackMetadata);
+	  this.owner.viewTrackInfo(this.item, trackMetadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int errorCode)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.owner.lastBadHtml = paramString;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.owner.lastBadHtml = html;
   }
 }

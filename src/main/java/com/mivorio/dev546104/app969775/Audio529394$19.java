@@ -7,9 +7,9 @@ final class Audio529394$19
 {
   final Audio529394 owner;
 
-  Audio529394$19(Audio529394 paramAudio529394)
+  Audio529394$19(Audio529394 owner)
   {
-    this.owner = paramAudio529394;
+    this.owner = owner;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio529394$19
   {
     this.owner.removeDialog(3);
     // Removes dialog 3 before the toast; duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

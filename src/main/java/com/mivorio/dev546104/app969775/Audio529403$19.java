@@ -13,6 +13,6 @@ final class Audio529403$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first so it does not stay open behind the toast.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
