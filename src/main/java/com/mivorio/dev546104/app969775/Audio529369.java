@@ -183,19 +183,19 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			// list, the screen takes over the service's instance so the current index and playback
 			// state shown here match the player.
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
-				if (playlist1 == null || playlist1.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(playlist1)) {
-					playlist = playlist1;
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (audioListAdapter != null) {
-						audioListAdapter.setPlaylist(playlist1);
+						audioListAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Auto-play runs only once. A track requested by the launch intent wins over
@@ -1453,14 +1453,13 @@ public class Audio529369 extends MivorioActivity implements View.OnClickListener
 			// with equal intents and the same request code are the same one, and their extras
 			// would then overwrite each other.
 			int requestId = IdGenerator.next();
-			Playlist playlist1 = this.playlist;
 			String trackTitle = playlistItem.title;
 			// Translate the service command to an intent that can be used to control a service
 			Intent intent = new Intent("com.mivorio.dev546104.app969775.audio.action.PLAY", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", itemId);
 			intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYER_TYPE", 0);
-			if (playlist1 != null) {
-				intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", playlist1.id);
+			if (this.playlist != null) {
+				intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", this.playlist.id);
 			}
 			intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX", Audio529369_PlaylistManager.getActionPrefix());
 

@@ -258,16 +258,16 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				// When the service already holds a matching playlist, that instance replaces ours,
 				// so the list and the player share one object and one current index. An empty or
 				// missing service playlist is filled with ours instead.
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1728,11 +1728,11 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 			// existing one would come back with its old extras.
 			case CONTEXT_GROUP_DOWNLOAD_AND_PLAY :
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						int requestId = IdGenerator.next();
 						Playlist p = playlist;
-						String title = item2.title;
+						String title = selectedItem.title;
 						Intent playIntent = new Intent(
 								"com.mivorio.dev546104.app969775.audio.action.PLAY",
 								null,
@@ -1757,14 +1757,14 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same path
 							// and autoplay flag go through a started-service intent.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload( item2.uri, false, true, playServiceIntent );
+								audioCacheService.requestDownload( selectedItem.uri, false, true, playServiceIntent );
 							} else {
 								intent = new Intent(
 										ACTION_CACHE_DOWNLOAD,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, item2.uri);
+								intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, true);
 								intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", playServiceIntent);
 								startService(intent);
@@ -1782,8 +1782,8 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_DOWNLOAD :
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						// Without a bound cache service the download request goes through a
 						// started-service intent; autoplay is off here.
 						if (audioCacheService == null) {
@@ -1792,20 +1792,20 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.uri);
+							intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						} else {
-							audioCacheService.download( item2.uri );
+							audioCacheService.download( selectedItem.uri );
 						}
 					}
 				}
 				break;
 			case CONTEXT_GROUP_CANCEL_DOWNLOAD :
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload( item2.uri );
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload( selectedItem.uri );
 					}
 				}
 				break;
@@ -1866,18 +1866,18 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_DELETE_DOWNLOAD :
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent(
 									"com.mivorio.dev546104.app969775.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item2.uri);
+							intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCachedFile( item2.uri );
+							audioCacheService.deleteCachedFile( selectedItem.uri );
 						}
 					}
 				}
@@ -2741,9 +2741,9 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				// modes stored with it.
 				Playlist.RepeatMode streamRepeat = getRepeatMode();
 				Playlist.ShuffleMode streamShuffle = getPlaylistMode();
-				Playlist playlist2 = Audio529372_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Audio529372_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = streamRepeat;
 					playlist.shuffleMode = streamShuffle;
 					syncServicePlaylist(playlist);
@@ -2776,9 +2776,9 @@ public class Audio529372 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode streamRepeat = getRepeatMode();
 				Playlist.ShuffleMode streamShuffle = getPlaylistMode();
-				Playlist playlist2 = Audio529372_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist loadedPlaylist = Audio529372_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = streamRepeat;
 					playlist.shuffleMode = streamShuffle;
 					syncServicePlaylist(playlist);

@@ -2151,16 +2151,16 @@ public class Audio529377 extends MivorioActivity implements
                             !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    AudioItem playingItem = playerService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasLink()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.uri;
+                        desc += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    desc = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    desc = describeItem(currentItem);
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));

@@ -192,25 +192,25 @@ public class Audio529382_PlaylistManager extends IntentService
 	            // ERROR_LOADING, or LOADING if the loader was cancelled or reported an error.
 	            if (p == null)
 	            {
-    				Intent intent2 = new Intent();
-    				intent2.setAction(BROADCAST_NOT_LOADED);
-    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    				intent2.putExtra(EXTRA_STATUS, status.name());
-    				intent2.putExtra(EXTRA_FILENAME, filename);
-    				broadcastManager.sendBroadcast(intent2);
+    				Intent broadcast = new Intent();
+    				broadcast.setAction(BROADCAST_NOT_LOADED);
+    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    				broadcast.putExtra(EXTRA_STATUS, status.name());
+    				broadcast.putExtra(EXTRA_FILENAME, filename);
+    				broadcastManager.sendBroadcast(broadcast);
 	            	return;
 	            }
 	    		if (p != null)
 	    		{
-	    			Intent intent2 = new Intent();
-			    	intent2.setAction(BROADCAST_LOADED);
-			    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	    			Intent broadcast = new Intent();
+			    	broadcast.setAction(BROADCAST_LOADED);
+			    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    			// The static playlist is replaced before the broadcast, so receivers that call
 	    			// getCurrentPlaylist get the new one.
 	    			currentPlaylist = p;
-	    			intent2.putExtra(EXTRA_FILENAME, filename);
-	    			intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	    			broadcastManager.sendBroadcast(intent2);
+	    			broadcast.putExtra(EXTRA_FILENAME, filename);
+	    			broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+	    			broadcastManager.sendBroadcast(broadcast);
 	    		}
 	        }
 	        else if (ACTION_EXPAND.equals(action))
@@ -272,12 +272,12 @@ public class Audio529382_PlaylistManager extends IntentService
 			    		AudioService.onPlaylistExpanded(exp);
 			    		if (exp != null)
 			    		{
-			    			Intent intent2 = new Intent();
-					    	intent2.setAction(BROADCAST_EXPANDED);
-					    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    			Intent broadcast = new Intent();
+					    	broadcast.setAction(BROADCAST_EXPANDED);
+					    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    			currentPlaylist = exp;
-			    			intent2.putExtra(EXTRA_PLAYLIST_ID, exp.id);
-			    			broadcastManager.sendBroadcast(intent2);
+			    			broadcast.putExtra(EXTRA_PLAYLIST_ID, exp.id);
+			    			broadcastManager.sendBroadcast(broadcast);
 			    			if (saveAfterExpanding)
 			    				savePlaylist(exp, saveFilename);
 			    		}

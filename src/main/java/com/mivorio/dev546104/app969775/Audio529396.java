@@ -806,21 +806,20 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11: // download, then play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
+					AudioItem selectedItem = playlist.getItem(pos);
 					// Only downloadable, non-stream items are fetched. Without a bound cache
 					// service, the request goes to AudioCacheService as an intent carrying the
 					// play PendingIntent.
-					if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						// This code is the request code of the play PendingIntent, which keeps it
 						// apart from the load PendingIntent built below.
 						int code = IdGenerator.next();
-						Playlist playlist1 = playlist;
-						String title = item1.title;
+						String title = selectedItem.title;
 						Intent intent = new Intent("com.mivorio.dev546104.app969775.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev546104.app969775.extra.TRACK_INDEX", pos);
 						intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYER_TYPE", 0);
-						if (playlist1 != null)
-							intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", playlist1.id);
+						if (playlist != null)
+							intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_ID", playlist.id);
 						intent.putExtra("com.mivorio.dev546104.app969775.extra.PLAYLIST_MANAGER_PREFIX", Audio529396_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.mivorio.dev546104.app969775.extra.TITLE", title);
@@ -832,10 +831,10 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 						PendingIntent playIntent = PendingIntent.getService(this, code, intent, 0);
 						if (playIntent != null) {
 							if (cacheService != null) {
-								cacheService.requestDownload(item1.uri, false, true, playIntent);
+								cacheService.requestDownload(selectedItem.uri, false, true, playIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -850,13 +849,13 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12: // download
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+					AudioItem selectedItem = playlist.getItem(pos);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(item1.uri);
+							cacheService.download(selectedItem.uri);
 						} else {
 							i = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", item1.uri);
+							i.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", selectedItem.uri);
 							i.putExtra("com.mivorio.dev546104.app969775.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -866,22 +865,22 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			case 13: // cancel download
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						AudioItem selectedItem = playlist.getItem(pos);
+						if (selectedItem != null) {
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				}
 				break;
 			case 19: // delete cached file
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null) {
+					AudioItem selectedItem = playlist.getItem(pos);
+					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							i = new Intent("com.mivorio.dev546104.app969775.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", item1.uri);
+							i.putExtra("com.mivorio.dev546104.app969775.extra.FROM_URI", selectedItem.uri);
 							startService(i);
 						}
 					}
@@ -928,11 +927,11 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null) {
+					AudioItem selectedItem = playlist.getItem(pos);
+					if (selectedItem != null) {
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to choose how to fetch the metadata.
-						pendingItem = item1;
+						pendingItem = selectedItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -958,9 +957,9 @@ public class Audio529396 extends MivorioActivity implements View.OnClickListener
 			case 4: // share
 				if (showShare) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null) {
-							String nowPlaying = getNowPlayingText(item1);
+						AudioItem selectedItem = playlist.getItem(pos);
+						if (selectedItem != null) {
+							String nowPlaying = getNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0)
 								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 							i = new Intent(Intent.ACTION_SEND);
